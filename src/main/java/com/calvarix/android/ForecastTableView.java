@@ -1,0 +1,519 @@
+package com.calvarix.android;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.Matrix;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.preference.PreferenceManager;
+import android.util.AttributeSet;
+import android.util.DisplayMetrics;
+import android.util.Log;
+import android.view.Gravity;
+import android.widget.ImageView;
+import android.widget.ImageView.ScaleType;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+
+/**
+ * Builds a table of columns, one per data object. Each column stacks a header cell, the rows whose
+ * flags are set, and a day cell, with a 2dp divider after each column.
+ */
+public class ForecastTableView extends LinearLayout {
+
+	private static SimpleDateFormat sdfToDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ssZ");
+	private static SimpleDateFormat sdfToString = new SimpleDateFormat("EEEE, d MMMM");
+
+	private TextView textViewHeader;
+	private TextView textViewFooter;
+
+	/**
+	 * Only logs the action and the "xvalue" extra of each broadcast.
+	 */
+	private BroadcastReceiver mReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			Log.d("CalvaRix", "broadcast receiver event: " + intent.getAction() + ": " + intent.getExtras().getInt("xvalue"));
+		}
+	};
+
+	/**
+	 * Each flag decides whether its row is added to every column. All start false.
+	 */
+	private boolean hasWind = false;
+	private boolean hasGust = false;
+	private boolean hasSky = false;
+	private boolean hasTemp = false;
+	private boolean hasWaves = false;
+	private boolean hasPrec = false;
+	private boolean hasCloud = false;
+	private boolean hasPres = false;
+
+
+	public ForecastTableView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	/**
+	 * Left x offset in pixels of each column, in column order. The label lists below are looked up
+	 * by the same index.
+	 */
+	private ArrayList<Integer> forecastHeaders;
+	private ArrayList<String> forecastHeaderLabels1;
+	private ArrayList<String> forecastHeaderLabels2;
+
+	public ForecastTableView(Context context, ArrayList<ModelDataObject> dataObjects) {
+		super(context);
+
+		// Sizes below are dp scaled by this density. At density 2.0, a 30dp cell is 60px.
+		float currentDP = getResources().getDisplayMetrics().density;
+		Log.d("CalvaRix", "density: " + currentDP);
+
+		LinearLayout.LayoutParams fillWrap = new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT); // fill, wrap
+		LinearLayout.LayoutParams rowHeightParams = new LayoutParams(LayoutParams.FILL_PARENT, (int) (50.0f * currentDP)); // fill, 50dp
+		LinearLayout.LayoutParams columnParams = new LayoutParams((int) (30.0f * currentDP), LayoutParams.WRAP_CONTENT);
+		LinearLayout.LayoutParams forecastCell = new LayoutParams((int) (30.0f * currentDP), (int) (30.0f * currentDP)); // 30dp, 30dp
+		LinearLayout.LayoutParams windCell = new LayoutParams((int) (30.0f * currentDP), (int) (100.0f * currentDP));  // 30dp, 100dp
+		LinearLayout.LayoutParams waveCell = new LayoutParams((int) (30.0f * currentDP), (int) (100.0f * currentDP)); // 30dp, 100dp
+		LinearLayout.LayoutParams verticalDivider = new LayoutParams((int) (2.0f * currentDP), LayoutParams.MATCH_PARENT);
+		LinearLayout.LayoutParams horizontalDivider = new LayoutParams((int) (30.0f * currentDP), (int) (2.0f * currentDP));
+
+		LinearLayout forecastTable = new LinearLayout(context);
+		forecastTable.setOrientation(LinearLayout.VERTICAL);
+		addView(forecastTable, fillWrap);
+
+
+		LinearLayout headerRow = new LinearLayout(context);
+		headerRow.setOrientation(LinearLayout.HORIZONTAL);
+		forecastTable.addView(headerRow, fillWrap);
+
+
+		int horizonOffset = 0;
+		forecastHeaders = new ArrayList<Integer>();
+		forecastHeaderLabels1 = new ArrayList<String>();
+		forecastHeaderLabels2 = new ArrayList<String>();
+
+		for (ModelDataObject dataObj : dataObjects) {
+
+			// Offsets step by 32dp, a 30dp column plus its 2dp divider. At density 2.0 they are 0,
+			// 64, 128, and so on.
+			forecastHeaders.add(horizonOffset);
+
+
+			LinearLayout cellCol = new LinearLayout(context);
+			cellCol.setOrientation(LinearLayout.VERTICAL);
+			headerRow.addView(cellCol, columnParams);
+
+			TextView cellText = new TextView(context);
+			cellText.setGravity(Gravity.CENTER);
+			cellText.setTextColor(context.getResources().getColor(R.color.CellTextColor));
+			cellText.setTextSize(12);
+
+			cellCol.addView(cellText, forecastCell);
+
+			if (hasWind) {
+
+
+				// row 2  -->
+				RelativeLayout windLayout = new RelativeLayout(context);
+				cellCol.addView(windLayout, windCell);
+
+				LinearLayout windColoredCol = new LinearLayout(context);
+
+				float windHeight = 30 * currentDP;
+				RelativeLayout.LayoutParams windColoredParams = new RelativeLayout.LayoutParams((int) (30.0f * currentDP), (int) windHeight);
+				windColoredParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+				windLayout.addView(windColoredCol, windColoredParams);
+
+				// The 40 here is added in raw pixels, not dp. At density 2.0 the text box is 60 +
+				// 40 = 100px tall.
+				RelativeLayout.LayoutParams windTextParams = new RelativeLayout.LayoutParams((int) (30.0f * currentDP), (int) (windHeight + 40.0f));
+				windTextParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+
+				TextView windText = new TextView(context);
+				windText.setGravity(Gravity.CENTER_HORIZONTAL);
+				windText.setTextColor(context.getResources().getColor(R.color.CellTextColor));
+				windText.setTextSize(12);
+				windLayout.addView(windText, windTextParams);
+
+				RelativeLayout.LayoutParams forecastCellArrowParams = new RelativeLayout.LayoutParams((int) (30.0f * currentDP), (int) (40.0f * currentDP));
+				forecastCellArrowParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+				forecastCellArrowParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+
+
+				Drawable arrow = context.getResources().getDrawable(R.drawable.arrow);
+				Bitmap bArrow = ((BitmapDrawable) arrow).getBitmap();
+				ImageView forecastCellArrow = new ImageView(context);
+
+				windLayout.addView(forecastCellArrow, forecastCellArrowParams);
+			}
+
+			if (hasGust) {
+				// row 3 -->
+				TextView gustCell = new TextView(context);
+				gustCell.setGravity(Gravity.CENTER);
+				gustCell.setTextSize(12);
+				cellCol.addView(gustCell, forecastCell);
+			}
+			if (hasSky) {
+				// row 4 -->
+				ImageView skyCell = new ImageView(context);
+				skyCell.setBackgroundColor(context.getResources().getColor(R.color.Black));
+				cellCol.addView(skyCell, forecastCell);
+
+			}
+
+			if (hasTemp) {
+				// row 5 -->
+
+				TextView tempCell = new TextView(context);
+				tempCell.setGravity(Gravity.CENTER);
+				tempCell.setTextSize(12);
+				cellCol.addView(tempCell, forecastCell);
+			}
+
+
+			if (hasWaves) {
+				// row 6 -->
+				RelativeLayout waveLayout = new RelativeLayout(context);
+				cellCol.addView(waveLayout, waveCell);
+
+				float waveHeight = 30 * currentDP;
+				RelativeLayout.LayoutParams waveColoredParams = new RelativeLayout.LayoutParams((int) (30.0f * currentDP), (int) waveHeight);
+				waveColoredParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+
+				LinearLayout waveColoredCol = new LinearLayout(context);
+				waveColoredCol.setBackgroundColor(context.getResources().getColor(R.color.DarkBlue));
+				waveLayout.addView(waveColoredCol, waveColoredParams);
+
+				// Same sizing as the wind text: 30dp plus 40 raw pixels.
+				RelativeLayout.LayoutParams waveTextParams = new RelativeLayout.LayoutParams((int) (30.0f * currentDP), (int) (waveHeight + 40.0f));
+				waveTextParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+
+				TextView waveText = new TextView(context);
+				waveText.setGravity(Gravity.CENTER_HORIZONTAL);
+				waveText.setTextColor(context.getResources().getColor(R.color.CellTextColor));
+				waveText.setTextSize(12);
+				waveLayout.addView(waveText, waveTextParams);
+
+				RelativeLayout.LayoutParams arrowParams = new RelativeLayout.LayoutParams((int) (30.0f * currentDP), (int) (40.0f * currentDP));
+				arrowParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+				arrowParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+
+				Drawable arrow1 = context.getResources().getDrawable(R.drawable.arrow1);
+				Bitmap bArrow1 = ((BitmapDrawable) arrow1).getBitmap();
+				ImageView arrowImg = new ImageView(context);
+				waveLayout.addView(arrowImg, arrowParams);
+
+
+				TextView bandTextView = new TextView(context);
+				bandTextView.setTextColor(context.getResources().getColor(R.color.White));
+				bandTextView.setGravity(Gravity.CENTER);
+				bandTextView.setBackgroundColor(context.getResources().getColor(R.color.DarkBlue));
+				bandTextView.setTextSize(12);
+				cellCol.addView(bandTextView, forecastCell);
+
+			}
+
+			SharedPreferences sharedpreferences = PreferenceManager.getDefaultSharedPreferences(context);
+			// Defaults to 0 when unset. Only format 1 adds the precipitation, cloud and pressure
+			// rows and the model run name cell.
+			int modelFormat = sharedpreferences.getInt("model_format_pref", 0);
+			if (modelFormat == 1) {
+				if (hasPrec) {
+					// row 7 -->
+					RelativeLayout.LayoutParams precip = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+					RelativeLayout.LayoutParams precip1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+					RelativeLayout.LayoutParams precip2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+					RelativeLayout.LayoutParams precip3 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+					RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams((int) (30.0f * currentDP), (int) (80.0f * currentDP));
+
+
+					RelativeLayout precipLayout = new RelativeLayout(context);
+					precipLayout.setBackgroundColor(context.getResources().getColor(R.color.Black));
+					cellCol.addView(precipLayout, param);
+
+
+					ImageView imgView1 = new ImageView(context);
+					Drawable d1 = context.getResources().getDrawable(R.drawable.precipitation);
+					imgView1.setImageDrawable(d1);
+					imgView1.setScaleType(ScaleType.CENTER);
+					imgView1.setPadding(0, 3, 0, 5);
+					precip.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+					precip.addRule(RelativeLayout.CENTER_HORIZONTAL);
+
+
+					ImageView imgView2 = new ImageView(context);
+					Drawable d2 = context.getResources().getDrawable(R.drawable.precipitation);
+					imgView2.setImageDrawable(d2);
+					imgView2.setScaleType(ScaleType.CENTER);
+					imgView2.setPadding(0, 3, 0, 0);
+					precip1.addRule(RelativeLayout.ABOVE, imgView1.getId());
+					precip1.addRule(RelativeLayout.CENTER_HORIZONTAL);
+
+
+					ImageView imgView3 = new ImageView(context);
+					Drawable d3 = context.getResources().getDrawable(R.drawable.precipitation);
+					imgView3.setImageDrawable(d3);
+					imgView3.setScaleType(ScaleType.CENTER);
+					imgView3.setPadding(0, 3, 0, 0);
+					precip2.addRule(RelativeLayout.ABOVE, imgView2.getId());
+					precip2.addRule(RelativeLayout.CENTER_HORIZONTAL);
+
+
+					ImageView imgView4 = new ImageView(context);
+					Drawable d4 = context.getResources().getDrawable(R.drawable.precipitation);
+					imgView4.setImageDrawable(d4);
+					imgView4.setScaleType(ScaleType.CENTER);
+					imgView4.setPadding(0, 3, 0, 0);
+					precip3.addRule(RelativeLayout.ABOVE, imgView3.getId());
+					precip3.addRule(RelativeLayout.CENTER_HORIZONTAL);
+
+				}
+				if (hasCloud) {
+					// row 8 -->
+					TextView cloudCell = new TextView(context);
+					cloudCell.setGravity(Gravity.CENTER);
+					cloudCell.setTextColor(context.getResources().getColor(R.color.White));
+					cloudCell.setBackgroundColor(context.getResources().getColor(R.color.Black));
+					cloudCell.setTextSize(12);
+					cellCol.addView(cloudCell, forecastCell);
+				}
+				if (hasPres) {
+
+					// row 9 -->
+					RelativeLayout.LayoutParams pressTextParams = new RelativeLayout.LayoutParams((int) (30.0f * currentDP), (int) (60.0f * currentDP));
+					RelativeLayout.LayoutParams pressColoredParams = new RelativeLayout.LayoutParams((int) (30.0f * currentDP), (int) (30 * currentDP));
+
+
+					RelativeLayout pressLayout = new RelativeLayout(context);
+					cellCol.addView(pressLayout, pressTextParams);
+
+					LinearLayout pressColoredCol = new LinearLayout(context);
+					pressColoredCol.setBackgroundColor(context.getResources().getColor(R.color.Purple));
+					pressColoredParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+					pressLayout.addView(pressColoredCol, pressColoredParams);
+
+					TextView pressText = new TextView(context);
+					pressText.setTextColor(context.getResources().getColor(R.color.White));
+					pressText.setGravity(Gravity.CENTER);
+					pressText.setTextSize(9);
+					pressLayout.addView(pressText, pressTextParams);
+				}
+
+				// The model run name is shown only in format 1.
+				TextView forecastTimeCell = new TextView(context);
+				forecastTimeCell.setText(dataObj.getModel_run_name());
+				forecastTimeCell.setTextSize(12);
+				forecastTimeCell.setGravity(Gravity.CENTER);
+				forecastTimeCell.setTextColor(context.getResources().getColor(R.color.CellTextColor));
+				cellCol.addView(forecastTimeCell, forecastCell);
+			}
+			TextView dayCell = new TextView(context);
+			dayCell.setGravity(Gravity.CENTER);
+			dayCell.setTextColor(context.getResources().getColor(R.color.CellTextColor));
+			dayCell.setTextSize(12);
+			cellCol.addView(dayCell, forecastCell);
+
+
+			/* Vertical Line */
+			LinearLayout verticalLine = new LinearLayout(context);
+			// The divider is added to the header row, not the column, so it sits between columns
+			// and spans their full height.
+			headerRow.addView(verticalLine, verticalDivider);
+
+			horizonOffset = horizonOffset + (int) (32.0f * currentDP);
+		}
+
+	}
+
+	/**
+	 * densityDpi / 160 is the dp-to-pixel factor. At 320dpi, 100px is 50dp.
+	 */
+	public static float convertPixelsToDp(float px, Context context) {
+		Resources resources = context.getResources();
+		DisplayMetrics metrics = resources.getDisplayMetrics();
+		float dp = px / (metrics.densityDpi / 160f);
+		return dp;
+	}
+
+	/**
+	 * Speed is rounded to the nearest whole number first, so 2.5 rounds to 3 and falls in the (2,
+	 * 4] band. Each band is 2 units wide. Speeds of 2 or less share the first band, and speeds
+	 * above 38 keep the initial value.
+	 */
+	public int getWindColor(double speed) {
+		int unchanged_color = 234883786;
+		double rspeed = Math.round(speed);
+		if (rspeed <= 2.0)
+			unchanged_color = 16777215;
+		else if (rspeed > 2.0 && rspeed <= 4.0)
+			unchanged_color = 13356031;
+		else if (rspeed > 4.0 && rspeed <= 6.0)
+			unchanged_color = 13696250;
+		else if (rspeed > 6.0 && rspeed <= 8.0)
+			unchanged_color = 9107700;
+		else if (rspeed > 8.0 && rspeed <= 10.0)
+			unchanged_color = 8583361;
+		else if (rspeed > 10.0 && rspeed <= 12.0)
+			unchanged_color = 2554969;
+		else if (rspeed > 12.0 && rspeed <= 14.0)
+			unchanged_color = 65280;
+		else if (rspeed > 14.0 && rspeed <= 16.0)
+			unchanged_color = 7927552;
+		else if (rspeed > 16.0 && rspeed <= 18.0)
+			unchanged_color = 15462656;
+
+		else if (rspeed > 18.0 && rspeed <= 20.0)
+			unchanged_color = 16763401;
+		else if (rspeed > 20.0 && rspeed <= 22.0)
+			unchanged_color = 16750103;
+		else if (rspeed > 22.0 && rspeed <= 24.0)
+			unchanged_color = 16727058;
+		else if (rspeed > 24.0 && rspeed <= 26.0)
+			unchanged_color = 16711680;
+		
+		else if (rspeed > 26.0 && rspeed <= 28.0)
+			unchanged_color = 8323072;
+		else if (rspeed > 28.0 && rspeed <= 30.0)
+			unchanged_color = 9568273;
+		else if (rspeed > 30.0 && rspeed <= 32.0)
+			unchanged_color = 10879015;
+		else if (rspeed > 32.0 && rspeed <= 34.0)
+			unchanged_color = 12189761;
+		
+		else if (rspeed > 34.0 && rspeed <= 36.0)
+			unchanged_color = 13434976;
+		else if (rspeed > 36.0 && rspeed <= 38.0)
+			unchanged_color = 14680196;
+
+		// Only the low 24 bits are used as RGB, and Color.rgb returns a fully opaque color.
+		int red = (unchanged_color & 0xff0000) >> 16;
+		int green = (unchanged_color & 0x00ff00) >> 8;
+		int blue = (unchanged_color & 0x0000ff);
+		return Color.rgb(red, green, blue);
+
+	}
+
+	/**
+	 * Thresholds start at -18 and rise by 3 per entry, up to -18 + 39*3 = 99. The loop bound of 40
+	 * must match the list length. For example, 0 degrees first matches at index 6, and -18 or
+	 * below matches index 0.
+	 */
+	public int getTempColor(double temp) {
+		int[] colorList = new int[]{225, 4065, 8673,
+				12779, 16886, 19953, 23275,
+				26597, 29919, 34259, 39111,
+				44475, 49839, 53923, 3988846,
+				6613052, 9237534, 11927306, 13041415,
+				14155523, 16776960, 16773120, 16770048,
+				16765440, 16761088, 16756736, 16752128,
+				16747520, 16743168, 16738816, 16734464,
+				16730112, 16725504, 16721152, 16716544,
+				16255488, 15663104, 14548992, 13434880, 12255232};
+		double cta = -18.0;
+		for (int i = 0; i < 40; i++) {
+			if (temp <= cta) {
+				int red = (colorList[i] & 0xff0000) >> 16;
+				int green = (colorList[i] & 0x00ff00) >> 8;
+				int blue = (colorList[i] & 0x0000ff);
+				return Color.rgb(red, green, blue);
+			}
+			cta += 3.0;
+		}
+
+		// Reached only when temp is above 99 or NaN, since NaN fails every comparison. It reuses
+		// entry 0.
+		int red = (colorList[0] & 0xff0000) >> 16;
+		int green = (colorList[0] & 0x00ff00) >> 8;
+		int blue = (colorList[0] & 0x0000ff);
+		return Color.rgb(red, green, blue);
+	}
+
+	/**
+	 * Precipitation names are matched ignoring case. Null or "none" picks a cloud icon in 25-point
+	 * cover bands. A cover of 0 or less, or an unrecognized precipitation name, keeps the sunny
+	 * icon.
+	 */
+	public Drawable getSkyDrawable(Context context, double cloudCover, String precipitation) {
+
+		Drawable sky = context.getResources().getDrawable(R.drawable.sunny);
+		if (precipitation == null || precipitation.equalsIgnoreCase("none")) {
+			if (cloudCover > 0.0) {
+				if (cloudCover < 25.0) {
+					sky = context.getResources().getDrawable(R.drawable.cloud1);
+				} else if (cloudCover >= 25.0 && cloudCover < 50.0) {
+					sky = context.getResources().getDrawable(R.drawable.cloud2);
+				} else if (cloudCover >= 50.0 && cloudCover < 75.0) {
+					sky = context.getResources().getDrawable(R.drawable.cloud3);
+				} else if (cloudCover >= 75.0) {
+					sky = context.getResources().getDrawable(R.drawable.cloud4);
+				}
+			}
+		} else if (precipitation.equalsIgnoreCase("rain")) {
+			sky = context.getResources().getDrawable(R.drawable.rain);
+		} else if (precipitation.equalsIgnoreCase("snow")) {
+			sky = context.getResources().getDrawable(R.drawable.snow);
+		} else if (precipitation.equalsIgnoreCase("freezing rain")) {
+			sky = context.getResources().getDrawable(R.drawable.freezing_rain);
+		} else if (precipitation.equalsIgnoreCase("ice pellets")) {
+			sky = context.getResources().getDrawable(R.drawable.ice_pellets);
+		}
+
+		return sky;
+	}
+
+	public static Bitmap rotate(Bitmap src, float degree) {
+		// create new matrix object
+		Matrix matrix = new Matrix();
+		matrix.postRotate(degree);
+		// Returns a new filtered bitmap sized to the rotated bounds. At angles that are not
+		// multiples of 90 it is larger than src.
+		Bitmap bmp = Bitmap.createBitmap(src, 0, 0, src.getWidth(), src.getHeight(), matrix, true);
+		return bmp;
+	}
+
+
+	/**
+	 * getNearestNumber reorders intArr by distance, and the sort below puts it back in ascending
+	 * order. The nearest offset must be in forecastHeaders, or indexOf returns -1 and get throws.
+	 */
+	public String topHeaderValue(int value, ArrayList<Integer> intArr) {
+		int index = getNearestNumber(value, intArr);
+		Collections.sort(intArr);
+		return forecastHeaderLabels1.get(forecastHeaders.indexOf(index));
+	}
+
+	public String bottomFooterValue(int value, ArrayList<Integer> intArr) {
+		int index = getNearestNumber(value, intArr);
+		Collections.sort(intArr);
+		return forecastHeaderLabels2.get(forecastHeaders.indexOf(index));
+	}
+
+
+	/**
+	 * Orders the list in place by squared distance to xvalue and returns the closest value. For
+	 * xvalue 70 and [0, 64, 128], the result is 64. The sort is stable, so on a tie the value that
+	 * came first wins. An empty list throws.
+	 */
+	public int getNearestNumber(final int xvalue, ArrayList<Integer> intArr) {
+		Collections.sort(intArr, new Comparator<Integer>() {
+			@Override
+			public int compare(Integer lhs, Integer rhs) {
+				return (lhs - xvalue) * (lhs - xvalue) - (rhs - xvalue) * (rhs - xvalue);
+			}
+			});
+		return intArr.get(0);
+	}
+}
