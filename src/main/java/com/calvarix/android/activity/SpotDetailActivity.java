@@ -1,0 +1,10 @@
+package com.calvarix.android.activity;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+/** A spot's detail: its complete report and right menu. */
+// TODO("Spot detail: the complete report, the page commands, the right menu and its screens, tides"): placeholder, replaced by that issue.
+public class SpotDetailActivity extends AppCompatActivity {
+    public void hideSpinner() {
+    }
+}

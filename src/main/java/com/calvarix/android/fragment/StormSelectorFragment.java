@@ -1,0 +1,8 @@
+package com.calvarix.android.fragment;
+
+import androidx.fragment.app.Fragment;
+
+/** The list of storms to track. */
+// TODO("The menu's content screens: favourites, wind list, nearby, search, pro forecasts, storms, community page"): placeholder, replaced by that issue.
+public class StormSelectorFragment extends Fragment {
+}
