@@ -91,7 +91,7 @@ public class TideDetailActivity extends CalvaRixActivity {
         listView.setAdapter(tidesAdapter);
 
         Retrofit.Builder builder = new Retrofit.Builder().addConverterFactory(GsonConverterFactory.create())
-                .baseUrl("https://ww.calvarix.com");
+                .baseUrl(getString(R.string.tide_host));
 
         Retrofit retrofit = builder.build();
 
@@ -160,7 +160,7 @@ public class TideDetailActivity extends CalvaRixActivity {
         if (width > 2048) width = 2048;
 
         int height =200;
-        String url = "https://ww.calvarix.com/cgi-bin/tide.png?tideSiteName="+siteName+"&width="+width+"&height="+height;
+        String url = getString(R.string.tide_host) + "cgi-bin/tide.png?tideSiteName="+siteName+"&width="+width+"&height="+height;
         graphImageView.setTag(url);
         Log.d("TideDetailActivity", "Url: "+url);
         downloadTideChart(url, graphImageView);

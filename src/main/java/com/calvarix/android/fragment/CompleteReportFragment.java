@@ -23,7 +23,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.weatherflow.library.WFHelper;
 import com.calvarix.android.R;
-import com.calvarix.android.UrlBuilder;
+import com.calvarix.android.request.UrlBuilder;
 import com.calvarix.android.CalvaRixApplication;
 import com.calvarix.android.activity.SpotDetailActivity;
 import com.calvarix.android.data.Spot;

@@ -18,7 +18,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.weatherflow.library.WFHelper;
 import com.calvarix.android.AnalyticsHelper;
 import com.calvarix.android.R;
-import com.calvarix.android.UrlBuilder;
+import com.calvarix.android.request.UrlBuilder;
 import com.calvarix.android.CalvaRixApplication;
 import com.calvarix.android.request.RequestManager;
 

@@ -1,0 +1,26 @@
+package com.calvarix.android.data;
+
+import org.json.JSONObject;
+
+/**
+ * A device that receives the account's wind alerts. Type 5 is an Android phone.
+ */
+public class AlertDevice {
+    public static final int TYPE_ANDROID = 5;
+
+    private final int id;
+    private final int deviceTypeId;
+
+    public AlertDevice(JSONObject o) {
+        id = o.optInt("id");
+        deviceTypeId = o.optInt("device_type_id");
+    }
+
+    public int getId() {
+        return id;
+    }
+
+    public int getDeviceTypeId() {
+        return deviceTypeId;
+    }
+}
