@@ -1,0 +1,185 @@
+package com.calvarix.android.request;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.os.Looper;
+
+import com.calvarix.android.data.Spot;
+import com.calvarix.android.interfaces.IAuthentificationListener;
+import com.calvarix.standin.StandInServer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.net.URI;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** The request layer against the stand-in server, started in-process. */
+@RunWith(RobolectricTestRunner.class)
+// TODO("The whole app compiles and starts"): drop once CalvaRixApplication is in the build.
+@Config(application = android.app.Application.class)
+public class RequestLayerTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void startServer() {
+        StandInServer.start();
+    }
+
+    /** Lets the main looper run (it gets the requests' results) until done holds. */
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; !done.getAsBoolean(); i++) {
+            if (i > 1000) {
+                fail("no answer");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    private static class Outcome implements IAuthentificationListener {
+        String result;
+
+        @Override public void loginSuccess() { result = "loginSuccess"; }
+        @Override public void loadPreferencesData() { result = "loadPreferencesData"; }
+        @Override public void loginFailed() { result = "loginFailed"; }
+        @Override public void logoutSuccess() { result = "logoutSuccess"; }
+    }
+
+    private static class Spots implements SpotSetRequest.IOnSpotSetRequestListener {
+        List<Spot> spots;
+        boolean failed;
+
+        @Override public void onSpotsLoaded(List<Spot> spots) { this.spots = spots; }
+        @Override public void onSpotLoadFailed() { failed = true; }
+        @Override public void onInfoLoaded(double[] info) { }
+        @Override public void onSpotMarkerLoaded(Spot spot) { }
+    }
+
+    @Test
+    public void signInKeepsTheAccountWithItsMemberLevelAndAWrongPasswordIsRefused() throws Exception {
+        RequestManager requestManager = RequestManager.getInstance(context);
+        assertEquals("-1", requestManager.getUser().getMemberId());
+
+        Outcome refused = new Outcome();
+        requestManager.signIn("kai", "not-his-password", refused);
+        await(() -> refused.result != null);
+        assertEquals("loginFailed", refused.result);
+        assertFalse(requestManager.isSignedIn());
+
+        Outcome signedIn = new Outcome();
+        requestManager.signIn("kai", "windy123", signedIn);
+        await(() -> signedIn.result != null);
+        assertEquals("loginSuccess", signedIn.result);
+        assertTrue(requestManager.isSignedIn());
+        assertEquals("pro", requestManager.getUser().getMemberLevelName());
+        assertEquals("49", requestManager.getUser().getMemberLevel());
+    }
+
+    @Test
+    public void aSpotSetIsStoredAndReadBackByIdWithItsObservations() throws Exception {
+        UrlBuilder url = new UrlBuilder(context, "/wxengine/rest/spot/getSpotSetByList")
+                .addParameter("spot_list", "101,412,").addParameter("units_wind", "kts");
+        Spots listener = new Spots();
+        new SpotSetRequest(context, SpotSetRequest.MODE_LIST, listener).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
+        await(() -> listener.spots != null);
+        assertEquals(2, listener.spots.size());
+
+        RequestManager requestManager = RequestManager.getInstance(context);
+        Spot bay = requestManager.getSpotById(101);
+        assertEquals("Calva Bay", bay.getName());
+        assertEquals(14.2, bay.getWindSpeedAverage(), 0.01);
+        assertEquals(315, bay.getWindDirectionDeg());
+        assertEquals(16.4, bay.getAirTemp(), 0.01);
+        Spot harbour = requestManager.getSpotById(412);
+        assertEquals("Harbour Point", harbour.getName());
+        assertEquals(11.8, harbour.getWindSpeedAverage(), 0.01);
+    }
+
+    @Test
+    public void aRefusedSpotSetIsAFailureAndStoresNothing() throws Exception {
+        UrlBuilder url = new UrlBuilder(context, "/wxengine/rest/spot/getSpotSetByList").addParameter("spot_list", "101,harbour,");
+        Spots listener = new Spots();
+        new SpotSetRequest(context, SpotSetRequest.MODE_LIST, listener).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
+        await(() -> listener.failed);
+        assertEquals(null, RequestManager.getInstance(context).getSpotById(101));
+    }
+
+    @Test
+    public void spotsByLocationComeNearestFirst() throws Exception {
+        Spots listener = new Spots();
+        RequestManager.getInstance(context).getSpotSetByLocation(38.70, -9.45, listener);
+        await(() -> listener.spots != null);
+        assertEquals("Calva Bay", listener.spots.get(0).getName());
+        for (int i = 1; i < listener.spots.size(); i++) {
+            assertTrue(listener.spots.get(i - 1).getDistance() <= listener.spots.get(i).getDistance());
+        }
+    }
+
+    @Test
+    public void productsHaveTheShapeThatTheMembershipTaskParses() throws Exception {
+        JSONObject[] answer = new JSONObject[1];
+        new Request(context) {
+            @Override
+            protected void onPostExecute(JSONObject result) {
+                answer[0] = result;
+            }
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new UrlBuilder(context, "/wxengine/rest/member/getProducts"));
+        await(() -> answer[0] != null);
+
+        JSONArray kits = answer[0].getJSONArray("member_level_kits");
+        String[] names = {"free", "plus", "pro", "gold"};
+        for (int i = 0; i < kits.length(); i++) {
+            JSONObject kit = kits.getJSONObject(i);
+            assertEquals(names[i], kit.getString("name"));
+            for (String key : new String[]{"member_level", "short_desc", "long_desc", "price_month", "price_month_mod"}) {
+                assertNotNull(kit.getString(key));
+            }
+            kit.getJSONArray("desc_bullets").getString(0);
+            kit.getJSONArray("feature_ids").getInt(0);
+        }
+        JSONArray features = answer[0].getJSONArray("features");
+        for (int i = 0; i < features.length(); i++) {
+            JSONObject feature = features.getJSONObject(i);
+            feature.getString("feature_id");
+            feature.getString("title");
+            feature.getString("description");
+            feature.getJSONArray("member_levels").getInt(0);
+        }
+    }
+
+    @Test
+    public void anUnreachableServerGivesAnEmptyAnswerAndTheLostConnectionBroadcast() throws Exception {
+        UrlBuilder nowhere = new UrlBuilder(context, "/") {
+            @Override
+            public URI getURI() {
+                return URI.create("http://127.0.0.1:1/");
+            }
+        };
+        JSONObject[] answer = new JSONObject[1];
+        new Request(context) {
+            @Override
+            protected void onPostExecute(JSONObject result) {
+                answer[0] = result;
+            }
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, nowhere);
+        await(() -> answer[0] != null);
+        assertEquals(0, answer[0].length());
+        assertEquals(Request.LOST_CONNECTION, shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0).getAction());
+    }
+}
