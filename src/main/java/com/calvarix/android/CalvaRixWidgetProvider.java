@@ -153,7 +153,6 @@ public class CalvaRixWidgetProvider extends AppWidgetProvider {
     @Override
     public void onReceive(Context context, Intent inIntent) {
         Log.d("CalvaRix", "WidgetProvider received: " + inIntent.getAction());
-        super.onReceive(context, inIntent);
 
         AppWidgetManager mgr = AppWidgetManager.getInstance(context);
         ComponentName cn = new ComponentName(context.getPackageName(), CalvaRixWidgetProvider.class.getName());
