@@ -116,9 +116,14 @@ public class ProfileDialogWidget {
     }
 
     private void setupProfilePickerDialog(final Context context, final CharSequence[] profileNames) {
-        // The value stored for this widget is used as the checked row position. A missing entry
-        // falls back to 0, the first row.
-        int selectedProfile = mPreferences.getInt("calvarix_forecast_widget_profile_id" + mWidgetId, 0);
+        // The row of the profile stored for this widget is checked. Without one, the first row.
+        int selectedProfileId = mPreferences.getInt("calvarix_forecast_widget_profile_id" + mWidgetId, 0);
+        int selectedProfile = 0;
+        for (int i = 0; i < mProfiles.size(); i++) {
+            if (mProfiles.get(i).getProfileID() == selectedProfileId) {
+                selectedProfile = i;
+            }
+        }
 
         AlertDialog.Builder alert = new AlertDialog.Builder(context);
         alert.setTitle(R.string.Profiles);
