@@ -87,7 +87,7 @@ public class WidgetForecastUpdateService  extends JobIntentService {
 	/**
 	 * Unique job ID for this service.
 	 */
-	private static final int SERVICE_JOB_ID = 1;
+	private static final int SERVICE_JOB_ID = 2;
 
 	@Override
 	public void onCreate() {
@@ -114,11 +114,11 @@ public class WidgetForecastUpdateService  extends JobIntentService {
 
 		manager = AppWidgetManager.getInstance(getBaseContext());
 
-		WidgetForecastBuilder builder = new WidgetForecastBuilder(getBaseContext());
 		for(int i = 0; i < spotIds.length; i++)
 		{
 			try
 			{
+				WidgetForecastBuilder builder = new WidgetForecastBuilder(getBaseContext());
 				int widgetId = appWidgetIds[i];
 				// 0 means no spot is stored. For widget 42 the key read is
 				// "calvarix_forecast_widget_spot_id42".
@@ -181,7 +181,6 @@ public class WidgetForecastUpdateService  extends JobIntentService {
 		@Override
 		public void onSpotsLoaded(List<Spot> spots)
 		{
-			WidgetForecastBuilder builder = new WidgetForecastBuilder(getBaseContext());
 			int i = 0;
 			for(int widgetId : appWidgetIds)
 			{
@@ -191,7 +190,7 @@ public class WidgetForecastUpdateService  extends JobIntentService {
 				{
 					
 					{
-						RemoteViews views = builder.buildWidget(widgetId, spotIds[i++]);
+						RemoteViews views = new WidgetForecastBuilder(getBaseContext()).buildWidget(widgetId, spotIds[i++]);
 						stopShowingProgress(views);
 						manager.updateAppWidget(widgetId, views);
 					}
@@ -205,11 +204,10 @@ public class WidgetForecastUpdateService  extends JobIntentService {
 		{
 			// Every widget gets its refresh button back even though no data arrived, so none is
 			// left on the spinner.
-			WidgetBuilder builder = new WidgetBuilder(getBaseContext());
 			int i = 0;
 			for(int widgetId : appWidgetIds)
 			{
-				RemoteViews views = builder.buildWidget(widgetId, spotIds[i++]);
+				RemoteViews views = new WidgetForecastBuilder(getBaseContext()).buildWidget(widgetId, spotIds[i++]);
 				stopShowingProgress(views);
 				manager.updateAppWidget(widgetId, views);
 			}
@@ -406,13 +404,12 @@ public class WidgetForecastUpdateService  extends JobIntentService {
 					textViewFooter.setVisibility(View.VISIBLE);
 				}
 
-						WidgetForecastBuilder builder = new WidgetForecastBuilder(getBaseContext());
 						int i = 0;
 						// Uses the same index pairing as onSpotsLoaded, and spotIds has the length
 						// of appWidgetIds.
 						for(int widgetId : appWidgetIds)
 						{
-							RemoteViews views = builder.buildWidget(widgetId, spotIds[i++]);
+							RemoteViews views = new WidgetForecastBuilder(getBaseContext()).buildWidget(widgetId, spotIds[i++]);
 							stopShowingProgress(views);
 							Date cDate = new Date(System.currentTimeMillis());
 							int hours = cDate.getHours();

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
@@ -105,8 +106,8 @@ public class WidgetForecastModelActivity extends CalvaRixActivity {
             GetAvailableModelsTask getAvailableModelsTask = new GetAvailableModelsTask(mContext);
             getAvailableModelsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, builder);
         } else {
-            String latitude = mPreferences.getString(PREFERENCE_KEY_SPOT_LAT+mAppWidgetId, "");
-            String longitude = mPreferences.getString(PREFERENCE_KEY_SPOT_LON+mAppWidgetId, "");
+            String latitude = PreferenceManager.getDefaultSharedPreferences(this).getString(PREFERENCE_KEY_SPOT_LAT+mAppWidgetId, "");
+            String longitude = PreferenceManager.getDefaultSharedPreferences(this).getString(PREFERENCE_KEY_SPOT_LON+mAppWidgetId, "");
             if (!latitude.equals("") && !longitude.equals("")) {
                 UrlBuilder builder = new UrlBuilder(mContext, "/wxengine/rest/model/getAvailableModelsByLatLon");
                 builder.addParameter("lat", latitude);
