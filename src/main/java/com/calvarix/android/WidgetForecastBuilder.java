@@ -104,6 +104,7 @@ public class WidgetForecastBuilder {
      */
     public RemoteViews buildWidget(int widgetId, int spotId) {
         RemoteViews remoteViews = getRemoteViews();
+        remoteViews.setOnClickPendingIntent(R.id.WidgetRefreshButton, getRefreshPendingIntent(widgetId));
         thisWidgetId = widgetId;
         thisSpotId = spotId;
         Log.d("FORECAST ", "BUILDING " + thisSpotId);
@@ -953,6 +954,16 @@ public class WidgetForecastBuilder {
     private PendingIntent getMembershipPendingIntent() {
         Intent intent = new Intent(context, SignUpActivityIAP.class);
         return PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+    }
+
+    /**
+     * Asks CalvaRixForecastWidgetProvider to update this widget alone.
+     */
+    private PendingIntent getRefreshPendingIntent(int widgetId) {
+        Intent intent = new Intent(context, CalvaRixForecastWidgetProvider.class);
+        intent.setAction(CalvaRixForecastWidgetProvider.WIDGET_UPDATE);
+        intent.putExtra(CalvaRixForecastWidgetProvider.EXTRA_REFRESH_WIDGET_ID, widgetId);
+        return PendingIntent.getBroadcast(context, widgetId, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     /**

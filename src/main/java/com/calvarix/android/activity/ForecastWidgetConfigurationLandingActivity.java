@@ -22,7 +22,7 @@ import com.calvarix.android.AnalyticsHelper;
 import com.calvarix.android.ProfileDialogWidget;
 import com.calvarix.android.R;
 import com.calvarix.android.WidgetForecastBuilder;
-import com.calvarix.android.CalvaRixWidgetProvider;
+import com.calvarix.android.CalvaRixForecastWidgetProvider;
 import com.calvarix.android.request.RequestManager;
 import com.calvarix.android.widgets.TypefacedButton;
 import com.calvarix.android.widgets.TypefacedTextView;
@@ -410,11 +410,7 @@ public class ForecastWidgetConfigurationLandingActivity extends CalvaRixActivity
 								
 								if (mContext != null)
 								{
-									// From here on mPreferences refers to the provider's shared
-									// preferences file, not the per-widget forecast file, so any
-									// read of widget settings after this point would look in the
-									// wrong file.
-									mPreferences = mContext.getSharedPreferences(CalvaRixWidgetProvider.PREFERENCES, mContext.MODE_PRIVATE);
+									mPreferences = mContext.getSharedPreferences(CalvaRixForecastWidgetProvider.PREFERENCES, mContext.MODE_PRIVATE);
 									
 									Set<String> widgets = mPreferences.getStringSet("INSTALLED_FORECAST_WIDGETS", null);
 									// The set returned by getStringSet must not be modified in
@@ -439,7 +435,7 @@ public class ForecastWidgetConfigurationLandingActivity extends CalvaRixActivity
 								// The widget is drawn with the chosen spot and the update alarm is
 								// scheduled before RESULT_OK is returned with the same widget id.
 								forecastBuilder.updateWidget(mAppWidgetId, fid);
-								CalvaRixWidgetProvider.createAlarm(getBaseContext());
+								CalvaRixForecastWidgetProvider.createAlarm(getBaseContext());
 									
 								Intent resultValue = new Intent();
 								resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);
