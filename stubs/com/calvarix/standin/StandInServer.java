@@ -44,6 +44,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
+import java.util.function.Supplier;
 import javax.imageio.ImageIO;
 
 /**
@@ -144,15 +145,15 @@ public final class StandInServer {
             if (path.equals("/wxengine/rest/graph/getThumbnailGraph")) {
                 thumbnail(exchange, q);
             } else if (path.startsWith("/wxengine/rest/")) {
-                JsonObject answer = rest(path.substring("/wxengine/rest/".length()), q);
-                int code = answer.getAsJsonObject("status").get("status_code").getAsInt();
-                send(exchange, httpStatus(code), "application/json", gson.toJson(answer).getBytes(StandardCharsets.UTF_8));
+                json(exchange, answer(() -> rest(path.substring("/wxengine/rest/".length()), q)));
             } else if (path.equals("/config/calvarix-android.json")) {
-                send(exchange, 200, "application/json", gson.toJson(config).getBytes(StandardCharsets.UTF_8));
+                json(exchange, config);
             } else if (path.equals("/adjust/install_id")) {
                 installId(exchange, q);
+            } else if (path.equals("/tides/getTideSitesByLatLon")) {
+                json(exchange, answer(() -> tideSites(q)));
             } else if (path.equals("/tides/getTideEventsBySiteName")) {
-                tideEvents(exchange, q);
+                json(exchange, answer(() -> tideEvents(q)));
             } else if (path.equals("/cgi-bin/tide.png")) {
                 tideChart(exchange, q);
             } else if (path.startsWith("/tiles/")) {
@@ -186,6 +187,22 @@ public final class StandInServer {
         exchange.sendResponseHeaders(status, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
+        }
+    }
+
+    /** Sends a JSON answer with the HTTP status its "status" calls for (200 without one). */
+    private void json(HttpExchange exchange, JsonObject answer) throws IOException {
+        JsonObject status = answer.getAsJsonObject("status");
+        int code = status == null ? 200 : httpStatus(status.get("status_code").getAsInt());
+        send(exchange, code, "application/json", gson.toJson(answer).getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** The answer of a call, or the status of its refusal. */
+    private static JsonObject answer(Supplier<JsonObject> call) {
+        try {
+            return call.get();
+        } catch (Refused refused) {
+            return status(refused.code, refused.getMessage());
         }
     }
 
@@ -240,40 +257,35 @@ public final class StandInServer {
     /* ---------------- REST ---------------- */
 
     private JsonObject rest(String call, Map<String, String> q) {
-        try {
-            checkApiKey(q);
-            JsonObject account = sessions.get(q.get("wf_token"));
-            JsonObject answer = status(0, "SUCCESS");
-            switch (call) {
-                case "member/getProducts": return products(answer);
-                case "member/login": return login(answer, q);
-                case "member/logout": sessions.remove(q.get("wf_token"), signedIn(account)); return answer;
-                case "member/checkToken": answer.add("member", member(signedIn(account), q.get("wf_token"))); return answer;
-                case "member/createFreeAccount": return createAccount(answer, q);
-                case "member/updateAccount": return updateAccount(answer, signedIn(account), q);
-                case "member/deleteAccount": return deleteAccount(answer, signedIn(account), q);
-                case "member/resetPassword": findAccount(require(q, "username")).addProperty("reset_requested", Instant.now().toString()); return answer;
-                case "member/registerDevice": answer.add("alert_device", registerDevice(signedIn(account), q)); return answer;
-                case "profile/getProfiles": answer.add("profiles", profiles(signedIn(account))); return answer;
-                case "profile/addProfile": return addProfile(answer, signedIn(account), q);
-                case "profile/deleteProfile": return deleteProfile(answer, signedIn(account), q);
-                case "profile/addSpot": return addSpot(answer, signedIn(account), q);
-                case "profile/addContainer": return addContainer(answer, signedIn(account), q);
-                case "profile/getFavorites": return favorites(answer, signedIn(account), q);
-                case "spot/getSpotSetByList": return spotsByList(answer, account, q);
-                case "spot/getSpotSetByLatLon": return spotsByLatLon(answer, account, q);
-                case "spot/getSpotSetBySearch": return spotsBySearch(answer, account, q);
-                case "model/getAvailableModelsBySpot": return availableModels(answer, account, spot(integer(q, "spot_id")));
-                case "model/getAvailableModelsByLatLon": return availableModels(answer, account, nearestSpot(q));
-                case "model/getModelDataBySpot": return modelData(answer, account, spot(integer(q, "spot_id")), q);
-                case "model/getModelDataByLatLon": return modelData(answer, account, nearestSpot(q), q);
-                case "alert/getAlertDevices": return alertDevices(answer, signedIn(account));
-                case "alert/getAlerts": return alerts(answer, signedIn(account), q);
-                case "tide/getTideSitesByLatLon": return tideSites(answer, q);
-                default: throw new Refused(5, "Unknown call " + call);
-            }
-        } catch (Refused refused) {
-            return status(refused.code, refused.getMessage());
+        checkApiKey(q);
+        JsonObject account = sessions.get(q.get("wf_token"));
+        JsonObject answer = status(0, "SUCCESS");
+        switch (call) {
+            case "member/getProducts": return products(answer);
+            case "member/login": return login(answer, q);
+            case "member/logout": sessions.remove(q.get("wf_token"), signedIn(account)); return answer;
+            case "member/checkToken": answer.add("member", member(signedIn(account), q.get("wf_token"))); return answer;
+            case "member/createFreeAccount": return createAccount(answer, q);
+            case "member/updateAccount": return updateAccount(answer, signedIn(account), q);
+            case "member/deleteAccount": return deleteAccount(answer, signedIn(account), q);
+            case "member/resetPassword": findAccount(require(q, "username")).addProperty("reset_requested", Instant.now().toString()); return answer;
+            case "member/registerDevice": answer.add("alert_device", registerDevice(signedIn(account), q)); return answer;
+            case "profile/getProfiles": answer.add("profiles", profiles(signedIn(account))); return answer;
+            case "profile/addProfile": return addProfile(answer, signedIn(account), q);
+            case "profile/deleteProfile": return deleteProfile(answer, signedIn(account), q);
+            case "profile/addSpot": return addSpot(answer, signedIn(account), q);
+            case "profile/addContainer": return addContainer(answer, signedIn(account), q);
+            case "profile/getFavorites": return favorites(answer, signedIn(account), q);
+            case "spot/getSpotSetByList": return spotsByList(answer, account, q);
+            case "spot/getSpotSetByLatLon": return spotsByLatLon(answer, account, q);
+            case "spot/getSpotSetBySearch": return spotsBySearch(answer, account, q);
+            case "model/getAvailableModelsBySpot": return availableModels(answer, account, spot(integer(q, "spot_id")));
+            case "model/getAvailableModelsByLatLon": return availableModels(answer, account, nearestSpot(q));
+            case "model/getModelDataBySpot": return modelData(answer, account, spot(integer(q, "spot_id")), q);
+            case "model/getModelDataByLatLon": return modelData(answer, account, nearestSpot(q), q);
+            case "alert/getAlertDevices": return alertDevices(answer, signedIn(account));
+            case "alert/getAlerts": return alerts(answer, signedIn(account), q);
+            default: throw new Refused(5, "Unknown call " + call);
         }
     }
 
@@ -1033,7 +1045,7 @@ public final class StandInServer {
     }
 
     /** Tide sites within 150 km of lat/lon, nearest first. */
-    private JsonObject tideSites(JsonObject answer, Map<String, String> q) {
+    private JsonObject tideSites(Map<String, String> q) {
         final double lat = number(q, "lat", 90);
         final double lon = number(q, "lon", 180);
         List<JsonObject> near = new ArrayList<>();
@@ -1052,6 +1064,7 @@ public final class StandInServer {
             o.addProperty("distance", round1(distanceKm(site, lat, lon) * distanceFactor(unit(q, "units_distance", "km"))));
             list.add(o);
         }
+        JsonObject answer = status(0, "SUCCESS");
         answer.add("tideSites", list);
         return answer;
     }
@@ -1071,30 +1084,31 @@ public final class StandInServer {
     }
 
     /** High and low waters of three days: semidiurnal, from the site's reference high water. */
-    private void tideEvents(HttpExchange exchange, Map<String, String> q) throws IOException {
+    private JsonObject tideEvents(Map<String, String> q) {
         JsonObject site = tideSite(q.getOrDefault("tideSiteName", ""));
-        JsonObject answer = site == null ? status(5, "No such tide site") : status(0, "SUCCESS");
-        JsonArray events = new JsonArray();
-        if (site != null) {
-            Instant high = Instant.parse(site.get("high_water_utc").getAsString());
-            ZonedDateTime start = tideStart(site);
-            double half = TIDE_PERIOD_HOURS / 2;
-            long k = (long) Math.ceil(hoursSince(high, start.toInstant()) / half);
-            for (; ; k++) {
-                ZonedDateTime time = high.plusMillis(Math.round(k * half * 3600000)).atZone(start.getZone());
-                if (!time.isBefore(start.plusDays(3))) {
-                    break;
-                }
-                double amplitude = tideAmplitude(site, k * half);
-                JsonObject event = new JsonObject();
-                event.addProperty("dateTime", LOCAL.format(time));
-                event.addProperty("eventName", k % 2 == 0 ? "High" : "Low");
-                event.addProperty("eventValue", Math.round((site.get("mean_m").getAsDouble() + (k % 2 == 0 ? amplitude : -amplitude)) * 100) / 100.0);
-                events.add(event);
-            }
+        if (site == null) {
+            throw new Refused(5, "No such tide site");
         }
+        JsonArray events = new JsonArray();
+        Instant high = Instant.parse(site.get("high_water_utc").getAsString());
+        ZonedDateTime start = tideStart(site);
+        double half = TIDE_PERIOD_HOURS / 2;
+        long k = (long) Math.ceil(hoursSince(high, start.toInstant()) / half);
+        for (; ; k++) {
+            ZonedDateTime time = high.plusMillis(Math.round(k * half * 3600000)).atZone(start.getZone());
+            if (!time.isBefore(start.plusDays(3))) {
+                break;
+            }
+            double amplitude = tideAmplitude(site, k * half);
+            JsonObject event = new JsonObject();
+            event.addProperty("dateTime", LOCAL.format(time));
+            event.addProperty("eventName", k % 2 == 0 ? "High" : "Low");
+            event.addProperty("eventValue", Math.round((site.get("mean_m").getAsDouble() + (k % 2 == 0 ? amplitude : -amplitude)) * 100) / 100.0);
+            events.add(event);
+        }
+        JsonObject answer = status(0, "SUCCESS");
         answer.add("tideEvents", events);
-        send(exchange, site == null ? 404 : 200, "application/json", gson.toJson(answer).getBytes(StandardCharsets.UTF_8));
+        return answer;
     }
 
     private static void png(HttpExchange exchange, BufferedImage image) throws IOException {
