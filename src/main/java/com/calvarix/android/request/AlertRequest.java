@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.calvarix.android.data.Alert;
+import com.calvarix.android.fragment.AllAlertsFragment;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -12,7 +13,8 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 
 /**
- * GETs the account's alerts and answers what 1 with obj the list of alerts, or what 0.
+ * GETs the account's alerts and keeps them in AllAlertsFragment.alertsList, where the screens
+ * read them, then answers what 1 with obj the list, or what 0 when they could not be had.
  */
 public class AlertRequest extends Request {
     private final Handler handler;
@@ -33,6 +35,7 @@ public class AlertRequest extends Request {
         for (int i = 0; i < array.length(); i++) {
             alerts.add(new Alert(array.optJSONObject(i)));
         }
+        AllAlertsFragment.alertsList = alerts;
         handler.sendMessage(Message.obtain(handler, 1, alerts));
     }
 }
