@@ -208,23 +208,23 @@ public class SlidingMenuFragment extends LoginFragment {
         String activity = pref.getString("primary_activity", "Fish");
         if (activity.equalsIgnoreCase("kite")){
             map.put(0, 0);
-            map.put(13, 13);
+            map.put(13, 1);
             map.put(2, 2);
             map.put(3, 3);
-            map.put(10, 10);
-            map.put(20, 20);
-            map.put(14, 14);
-            map.put(12, 12);
-            map.put(21, 21);
+            map.put(10, 4);
+            map.put(20, 5);
+            map.put(14, 6);
+            map.put(12, 7);
+            map.put(21, 8);
         } else if (activity.equalsIgnoreCase("other")) {
             map.put(0, 0);
-            map.put(13, 13);
+            map.put(13, 1);
             map.put(2, 2);
-            map.put(10, 10);
-            map.put(20, 20);
-            map.put(14, 14);
-            map.put(12, 12);
-            map.put(21, 21);
+            map.put(10, 3);
+            map.put(20, 4);
+            map.put(14, 5);
+            map.put(12, 6);
+            map.put(21, 7);
         } else {
             map.put(0, 0);
             map.put(13, 1);
