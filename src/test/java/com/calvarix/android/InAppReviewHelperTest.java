@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
@@ -12,13 +11,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 /** The review countdown StartActivity starts: Play is asked for the review flow at 0. */
 @RunWith(RobolectricTestRunner.class)
-// TODO("The whole app compiles and starts"): drop once CalvaRixApplication is in the build.
-@Config(application = Application.class)
 public class InAppReviewHelperTest {
 
     @Test

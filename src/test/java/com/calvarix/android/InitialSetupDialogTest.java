@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -13,12 +12,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** The first-run setup: the activity the user taps becomes the primary activity. */
 @RunWith(RobolectricTestRunner.class)
-// TODO("The whole app compiles and starts"): drop once CalvaRixApplication is in the build.
-@Config(application = Application.class)
 public class InitialSetupDialogTest {
 
     @Test

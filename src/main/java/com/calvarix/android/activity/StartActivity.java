@@ -971,6 +971,13 @@ public class StartActivity extends SlidingFragmentActivity implements IFragmentL
         actionBarHolder.searchBar.setVisibility(View.GONE);
         actionBarHolder.fillerView.setVisibility(View.GONE);
         actionBarHolder.headerIcon.setVisibility(View.GONE);
+        // The left text shows as a back arrow over the screens opened on top of another.
+        actionBarHolder.btnLeftText.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onBackPressed();
+            }
+        });
     }
 
     /**

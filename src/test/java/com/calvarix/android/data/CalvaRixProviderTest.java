@@ -9,7 +9,6 @@ import android.database.Cursor;
 import android.net.Uri;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,8 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 
 /** The provider as the app reaches it: through the ContentResolver and the manifest's authority. */
 @RunWith(RobolectricTestRunner.class)
-// TODO("The whole app compiles and starts"): drop once CalvaRixApplication is in the build.
-@Config(application = android.app.Application.class)
 public class CalvaRixProviderTest {
 
     private final ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();

@@ -22,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.net.URI;
 import java.util.List;
@@ -30,8 +29,6 @@ import java.util.function.BooleanSupplier;
 
 /** The request layer against the stand-in server, started in-process. */
 @RunWith(RobolectricTestRunner.class)
-// TODO("The whole app compiles and starts"): drop once CalvaRixApplication is in the build.
-@Config(application = android.app.Application.class)
 public class RequestLayerTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
