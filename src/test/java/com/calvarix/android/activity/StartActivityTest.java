@@ -1,0 +1,156 @@
+package com.calvarix.android.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.calvarix.android.R;
+import com.calvarix.android.data.Features;
+import com.calvarix.android.data.Membership;
+import com.calvarix.android.fragment.FavoriteListFragment;
+import com.calvarix.android.fragment.SettingsFragment;
+import com.calvarix.android.fragment.WindListFragment;
+import com.calvarix.android.request.RequestManager;
+import com.calvarix.standin.StandInServer;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** The app's main screen as a tap on its icon starts it, against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp")
+public class StartActivityTest {
+
+    private StartActivity activity;
+    private ListView menuList;
+
+    @Before
+    public void start() {
+        StandInServer.start();
+        activity = Robolectric.buildActivity(StartActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        menuList = activity.findViewById(R.id.menuList);
+    }
+
+    /** Lets the main looper run (it gets the answers) until done holds. */
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; !done.getAsBoolean(); i++) {
+            if (i > 500) {
+                fail("no answer");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    /** The button a menu row shows (normal or gray). */
+    private View rowButton(int position) {
+        View row = menuList.getChildAt(position);
+        View button = row.findViewById(R.id.button);
+        return button.getVisibility() == View.VISIBLE ? button : row.findViewById(R.id.button_gray);
+    }
+
+    private List<String> rowTitles() {
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < menuList.getAdapter().getCount() - menuList.getFooterViewsCount(); i++) {
+            titles.add(((TextView) rowButton(i)).getText().toString());
+        }
+        return titles;
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void menuButtonOpensTheMenuWithItsRowsAndTheVersion() {
+        assertFalse(activity.getMenu().isMenuShowing());
+        activity.findViewById(R.id.btnMenu).performClick();
+
+        assertTrue(activity.getMenu().isMenuShowing());
+        assertEquals(Arrays.asList("Favorites", "Wind List", "Wind Observations", "Alerts", "Storm Tracker",
+                "Search", "Setup & Help"), rowTitles());
+        assertEquals("v5.0(685)", text(R.id.valueVersion));
+    }
+
+    @Test
+    public void menuRowsPutTheirScreenInRootAndHighlightTheirRow() {
+        Object[][] rows = {{0, FavoriteListFragment.class}, {1, WindListFragment.class}, {6, SettingsFragment.class}};
+        for (Object[] row : rows) {
+            int position = (Integer) row[0];
+            activity.findViewById(R.id.btnMenu).performClick();
+            rowButton(position).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+
+            assertEquals(row[1], activity.getSupportFragmentManager().findFragmentById(R.id.root).getClass());
+            assertFalse(activity.getMenu().isMenuShowing());
+            for (int i = 0; i < 7; i++) {
+                assertEquals("row " + i + " after tapping row " + position, i == position, rowButton(i).isSelected());
+            }
+        }
+    }
+
+    @Test
+    public void signingInFromTheMenuShowsTheAccountAndSignOutSignsOut() throws Exception {
+        activity.findViewById(R.id.btnMenu).performClick();
+        activity.findViewById(R.id.left_menu_sign_in).performClick();
+        AlertDialog login = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((EditText) login.findViewById(R.id.login_username)).setText("kai");
+        ((EditText) login.findViewById(R.id.login_password)).setText("windy123");
+        login.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> text(R.id.left_menu_name).equals("kai"));
+
+        assertEquals("pro", text(R.id.menu_level));
+        assertEquals(View.GONE, activity.findViewById(R.id.left_menu_sign_layout).getVisibility());
+        assertEquals("Sign Out", rowTitles().get(7));
+
+        rowButton(7).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog signOut = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        signOut.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> activity.findViewById(R.id.left_menu_sign_layout).getVisibility() == View.VISIBLE);
+
+        assertFalse(RequestManager.getInstance(activity).isSignedIn());
+        assertEquals(7, rowTitles().size());
+    }
+
+    @Test
+    public void remoteConfigAndProductsLandInThePreferences() throws Exception {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
+        await(() -> prefs.contains("complete_report_cb_id") && prefs.contains("membershipsArrayList"));
+
+        assertEquals("cr-2026-12", prefs.getString("complete_report_cb_id", null));
+        List<Membership> memberships = new Gson().fromJson(prefs.getString("membershipsArrayList", null),
+                new TypeToken<List<Membership>>() { }.getType());
+        assertEquals("gold", memberships.get(3).getName());
+        List<Features> features = new Gson().fromJson(prefs.getString("featuresArrayList", null),
+                new TypeToken<List<Features>>() { }.getType());
+        assertEquals(6, features.size());
+        assertEquals("49,56", prefs.getString("sstArrayList", null));
+    }
+}
