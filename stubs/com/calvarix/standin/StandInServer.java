@@ -142,7 +142,9 @@ public final class StandInServer {
                 q.putAll(parameters(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
             }
             if (path.equals("/wxengine/rest/graph/getThumbnailGraph")) {
-                thumbnail(exchange, q);
+                thumbnail(exchange, q, 12);
+            } else if (path.equals("/wxengine/rest/graph/getWindGraph")) {
+                thumbnail(exchange, q, 48);
             } else if (path.startsWith("/wxengine/rest/")) {
                 JsonObject answer = rest(path.substring("/wxengine/rest/".length()), q);
                 int code = answer.getAsJsonObject("status").get("status_code").getAsInt();
@@ -1153,8 +1155,11 @@ public final class StandInServer {
         png(exchange, image);
     }
 
-    /** A spot's wind, in bars coloured by strength: the 12 hours before now ("wind") or after ("forecast"). */
-    private void thumbnail(HttpExchange exchange, Map<String, String> q) throws IOException {
+    /**
+     * A spot's wind, in bars coloured by strength: the hours before now ("wind") or after
+     * ("forecast"); 12 for the thumbnail, 48 for the scrolling wind graph.
+     */
+    private void thumbnail(HttpExchange exchange, Map<String, String> q, int hours) throws IOException {
         JsonObject spot;
         try {
             checkApiKey(q);
@@ -1164,10 +1169,10 @@ public final class StandInServer {
             return;
         }
         ZonedDateTime start = ZonedDateTime.now(ZoneId.of(spot.get("timezone").getAsString())).truncatedTo(ChronoUnit.HOURS)
-                .minusHours("forecast".equals(q.get("type")) ? 0 : 12);
-        BufferedImage image = new BufferedImage(255, 120, BufferedImage.TYPE_INT_RGB);
+                .minusHours("forecast".equals(q.get("type")) ? 0 : hours);
+        BufferedImage image = new BufferedImage(3 + 21 * hours, 120, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = canvas(image, Color.WHITE);
-        for (int i = 0; i < 12; i++) {
+        for (int i = 0; i < hours; i++) {
             double kts = hour(spot, modelsAt(spot).get(0), start.plusHours(i))[0];
             int bar = (int) Math.min(110, kts / 35 * 110);
             g.setColor(kts < 12 ? new Color(0x43A047) : kts < 20 ? new Color(0xFB8C00) : new Color(0xE53935));
