@@ -15,16 +15,19 @@ import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.ImageView.ScaleType;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.Date;
 
 /**
  * Builds a table of columns, one per data object. Each column stacks a header cell, the rows whose
@@ -34,6 +37,7 @@ public class ForecastTableView extends LinearLayout {
 
 	private static SimpleDateFormat sdfToDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ssZ");
 	private static SimpleDateFormat sdfToString = new SimpleDateFormat("EEEE, d MMMM");
+	private static SimpleDateFormat sdfLocal = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
 	private TextView textViewHeader;
 	private TextView textViewFooter;
@@ -49,7 +53,8 @@ public class ForecastTableView extends LinearLayout {
 	};
 
 	/**
-	 * Each flag decides whether its row is added to every column. All start false.
+	 * Each flag decides whether its row is added to every column. All start false; the data
+	 * constructor sets them from its objects.
 	 */
 	private boolean hasWind = false;
 	private boolean hasGust = false;
@@ -104,11 +109,36 @@ public class ForecastTableView extends LinearLayout {
 		forecastHeaderLabels1 = new ArrayList<String>();
 		forecastHeaderLabels2 = new ArrayList<String>();
 
+		// A row is shown when any time step has its value.
+		for (ModelDataObject dataObj : dataObjects) {
+			hasWind |= dataObj.getWind_speed() >= 0;
+			hasGust |= dataObj.getWind_gust() >= 0;
+			hasSky |= dataObj.getCloud_cover() >= 0 || !dataObj.getPrecip_type().isEmpty();
+			hasTemp |= dataObj.getTemp() > -100;
+			hasWaves |= dataObj.getWave_height() >= 0;
+			hasPrec |= dataObj.getTotal_precip() >= 0;
+			hasCloud |= dataObj.getCloud_cover() >= 0;
+			hasPres |= dataObj.getPressure() >= 0;
+		}
+
 		for (ModelDataObject dataObj : dataObjects) {
 
 			// Offsets step by 32dp, a 30dp column plus its 2dp divider. At density 2.0 they are 0,
 			// 64, 128, and so on.
 			forecastHeaders.add(horizonOffset);
+			// The header above and the footer below the table name the day of the column at
+			// their left; the column's own cells show its hour.
+			String time = dataObj.getModel_time_local();
+			String hour = time.length() >= 13 ? time.substring(11, 13) : "";
+			String day = time;
+			try {
+				Date date = sdfLocal.parse(time);
+				day = sdfToString.format(date);
+			} catch (ParseException e) {
+				Log.d("CalvaRix", "model time: " + time);
+			}
+			forecastHeaderLabels1.add(day);
+			forecastHeaderLabels2.add(day);
 
 
 			LinearLayout cellCol = new LinearLayout(context);
@@ -119,6 +149,7 @@ public class ForecastTableView extends LinearLayout {
 			cellText.setGravity(Gravity.CENTER);
 			cellText.setTextColor(context.getResources().getColor(R.color.CellTextColor));
 			cellText.setTextSize(12);
+			cellText.setText(hour);
 
 			cellCol.addView(cellText, forecastCell);
 
@@ -155,6 +186,11 @@ public class ForecastTableView extends LinearLayout {
 				Drawable arrow = context.getResources().getDrawable(R.drawable.arrow);
 				Bitmap bArrow = ((BitmapDrawable) arrow).getBitmap();
 				ImageView forecastCellArrow = new ImageView(context);
+				if (dataObj.getWind_speed() >= 0) {
+					windText.setText(String.valueOf(Math.round(dataObj.getWind_speed())));
+					windColoredCol.setBackgroundColor(getWindColor(dataObj.getWind_speed()));
+					forecastCellArrow.setImageBitmap(rotate(bArrow, dataObj.getWind_dir()));
+				}
 
 				windLayout.addView(forecastCellArrow, forecastCellArrowParams);
 			}
@@ -164,12 +200,17 @@ public class ForecastTableView extends LinearLayout {
 				TextView gustCell = new TextView(context);
 				gustCell.setGravity(Gravity.CENTER);
 				gustCell.setTextSize(12);
+				if (dataObj.getWind_gust() >= 0) {
+					gustCell.setText(String.valueOf(Math.round(dataObj.getWind_gust())));
+					gustCell.setBackgroundColor(getWindColor(dataObj.getWind_gust()));
+				}
 				cellCol.addView(gustCell, forecastCell);
 			}
 			if (hasSky) {
 				// row 4 -->
 				ImageView skyCell = new ImageView(context);
 				skyCell.setBackgroundColor(context.getResources().getColor(R.color.Black));
+				skyCell.setImageDrawable(getSkyDrawable(context, dataObj.getCloud_cover(), dataObj.getPrecip_type()));
 				cellCol.addView(skyCell, forecastCell);
 
 			}
@@ -180,6 +221,10 @@ public class ForecastTableView extends LinearLayout {
 				TextView tempCell = new TextView(context);
 				tempCell.setGravity(Gravity.CENTER);
 				tempCell.setTextSize(12);
+				if (dataObj.getTemp() > -100) {
+					tempCell.setText(String.valueOf(Math.round(dataObj.getTemp())));
+					tempCell.setBackgroundColor(getTempColor(dataObj.getTemp()));
+				}
 				cellCol.addView(tempCell, forecastCell);
 			}
 
@@ -214,6 +259,12 @@ public class ForecastTableView extends LinearLayout {
 				Drawable arrow1 = context.getResources().getDrawable(R.drawable.arrow1);
 				Bitmap bArrow1 = ((BitmapDrawable) arrow1).getBitmap();
 				ImageView arrowImg = new ImageView(context);
+				if (dataObj.getWave_height() >= 0) {
+					waveText.setText(String.valueOf(dataObj.getWave_height()));
+				}
+				if (dataObj.getWave_dir() >= 0) {
+					arrowImg.setImageBitmap(rotate(bArrow1, dataObj.getWave_dir()));
+				}
 				waveLayout.addView(arrowImg, arrowParams);
 
 
@@ -222,6 +273,9 @@ public class ForecastTableView extends LinearLayout {
 				bandTextView.setGravity(Gravity.CENTER);
 				bandTextView.setBackgroundColor(context.getResources().getColor(R.color.DarkBlue));
 				bandTextView.setTextSize(12);
+				if (dataObj.getWave_period() >= 0) {
+					bandTextView.setText(String.valueOf(Math.round(dataObj.getWave_period())));
+				}
 				cellCol.addView(bandTextView, forecastCell);
 
 			}
@@ -246,6 +300,7 @@ public class ForecastTableView extends LinearLayout {
 
 
 					ImageView imgView1 = new ImageView(context);
+					imgView1.setId(View.generateViewId());
 					Drawable d1 = context.getResources().getDrawable(R.drawable.precipitation);
 					imgView1.setImageDrawable(d1);
 					imgView1.setScaleType(ScaleType.CENTER);
@@ -255,6 +310,7 @@ public class ForecastTableView extends LinearLayout {
 
 
 					ImageView imgView2 = new ImageView(context);
+					imgView2.setId(View.generateViewId());
 					Drawable d2 = context.getResources().getDrawable(R.drawable.precipitation);
 					imgView2.setImageDrawable(d2);
 					imgView2.setScaleType(ScaleType.CENTER);
@@ -264,6 +320,7 @@ public class ForecastTableView extends LinearLayout {
 
 
 					ImageView imgView3 = new ImageView(context);
+					imgView3.setId(View.generateViewId());
 					Drawable d3 = context.getResources().getDrawable(R.drawable.precipitation);
 					imgView3.setImageDrawable(d3);
 					imgView3.setScaleType(ScaleType.CENTER);
@@ -280,6 +337,12 @@ public class ForecastTableView extends LinearLayout {
 					precip3.addRule(RelativeLayout.ABOVE, imgView3.getId());
 					precip3.addRule(RelativeLayout.CENTER_HORIZONTAL);
 
+					// One drop per started unit of precipitation, at most four, stacked upwards.
+					ImageView[] drops = {imgView1, imgView2, imgView3, imgView4};
+					RelativeLayout.LayoutParams[] dropParams = {precip, precip1, precip2, precip3};
+					for (int d = 0; d < Math.min(4, Math.ceil(dataObj.getTotal_precip())); d++) {
+						precipLayout.addView(drops[d], dropParams[d]);
+					}
 				}
 				if (hasCloud) {
 					// row 8 -->
@@ -288,6 +351,9 @@ public class ForecastTableView extends LinearLayout {
 					cloudCell.setTextColor(context.getResources().getColor(R.color.White));
 					cloudCell.setBackgroundColor(context.getResources().getColor(R.color.Black));
 					cloudCell.setTextSize(12);
+					if (dataObj.getCloud_cover() >= 0) {
+						cloudCell.setText(String.valueOf(Math.round(dataObj.getCloud_cover())));
+					}
 					cellCol.addView(cloudCell, forecastCell);
 				}
 				if (hasPres) {
@@ -309,6 +375,9 @@ public class ForecastTableView extends LinearLayout {
 					pressText.setTextColor(context.getResources().getColor(R.color.White));
 					pressText.setGravity(Gravity.CENTER);
 					pressText.setTextSize(9);
+					if (dataObj.getPressure() >= 0) {
+						pressText.setText(String.valueOf(Math.round(dataObj.getPressure())));
+					}
 					pressLayout.addView(pressText, pressTextParams);
 				}
 
@@ -324,6 +393,7 @@ public class ForecastTableView extends LinearLayout {
 			dayCell.setGravity(Gravity.CENTER);
 			dayCell.setTextColor(context.getResources().getColor(R.color.CellTextColor));
 			dayCell.setTextSize(12);
+			dayCell.setText(hour);
 			cellCol.addView(dayCell, forecastCell);
 
 

@@ -14,6 +14,7 @@ import androidx.fragment.app.Fragment;
 import com.calvarix.android.R;
 import com.calvarix.android.activity.BaseFragmentActivity;
 import com.calvarix.android.data.User;
+import com.calvarix.android.request.RequestManager;
 
 /**
  * Base of the screens that show one of the app's web pages: a WebView with JavaScript on (the
@@ -31,9 +32,9 @@ public abstract class SimpleWebViewFragment extends Fragment {
     public void onAttach(Context context) {
         super.onAttach(context);
         preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        // TODO("The whole app compiles and starts"): user = RequestManager.getInstance(context).getUser();
-        // and, when shouldInflateToolbar(), actionBarHolder = ((StartActivity) context).getActionBarHolder();
-        // both classes are not in the build yet.
+        user = RequestManager.getInstance(context).getUser();
+        // TODO("The whole app compiles and starts"): when shouldInflateToolbar(),
+        // actionBarHolder = ((StartActivity) context).getActionBarHolder(); StartActivity is not in the build yet.
     }
 
     @Override

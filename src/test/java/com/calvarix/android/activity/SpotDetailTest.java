@@ -1,0 +1,256 @@
+package com.calvarix.android.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.calvarix.android.ForecastTableView;
+import com.calvarix.android.ModelDataObject;
+import com.calvarix.android.R;
+import com.calvarix.android.data.Spot;
+import com.calvarix.android.request.RequestManager;
+import com.calvarix.android.request.SpotSetRequest;
+import com.calvarix.android.request.UrlBuilder;
+import com.calvarix.standin.StandInServer;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * A spot's detail as a new user reaches it from a wind list: the report page, the right menu and
+ * the screens its rows open, against the stand-in server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SpotDetailTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private Spot spot;
+
+    /** Lets the main looper run (it gets the requests' results) until done holds. */
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; !done.getAsBoolean(); i++) {
+            if (i > 1000) {
+                fail("no answer");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    /** The wind list's spots come from the request layer, which keeps them. */
+    @Before
+    public void loadTheSpotAsTheWindListDoes() throws Exception {
+        StandInServer.start();
+        final List<List<Spot>> loaded = new ArrayList<>();
+        RequestManager.getInstance(context).requestSpotById(101, new SpotSetRequest.IOnSpotSetRequestListener() {
+            @Override public void onSpotsLoaded(List<Spot> spots) { loaded.add(spots); }
+            @Override public void onSpotLoadFailed() { }
+            @Override public void onInfoLoaded(double[] info) { }
+            @Override public void onSpotMarkerLoaded(Spot spot) { }
+        });
+        await(() -> !loaded.isEmpty());
+        spot = loaded.get(0).get(0);
+    }
+
+    /** The detail as the lists open it, once the right menu shows the spot. */
+    private SpotDetailActivity openDetail() throws Exception {
+        Intent intent = new Intent(context, SpotDetailActivity.class).putExtra("key_spot_bundle", spot).putExtra("KEY_PAGE", 0);
+        SpotDetailActivity activity = Robolectric.buildActivity(SpotDetailActivity.class, intent).setup().get();
+        TextView header = (TextView) activity.findViewById(R.id.header);
+        await(() -> "Calva Bay".equals(header.getText().toString()));
+        return activity;
+    }
+
+    private static <T extends Activity> T open(Class<T> screen, Intent intent) {
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    private static ListView listIn(ViewGroup group) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            if (group.getChildAt(i) instanceof ListView) {
+                return (ListView) group.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no list");
+    }
+
+    /** The table's first column: the table holds a header row of columns. */
+    private static ViewGroup firstColumn(ForecastTableView table) {
+        return (ViewGroup) ((ViewGroup) ((ViewGroup) table.getChildAt(0)).getChildAt(0)).getChildAt(0);
+    }
+
+    @Test
+    public void theReportPageCarriesTheSpotUnitsAndCallbackIdTheSpinnerEndsWithItAndRefreshReloadsIt() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString("complete_report_cb_id", "v7").putString("wind_speed_unit", "kts").commit();
+        SpotDetailActivity activity = openDetail();
+        WebView webView = (WebView) activity.findViewById(R.id.webview);
+        ShadowWebView page = shadowOf(webView);
+        await(() -> page.getLastLoadedUrl() != null);
+
+        String url = page.getLastLoadedUrl();
+        assertTrue(url, url.startsWith("http://127.0.0.1:8642/pages/v7/complete-report?id=101&"));
+        assertTrue(url, url.contains("&cb=v7&") && url.contains("&units_wind=kts"));
+        assertEquals("Calva Bay", PreferenceManager.getDefaultSharedPreferences(context).getString("complete_report_spot_name", ""));
+
+        View spinner = activity.findViewById(R.id.spot_detail_spinner);
+        assertEquals(View.VISIBLE, spinner.getVisibility());
+        page.getWebViewClient().onPageFinished(webView, url);
+        assertEquals(View.GONE, spinner.getVisibility());
+
+        activity.findViewById(R.id.btnRight2).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("javascript:window.location.reload( true )", page.getLastLoadedUrl());
+    }
+
+    @Test
+    public void theRightMenuShowsTheSpotAndItsRowsOpenTheSpotsScreens() throws Exception {
+        SpotDetailActivity activity = openDetail();
+        activity.findViewById(R.id.btnRight1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView rows = listIn((ViewGroup) activity.findViewById(R.id.rightMenuList));
+        assertEquals(5, rows.getChildCount());
+
+        View summary = rows.getChildAt(0);
+        assertEquals(spot.getWindDesc() + " (315°)", ((TextView) summary.findViewById(R.id.title)).getText().toString());
+        assertTrue(((TextView) summary.findViewById(R.id.description)).getText().toString().startsWith("Air: 16 °C"));
+        assertTrue(((TextView) summary.findViewById(R.id.bottomTxt)).getText().toString().endsWith("min ago"));
+
+        Class<?>[] screens = {ScrollingGraphViewActivity.class, ScrollingForecastTableViewActivity.class,
+                TideListActivity.class, MetadataActivity.class};
+        for (int i = 0; i < screens.length; i++) {
+            rows.getChildAt(i + 1).performClick();
+            Intent started = shadowOf(activity).getNextStartedActivity();
+            assertEquals(screens[i].getName(), started.getComponent().getClassName());
+            assertEquals("Calva Bay", started.getStringExtra("spotName"));
+        }
+    }
+
+    @Test
+    public void theWindGraphShowsTheImageTheServerDraws() throws Exception {
+        Intent intent = new Intent(context, ScrollingGraphViewActivity.class).putExtra("_id", 101).putExtra("spotName", "Calva Bay");
+        ImageView graph = (ImageView) open(ScrollingGraphViewActivity.class, intent).findViewById(R.id.graphImage);
+        Drawable loading = graph.getDrawable();
+        await(() -> graph.getDrawable() != loading && graph.getDrawable() instanceof BitmapDrawable);
+        // 48 hourly bars: much wider than high, unlike the square loading image.
+        Bitmap image = ((BitmapDrawable) graph.getDrawable()).getBitmap();
+        assertTrue(image.getWidth() > 4 * image.getHeight());
+    }
+
+    @Test
+    public void theForecastTableCellsCarryTheModelsValues() throws Exception {
+        Intent intent = new Intent(context, ScrollingForecastTableViewActivity.class).putExtra("_id", 101).putExtra("spotName", "Calva Bay");
+        Activity activity = open(ScrollingForecastTableViewActivity.class, intent);
+        ViewGroup holder = (ViewGroup) activity.findViewById(R.id.forecastTable);
+        await(() -> holder.getChildCount() > 0);
+
+        String url = new UrlBuilder(context, "/wxengine/rest/model/getModelDataBySpot").addParameter("spot_id", 101).getURI().toString();
+        try (InputStream in = new URL(url).openStream()) {
+            JSONObject first = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8))
+                    .getJSONArray("model_data").getJSONObject(0);
+            // first column: hour, wind (colour, speed, arrow), gust, sky, temperature, ...
+            ViewGroup column = firstColumn((ForecastTableView) holder.getChildAt(0));
+            ViewGroup wind = (ViewGroup) column.getChildAt(1);
+            assertEquals(first.getString("model_time_local").substring(11, 13), ((TextView) column.getChildAt(0)).getText().toString());
+            assertEquals(String.valueOf(Math.round(first.getDouble("wind_speed"))), ((TextView) wind.getChildAt(1)).getText().toString());
+            assertEquals(String.valueOf(Math.round(first.getDouble("wind_gust"))), ((TextView) column.getChildAt(2)).getText().toString());
+            assertEquals(String.valueOf(Math.round(first.getDouble("temp"))), ((TextView) column.getChildAt(4)).getText().toString());
+            String day = new SimpleDateFormat("EEEE, d MMMM").format(
+                    new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(first.getString("model_time_local")));
+            assertEquals(day, ((TextView) activity.findViewById(R.id.forecastTableHeader)).getText().toString());
+        }
+    }
+
+    @Test
+    public void aForecastTableHasARowOnlyForWhatTheModelGives() throws Exception {
+        ModelDataObject hour = ModelDataObject.fromJson(new JSONObject("{\"model_time_local\":\"2024-05-01 14:00:00\",\"wind_speed\":12.4,\"wind_dir\":90}"));
+        ForecastTableView table = new ForecastTableView(context, new ArrayList<>(Arrays.asList(hour)));
+        ViewGroup column = firstColumn(table);
+        // the hour, the wind and the hour again below
+        assertEquals(3, column.getChildCount());
+        assertEquals("12", ((TextView) ((ViewGroup) column.getChildAt(1)).getChildAt(1)).getText().toString());
+        assertEquals("Wednesday, 1 May", table.topHeaderValue(10, new ArrayList<>(Arrays.asList(0))));
+    }
+
+    @Test
+    public void aForecastTheServerRefusesShowsTheEmptyText() throws Exception {
+        Intent intent = new Intent(context, ScrollingForecastTableViewActivity.class).putExtra("_id", 999);
+        View empty = open(ScrollingForecastTableViewActivity.class, intent).findViewById(R.id.forecastTableEmpty);
+        await(() -> empty.getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void theTideListShowsTheSitesNearTheSpotNearestFirst() throws Exception {
+        Intent intent = new Intent(context, TideListActivity.class).putExtra("spotLat", spot.getLatitude())
+                .putExtra("spotLon", spot.getLongitude()).putExtra("spotName", "Calva Bay");
+        ListView sites = (ListView) open(TideListActivity.class, intent).findViewById(R.id.tideSitesList);
+        await(() -> sites.getAdapter() != null);
+        assertTrue(String.valueOf(sites.getAdapter().getItem(0)).startsWith("Calva Bay Harbour ("));
+    }
+
+    @Test
+    public void aPlaceWithoutTideSitesNearShowsTheEmptyText() throws Exception {
+        Intent intent = new Intent(context, TideListActivity.class).putExtra("spotLat", 0.0).putExtra("spotLon", 0.0);
+        Activity activity = open(TideListActivity.class, intent);
+        ListView sites = (ListView) activity.findViewById(R.id.tideSitesList);
+        await(() -> sites.getAdapter() != null);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.tideSitesEmpty).getVisibility());
+    }
+
+    @Test
+    public void theMetadataShowsWhereTheSpotsDataComesFrom() {
+        Intent intent = new Intent(context, MetadataActivity.class).putExtra("spotName", "Calva Bay")
+                .putExtra("spotSourceMessage", spot.getSourceMessage());
+        TextView text = (TextView) open(MetadataActivity.class, intent).findViewById(R.id.metadataText);
+        assertEquals("Anemometer on the harbour wall, 6 m above the water", text.getText().toString());
+    }
+
+    @Test
+    public void theStarAddsTheSpotToFavouritesAndOfflineItOnlySaysSo() throws Exception {
+        SpotDetailActivity activity = openDetail();
+        View star = activity.findViewById(R.id.favourite);
+        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        star.performClick();
+        assertFalse(RequestManager.getInstance(context).getSpotById(101).isFavorite());
+
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        star.performClick();
+        assertTrue(RequestManager.getInstance(context).getSpotById(101).isFavorite());
+    }
+}
