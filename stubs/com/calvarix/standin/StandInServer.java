@@ -98,25 +98,39 @@ public final class StandInServer {
         }
     }
 
-    /** Starts the server on 8642 unless it runs already (here, in another class loader or in another process). */
+    /** Starts the server on 8642 unless it runs already in this JVM (here or in another class loader). */
     public static void start() {
         start(PORT);
     }
 
+    /**
+     * A system property marks the port as served by this JVM, since each Robolectric sandbox loads
+     * this class anew. While another process holds the port (another test run on this machine),
+     * this waits for it, so that every run talks to its own server.
+     */
     public static synchronized void start(int port) {
-        if (running != null) {
+        String mark = "calvarix.standin." + port;
+        if (running != null || System.getProperty(mark) != null) {
             return;
         }
         try {
             StandInServer server = new StandInServer();
-            HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-            http.createContext("/", server::handle);
-            http.start();
+            while (true) {
+                try {
+                    HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+                    http.createContext("/", server::handle);
+                    http.start();
+                    break;
+                } catch (BindException e) {
+                    Thread.sleep(500);
+                }
+            }
             running = server;
-        } catch (BindException e) {
-            // The port is taken: a copy of this server started elsewhere answers there.
+            System.setProperty(mark, "started");
         } catch (IOException e) {
             throw new UncheckedIOException(e);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 
