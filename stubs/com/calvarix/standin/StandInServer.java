@@ -98,25 +98,39 @@ public final class StandInServer {
         }
     }
 
-    /** Starts the server on 8642 unless it runs already (here, in another class loader or in another process). */
+    /** Starts the server on 8642 unless it runs already in this JVM (here or in another class loader). */
     public static void start() {
         start(PORT);
     }
 
+    /**
+     * A system property marks the port as served by this JVM, since each Robolectric sandbox loads
+     * this class anew. While another process holds the port (another test run on this machine),
+     * this waits for it, so that every run talks to its own server.
+     */
     public static synchronized void start(int port) {
-        if (running != null) {
+        String mark = "calvarix.standin." + port;
+        if (running != null || System.getProperty(mark) != null) {
             return;
         }
         try {
             StandInServer server = new StandInServer();
-            HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-            http.createContext("/", server::handle);
-            http.start();
+            while (true) {
+                try {
+                    HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+                    http.createContext("/", server::handle);
+                    http.start();
+                    break;
+                } catch (BindException e) {
+                    Thread.sleep(500);
+                }
+            }
             running = server;
-        } catch (BindException e) {
-            // The port is taken: a copy of this server started elsewhere answers there.
+            System.setProperty(mark, "started");
         } catch (IOException e) {
             throw new UncheckedIOException(e);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -143,7 +157,9 @@ public final class StandInServer {
                 q.putAll(parameters(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
             }
             if (path.equals("/wxengine/rest/graph/getThumbnailGraph")) {
-                thumbnail(exchange, q);
+                thumbnail(exchange, q, 12);
+            } else if (path.equals("/wxengine/rest/graph/getWindGraph")) {
+                thumbnail(exchange, q, 48);
             } else if (path.startsWith("/wxengine/rest/")) {
                 json(exchange, answer(() -> rest(path.substring("/wxengine/rest/".length()), q)));
             } else if (path.equals("/config/calvarix-android.json")) {
@@ -1167,8 +1183,11 @@ public final class StandInServer {
         png(exchange, image);
     }
 
-    /** A spot's wind, in bars coloured by strength: the 12 hours before now ("wind") or after ("forecast"). */
-    private void thumbnail(HttpExchange exchange, Map<String, String> q) throws IOException {
+    /**
+     * A spot's wind, in bars coloured by strength: the hours before now ("wind") or after
+     * ("forecast"); 12 for the thumbnail, 48 for the scrolling wind graph.
+     */
+    private void thumbnail(HttpExchange exchange, Map<String, String> q, int hours) throws IOException {
         JsonObject spot;
         try {
             checkApiKey(q);
@@ -1178,10 +1197,10 @@ public final class StandInServer {
             return;
         }
         ZonedDateTime start = ZonedDateTime.now(ZoneId.of(spot.get("timezone").getAsString())).truncatedTo(ChronoUnit.HOURS)
-                .minusHours("forecast".equals(q.get("type")) ? 0 : 12);
-        BufferedImage image = new BufferedImage(255, 120, BufferedImage.TYPE_INT_RGB);
+                .minusHours("forecast".equals(q.get("type")) ? 0 : hours);
+        BufferedImage image = new BufferedImage(3 + 21 * hours, 120, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = canvas(image, Color.WHITE);
-        for (int i = 0; i < 12; i++) {
+        for (int i = 0; i < hours; i++) {
             double kts = hour(spot, modelsAt(spot).get(0), start.plusHours(i))[0];
             int bar = (int) Math.min(110, kts / 35 * 110);
             g.setColor(kts < 12 ? new Color(0x43A047) : kts < 20 ? new Color(0xFB8C00) : new Color(0xE53935));
