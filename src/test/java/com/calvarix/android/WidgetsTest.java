@@ -19,6 +19,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.XmlResourceParser;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,6 +36,7 @@ import com.calvarix.android.request.UrlBuilder;
 import com.calvarix.standin.StandInServer;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,6 +57,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
@@ -92,6 +95,13 @@ public class WidgetsTest {
         JobWork.jobIds.clear();
         CalvaRixWidgetProvider.myPendingIntent = null;
         CalvaRixForecastWidgetProvider.myPendingIntent = null;
+    }
+
+    /** Lets the requests still running answer within this test, so that none answers into the next. */
+    @After
+    public void finishRequests() throws InterruptedException {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        await(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle());
     }
 
     /** Lets the main looper run (it gets the answers) until done holds. */
@@ -264,22 +274,26 @@ public class WidgetsTest {
         // recorded where the provider looks when the widget is removed; the forecast widgets' alarm is set
         assertEquals(Set.of(String.valueOf(a), String.valueOf(b)), context.getSharedPreferences(
                 CalvaRixForecastWidgetProvider.PREFERENCES, 0).getStringSet("INSTALLED_FORECAST_WIDGETS", null));
-        List<ShadowAlarmManager.ScheduledAlarm> alarms = shadowOf(context.getSystemService(AlarmManager.class)).getScheduledAlarms();
-        assertEquals(1, alarms.size());
+        assertEquals(1, alarms().getScheduledAlarms().size());
         assertEquals(WidgetForecastUpdateReceiver.class.getName(),
-                shadowOf(alarms.get(0).operation).getSavedIntent().getComponent().getClassName());
+                shadowOf(alarms().getScheduledAlarms().get(0).operation).getSavedIntent().getComponent().getClassName());
     }
 
     @Test
     public void plainWidgetIsConfiguredWithAFavouriteAndShowsItsObservation() throws Exception {
         signIn();
         int id = place(CalvaRixWidgetProvider.class, R.xml.widget_info);
-        assertEquals(1, JobWork.work.size());
+        assertEquals(1, JobWork.work.size()); // the placing update runs once
 
         Activity picker = configure(R.xml.widget_info, id);
         tapRow(picker, R.id.WidgetConfigureList, List.of("Calva Bay", "North Jetty"), "North Jetty");
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
         assertEquals(id, shadowOf(picker).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
+        SharedPreferences plain = context.getSharedPreferences(CalvaRixWidgetProvider.PREFERENCES, 0);
+        assertEquals(102, plain.getInt("calvarix_widget" + id, 0));
+        assertEquals(Set.of(String.valueOf(id)), plain.getStringSet("INSTALLED_WIDGETS", null));
+        assertEquals(WidgetUpdateReceiver.class.getName(),
+                shadowOf(alarms().getScheduledAlarms().get(0).operation).getSavedIntent().getComponent().getClassName());
 
         assertEquals("North Jetty", text(id, R.id.WidgetSpotName));
         assertEquals("NNW", text(id, R.id.WidgetWindDirection));
