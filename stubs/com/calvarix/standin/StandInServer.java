@@ -52,8 +52,9 @@ import javax.imageio.ImageIO;
  * (members and products, spots, models, alerts, profiles and favourites), the remote config,
  * the install-id post, tides and the tide chart, the web pages and the map tiles. One small
  * JDK HTTP server on 127.0.0.1:8642 (the address of res/values/server.xml) that computes each
- * answer from the data files beside it: accounts.json, products.json, spots.json, config.json.
- * Accounts, sessions, favourites, devices and alerts are kept in memory only.
+ * answer from the data files beside it: accounts.json, products.json, spots.json, config.json,
+ * briefings.json. Accounts, sessions, favourites, devices, alerts and forecast feedback are kept
+ * in memory only.
  *
  * Start it with StandInServer.start() (tests, the launcher) or its main method.
  */
@@ -75,6 +76,7 @@ public final class StandInServer {
     private final JsonObject products = load("products.json");
     private final JsonObject config = load("config.json");
     private final JsonObject spotData = load("spots.json");
+    private final JsonObject briefings = load("briefings.json");
     private final JsonArray apiKeys;
     private final List<JsonObject> accounts = new ArrayList<>();
     private final Map<String, JsonObject> sessions = new HashMap<>();
@@ -301,6 +303,8 @@ public final class StandInServer {
             case "model/getModelDataByLatLon": return modelData(answer, account, nearestSpot(q), q);
             case "alert/getAlertDevices": return alertDevices(answer, signedIn(account));
             case "alert/getAlerts": return alerts(answer, signedIn(account), q);
+            case "forecast/getProForecasts": return proForecasts(answer);
+            case "forecast/sendFeedback": return forecastFeedback(answer, account, q);
             default: throw new Refused(5, "Unknown call " + call);
         }
     }
@@ -995,6 +999,57 @@ public final class StandInServer {
         double noonUtcMinutes = 720 - 4 * lon - equation;
         double minutes = noonUtcMinutes + (rise ? -4 : 4) * hourAngle;
         return date.atStartOfDay(ZoneId.of("UTC")).plusSeconds(Math.round(minutes * 60)).withZoneSameInstant(zone);
+    }
+
+    /* ---------------- pro forecasts ---------------- */
+
+    /** The pro forecasts by name, each with the local time of its latest issue. */
+    private JsonObject proForecasts(JsonObject answer) {
+        ZonedDateTime now = ZonedDateTime.now(ZoneId.of("UTC"));
+        List<JsonObject> sorted = new ArrayList<>();
+        for (JsonElement forecast : briefings.getAsJsonArray("pro_forecasts")) {
+            sorted.add(forecast.getAsJsonObject());
+        }
+        sorted.sort(Comparator.comparing(forecast -> forecast.get("name").getAsString()));
+        JsonArray list = new JsonArray();
+        for (JsonObject forecast : sorted) {
+            ZonedDateTime issued = now.truncatedTo(ChronoUnit.DAYS).plusHours(forecast.get("issue_hour_utc").getAsInt());
+            if (issued.isAfter(now)) {
+                issued = issued.minusDays(1);
+            }
+            JsonObject o = new JsonObject();
+            for (String key : new String[]{"forecast_id", "name", "region"}) {
+                o.add(key, forecast.get(key));
+            }
+            o.addProperty("issued", LOCAL.format(issued.withZoneSameInstant(ZoneId.of(forecast.get("timezone").getAsString()))));
+            list.add(o);
+        }
+        answer.add("pro_forecasts", list);
+        return answer;
+    }
+
+    /** Keeps a reader's feedback on a pro forecast (and the issue it was about), with who sent it. */
+    private JsonObject forecastFeedback(JsonObject answer, JsonObject account, Map<String, String> q) {
+        int forecastId = integer(q, "forecast_id");
+        JsonObject forecast = null;
+        for (JsonElement f : briefings.getAsJsonArray("pro_forecasts")) {
+            if (f.getAsJsonObject().get("forecast_id").getAsInt() == forecastId) {
+                forecast = f.getAsJsonObject();
+            }
+        }
+        if (forecast == null) {
+            throw new Refused(5, "No pro forecast " + forecastId);
+        }
+        JsonObject feedback = new JsonObject();
+        feedback.addProperty("published_forecast_id", q.getOrDefault("published_forecast_id", ""));
+        feedback.addProperty("text", require(q, "feedback"));
+        feedback.addProperty("from", account == null ? "guest" : account.get("username").getAsString());
+        feedback.addProperty("time", Instant.now().toString());
+        if (!forecast.has("feedback")) {
+            forecast.add("feedback", new JsonArray());
+        }
+        forecast.getAsJsonArray("feedback").add(feedback);
+        return answer;
     }
 
     /* ---------------- alerts ---------------- */
