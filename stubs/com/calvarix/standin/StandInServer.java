@@ -53,7 +53,7 @@ import javax.imageio.ImageIO;
  * the install-id post, tides and the tide chart, the web pages and the map tiles. One small
  * JDK HTTP server on 127.0.0.1:8642 (the address of res/values/server.xml) that computes each
  * answer from the data files beside it: accounts.json, products.json, spots.json, config.json,
- * briefings.json. Accounts, sessions, favourites, devices, alerts and forecast feedback are kept
+ * briefings.json, storms.json. Accounts, sessions, favourites, devices, alerts and forecast feedback are kept
  * in memory only.
  *
  * Start it with StandInServer.start() (tests, the launcher) or its main method.
@@ -77,6 +77,7 @@ public final class StandInServer {
     private final JsonObject config = load("config.json");
     private final JsonObject spotData = load("spots.json");
     private final JsonObject briefings = load("briefings.json");
+    private final JsonObject storms = load("storms.json");
     private final JsonArray apiKeys;
     private final List<JsonObject> accounts = new ArrayList<>();
     private final Map<String, JsonObject> sessions = new HashMap<>();
@@ -305,6 +306,7 @@ public final class StandInServer {
             case "alert/getAlerts": return alerts(answer, signedIn(account), q);
             case "forecast/getProForecasts": return proForecasts(answer);
             case "forecast/sendFeedback": return forecastFeedback(answer, account, q);
+            case "storm/getActiveStorms": return activeStorms(answer, q);
             default: throw new Refused(5, "Unknown call " + call);
         }
     }
@@ -1050,6 +1052,44 @@ public final class StandInServer {
         }
         forecast.getAsJsonArray("feedback").add(feedback);
         return answer;
+    }
+
+    /* ---------------- storms ---------------- */
+
+    /** The active storms, strongest first, with their class and wind in the unit asked for. */
+    private JsonObject activeStorms(JsonObject answer, Map<String, String> q) {
+        String unit = unit(q, "units_wind", "kph");
+        List<JsonObject> active = new ArrayList<>();
+        for (JsonElement storm : storms.getAsJsonArray("storms")) {
+            if (storm.getAsJsonObject().get("status").getAsString().equals("active")) {
+                active.add(storm.getAsJsonObject());
+            }
+        }
+        active.sort(Comparator.comparingDouble(storm -> -storm.get("max_wind_kts").getAsDouble()));
+        JsonArray list = new JsonArray();
+        for (JsonObject storm : active) {
+            double kts = storm.get("max_wind_kts").getAsDouble();
+            JsonObject o = new JsonObject();
+            for (String key : new String[]{"storm_id", "name", "basin"}) {
+                o.add(key, storm.get(key));
+            }
+            o.addProperty("max_wind", Math.round(kts * windFactor(unit)));
+            o.addProperty("wind_unit", windLabel(unit));
+            o.addProperty("category", stormClass(kts));
+            list.add(o);
+        }
+        answer.add("storms", list);
+        return answer;
+    }
+
+    /** The Saffir-Simpson class of a sustained wind in knots. */
+    private static String stormClass(double kts) {
+        int[] lowestKts = {64, 83, 96, 113, 137};
+        int category = 0;
+        while (category < lowestKts.length && kts >= lowestKts[category]) {
+            category++;
+        }
+        return category > 0 ? "Category " + category + " hurricane" : kts >= 34 ? "Tropical storm" : "Tropical depression";
     }
 
     /* ---------------- alerts ---------------- */
