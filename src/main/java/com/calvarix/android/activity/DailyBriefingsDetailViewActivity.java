@@ -54,6 +54,8 @@ public class DailyBriefingsDetailViewActivity extends CalvaRixActivity {
         // the logo but still holds this name, which is used as the favorite's name.
         mTitle.setText(getIntent().getExtras().getString("forecastName"));
         mTitle.setVisibility(View.INVISIBLE);
+        // The forecast the favourite and the feedback are for: the one whose page loads below.
+        mForecastId = getIntent().getIntExtra("forecastID", 0);
         mBtnRight1.setVisibility(View.VISIBLE);
         mBtnRight2.setVisibility(View.VISIBLE);
         mBtnRight1.setImageDrawable(getResources().getDrawable(R.drawable.add_favorite));
