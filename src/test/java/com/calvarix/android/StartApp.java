@@ -3,9 +3,12 @@ package com.calvarix.android;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
@@ -34,10 +37,11 @@ import java.io.OutputStream;
 
 /**
  * The start command (README): runs the app under Robolectric, its host here, doing only the
- * device's part: a phone's screen, the stand-in server on 8642, external storage mounted, a tap on the app's icon
- * (the manifest's launcher activity, CalvaRixApplication first), the main looper running until
- * the first answers (remote config, products) are in. Then it prints the texts on screen and
- * saves a picture of it as target/screens/start.png. Not a test: surefire runs it only by name.
+ * device's part: a phone's screen, the stand-in server on 8642, external storage mounted, the
+ * manifest's content providers made at process start, a tap on the app's icon (the manifest's
+ * launcher activity, CalvaRixApplication first), the main looper running until the first answers
+ * (remote config, products) are in. Then it prints the texts on screen and saves a picture of it
+ * as target/screens/start.png. Not a test: surefire runs it only by name.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -50,6 +54,10 @@ public class StartApp {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 
         Context context = RuntimeEnvironment.getApplication();
+        for (ProviderInfo provider : context.getPackageManager()
+                .getPackageInfo(context.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+            Robolectric.setupContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class), provider.authority);
+        }
         Intent tap = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> launcher = Class.forName(tap.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(launcher, tap).setup().get();
