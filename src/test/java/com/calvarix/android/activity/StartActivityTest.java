@@ -19,9 +19,11 @@ import android.widget.TextView;
 import com.calvarix.android.R;
 import com.calvarix.android.data.Features;
 import com.calvarix.android.data.Membership;
+import com.calvarix.android.fragment.DistanceFragment;
 import com.calvarix.android.fragment.FavoriteListFragment;
 import com.calvarix.android.fragment.SettingsFragment;
 import com.calvarix.android.fragment.WindListFragment;
+import com.calvarix.android.fragment.WindListSearchFragment;
 import com.calvarix.android.request.RequestManager;
 import com.calvarix.standin.StandInServer;
 import com.google.gson.Gson;
@@ -113,6 +115,19 @@ public class StartActivityTest {
                 assertEquals("row " + i + " after tapping row " + position, i == position, rowButton(i).isSelected());
             }
         }
+    }
+
+    @Test
+    public void theBackArrowOverASettingScreenGoesBack() {
+        activity.addFragment(new DistanceFragment());
+        shadowOf(Looper.getMainLooper()).idle();
+        View back = activity.findViewById(R.id.btnLeftText);
+        assertEquals(View.VISIBLE, back.getVisibility());
+
+        back.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(WindListSearchFragment.class, activity.getSupportFragmentManager().findFragmentById(R.id.root).getClass());
+        assertEquals(View.GONE, back.getVisibility());
     }
 
     @Test
