@@ -2,7 +2,6 @@ package com.calvarix.android.fragment;
 
 import androidx.fragment.app.Fragment;
 
-/** The daily briefings list. */
-// TODO("The menu's content screens: favourites, wind list, nearby, search, pro forecasts, storms, community page"): placeholder, replaced by that issue.
+/** The daily briefings list; StartActivity only tests its screens against it. */
 public class DailyBriefingsListViewFragment extends Fragment {
 }

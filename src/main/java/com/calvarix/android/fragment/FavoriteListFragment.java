@@ -1,8 +1,85 @@
 package com.calvarix.android.fragment;
 
-import androidx.fragment.app.Fragment;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ImageButton;
 
-/** The user's favourite spots. */
-// TODO("The menu's content screens: favourites, wind list, nearby, search, pro forecasts, storms, community page"): placeholder, replaced by that issue.
-public class FavoriteListFragment extends Fragment {
+import com.calvarix.android.ProfileDialog;
+import com.calvarix.android.R;
+import com.calvarix.android.activity.StartActivity;
+import com.calvarix.android.data.Spot;
+import com.calvarix.android.request.RequestManager;
+
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * The favourite spots with their wind: the active profile's when signed in, else the ones kept on
+ * this device, in the order chosen under "profile_view_state". The action bar's quick-action
+ * button opens the profiles (ProfileDialog): switching one shows its favourites.
+ */
+public class FavoriteListFragment extends WindListFragment implements ProfileDialog.IProfileDialogListener {
+
+    private final ProfileDialog profileDialog = new ProfileDialog();
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        profileDialog.setListener(this);
+    }
+
+    @Override
+    int getTitle() {
+        return R.string.favorites;
+    }
+
+    @Override
+    void load() {
+        RequestManager requestManager = RequestManager.getInstance(requireContext());
+        if (requestManager.isSignedIn()) {
+            requestManager.getFavorites(this);
+        } else {
+            show(requestManager.getLocalFavorites());
+        }
+    }
+
+    @Override
+    void show(List<Spot> spots) {
+        Collections.sort(spots, Spot.getComparator(requireContext(), "profile_view_state"));
+        super.show(spots);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        ImageButton quickAction = ((StartActivity) requireActivity()).getActionBarHolder().quickAction;
+        quickAction.setImageResource(R.drawable.btn_profiles);
+        quickAction.setVisibility(View.VISIBLE);
+        quickAction.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                profileDialog.show(requireActivity());
+            }
+        });
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        ((StartActivity) requireActivity()).getActionBarHolder().quickAction.setVisibility(View.GONE);
+        profileDialog.dismissDialogs();
+    }
+
+    /** Signing in is offered where the side menu offers it: in Setup & Help. */
+    @Override
+    public void onSignIn() {
+        ((StartActivity) requireActivity()).replaceFragment(new SettingsFragment());
+    }
+
+    @Override
+    public void onProfileChanged() {
+        if (isAdded()) {
+            load();
+        }
+    }
 }

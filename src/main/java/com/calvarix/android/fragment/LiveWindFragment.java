@@ -2,7 +2,6 @@ package com.calvarix.android.fragment;
 
 import androidx.fragment.app.Fragment;
 
-/** The live wind screen. */
-// TODO("The menu's content screens: favourites, wind list, nearby, search, pro forecasts, storms, community page"): placeholder, replaced by that issue.
+/** The live wind screen; StartActivity only tests its screens against it. */
 public class LiveWindFragment extends Fragment {
 }

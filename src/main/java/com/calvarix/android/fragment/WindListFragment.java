@@ -1,19 +1,42 @@
 package com.calvarix.android.fragment;
 
-import androidx.fragment.app.Fragment;
+import com.calvarix.android.R;
+import com.calvarix.android.data.Spot;
 
-/** The wind list: spots by a search term, a point or the device location. */
-// TODO("The menu's content screens: favourites, wind list, nearby, search, pro forecasts, storms, community page"): placeholder, replaced by that issue.
-public class WindListFragment extends Fragment {
+import java.util.List;
+
+/**
+ * The wind list: the spots whose names hold a search term, or the spots around a point or the
+ * device's location, each with its wind. It saves its place as NearByFragment does, so the
+ * wind list row reopens the same list.
+ */
+public class WindListFragment extends NearByFragment {
+
     public static WindListFragment newSearchTermInstance(String searchTerm) {
-        return new WindListFragment();
+        return place(new WindListFragment(), MODE_SEARCH_TERM, searchTerm, 0, 0);
     }
 
     public static WindListFragment newUseLatLonInstance(float lat, float lon) {
-        return new WindListFragment();
+        return place(new WindListFragment(), MODE_LAT_LON, null, lat, lon);
     }
 
     public static WindListFragment newUseLocationInstance() {
-        return new WindListFragment();
+        return place(new WindListFragment(), MODE_LOCATION, null, 0, 0);
+    }
+
+    @Override
+    int getTitle() {
+        return R.string.wind_list;
+    }
+
+    /** The spots the search term finds are the list. */
+    @Override
+    void onSearchResult(List<Spot> spots) {
+        show(spots);
+    }
+
+    @Override
+    String describe(Spot spot) {
+        return spot.getWindDesc();
     }
 }

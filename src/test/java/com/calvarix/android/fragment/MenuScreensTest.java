@@ -1,0 +1,253 @@
+package com.calvarix.android.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.KeyEvent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.ListFragment;
+
+import com.calvarix.android.R;
+import com.calvarix.android.activity.DailyBriefingsDetailViewActivity;
+import com.calvarix.android.activity.ForecastFeedbackActivity;
+import com.calvarix.android.activity.StartActivity;
+import com.calvarix.android.data.Spot;
+import com.calvarix.android.interfaces.IAuthentificationListener;
+import com.calvarix.android.request.RequestManager;
+import com.calvarix.android.request.SpotSetRequest;
+import com.calvarix.standin.StandInServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/** The menu's content screens as a user reaches them from StartActivity, against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp")
+public class MenuScreensTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private StartActivity activity;
+
+    @Before
+    public void startServer() {
+        StandInServer.start();
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; !done.getAsBoolean(); i++) {
+            if (i > 500) {
+                fail("no answer");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    private void start() {
+        activity = Robolectric.buildActivity(StartActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private Fragment root() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.root);
+    }
+
+    /** Taps a row of the side menu (its normal or gray button). */
+    private void tapMenuRow(int position) {
+        activity.findViewById(R.id.btnMenu).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View row = ((ListView) activity.findViewById(R.id.menuList)).getChildAt(position);
+        View button = row.findViewById(R.id.button);
+        (button.getVisibility() == View.VISIBLE ? button : row.findViewById(R.id.button_gray)).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The rows' field ("name" or "info") once the root list has them. */
+    private List<String> rows(String field) throws InterruptedException {
+        await(() -> root() instanceof ListFragment && ((ListFragment) root()).getListAdapter() != null);
+        ListAdapter adapter = ((ListFragment) root()).getListAdapter();
+        List<String> values = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            values.add((String) ((Map<?, ?>) adapter.getItem(i)).get(field));
+        }
+        return values;
+    }
+
+    private String emptyText() {
+        return ((TextView) ((ListFragment) root()).getListView().getEmptyView()).getText().toString();
+    }
+
+    private void search(String term) {
+        activity.getActionBarHolder().searchBar.setText(term);
+        activity.onKeyUp(KeyEvent.KEYCODE_SEARCH, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_SEARCH));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void signIn(String username, String password) throws InterruptedException {
+        RequestManager.getInstance(context).signIn(username, password, new IAuthentificationListener() {
+            @Override public void loginSuccess() { }
+            @Override public void loginFailed() { fail("sign-in refused"); }
+            @Override public void logoutSuccess() { }
+            @Override public void loadPreferencesData() { }
+        });
+        await(() -> RequestManager.getInstance(context).isSignedIn());
+    }
+
+    /** The device's part: its last known location. */
+    private void deviceAt(double lat, double lon) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lon);
+        location.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+    }
+
+    @Test
+    public void theFirstScreenSearchesSpotsByName() throws Exception {
+        start();
+        assertTrue(root() instanceof WindListSearchFragment);
+
+        search("bay");
+        assertEquals(Collections.singletonList("Calva Bay"), rows("name"));
+
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        search("zebra");
+        assertEquals(Collections.emptyList(), rows("name"));
+        assertEquals("No spots found", emptyText());
+    }
+
+    @Test
+    public void windListShowsTheWindAroundTheDeviceAndReopensAfterARestart() throws Exception {
+        deviceAt(38.70, -9.45);
+        start();
+        tapMenuRow(1);
+
+        List<String> spots = rows("name");
+        assertEquals(Arrays.asList("Calva Bay", "North Jetty", "Cape Rix Lighthouse", "Lagoon Flats"), spots);
+        assertTrue(rows("info").get(0), rows("info").get(0).matches(".*NW 26 km/h"));
+
+        start();
+        assertTrue(root() instanceof WindListFragment);
+        assertEquals(spots, rows("name"));
+    }
+
+    @Test
+    public void nearbyListsTheNearestSpotsFirstWithTheirDistances() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("currentSelectedMenuItem", 17)
+                .putInt("wind_list_mode", 2).putFloat("last_lat", 38.70f).putFloat("last_lon", -9.45f).commit();
+        start();
+
+        assertTrue(root() instanceof NearByFragment);
+        assertEquals(Arrays.asList("Calva Bay", "North Jetty", "Cape Rix Lighthouse", "Lagoon Flats"), rows("name"));
+        double previous = 0;
+        for (String distance : rows("info")) {
+            double km = Double.parseDouble(distance.replace(" km", ""));
+            assertTrue(distance, km > previous);
+            previous = km;
+        }
+    }
+
+    @Test
+    public void favoritesFollowTheProfileChosenInTheProfileDialog() throws Exception {
+        signIn("kai", "windy123");
+        start();
+        tapMenuRow(0);
+        assertEquals(Arrays.asList("Calva Bay", "North Jetty"), rows("name"));
+
+        activity.getActionBarHolder().quickAction.performClick();
+        await(() -> ShadowAlertDialog.getLatestAlertDialog().getListView() != null
+                && ShadowAlertDialog.getLatestAlertDialog().getListView().getCount() == 2);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        await(() -> {
+            try {
+                return rows("name").equals(Collections.singletonList("Harbour Point"));
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+    }
+
+    @Test
+    public void signedOutFavoritesAreTheOnesKeptOnTheDevice() throws Exception {
+        List<Spot> lagoon = new ArrayList<>();
+        RequestManager.getInstance(context).requestSpotById(103, new SpotSetRequest.IOnSpotSetRequestListener() {
+            @Override public void onSpotsLoaded(List<Spot> spots) { lagoon.addAll(spots); }
+            @Override public void onSpotLoadFailed() { }
+            @Override public void onInfoLoaded(double[] info) { }
+            @Override public void onSpotMarkerLoaded(Spot spot) { }
+        });
+        await(() -> !lagoon.isEmpty());
+        RequestManager.getInstance(context).addSpotToProfile(lagoon.get(0), null);
+        start();
+        tapMenuRow(0);
+
+        assertEquals(Collections.singletonList("Lagoon Flats"), rows("name"));
+    }
+
+    @Test
+    public void proForecastsOpenABriefingWhosePageAndFeedbackCarryItsId() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString("primary_activity", context.getString(R.string.settings_activity_windsurf)).commit();
+        signIn("kai", "windy123");
+        start();
+        tapMenuRow(3);
+        assertEquals(Arrays.asList("Biscay Gale Outlook", "Calva Coast Daily", "Harbour Point Morning"), rows("name"));
+
+        shadowOf(((ListFragment) root()).getListView()).performItemClick(1);
+        Intent briefing = shadowOf(activity).getNextStartedActivity();
+        DailyBriefingsDetailViewActivity detail = Robolectric.buildActivity(DailyBriefingsDetailViewActivity.class, briefing).setup().get();
+        assertTrue(shadowOf((WebView) detail.findViewById(R.id.webview)).getLastLoadedUrl().contains("&pro_forecast_id=2&"));
+
+        detail.findViewById(R.id.btnRight2).performClick();
+        Intent feedbackIntent = shadowOf(detail).getNextStartedActivity();
+        assertEquals(2, feedbackIntent.getIntExtra("mForecastId", 0));
+        ForecastFeedbackActivity feedback = Robolectric.buildActivity(ForecastFeedbackActivity.class, feedbackIntent).setup().get();
+        ((EditText) feedback.findViewById(R.id.feedback_text)).setText("Spot on for the afternoon sea breeze.");
+        feedback.findViewById(R.id.feedback_send).performClick();
+        await(feedback::isFinishing);
+    }
+
+    @Test
+    public void listsSayWhyTheyAreEmpty() throws Exception {
+        start();
+        tapMenuRow(1);
+        rows("name");
+        assertEquals("Your location is not known yet.", emptyText());
+
+        tapMenuRow(5);
+        search("x");
+        rows("name");
+        assertEquals("Unable to load the list, please check your connection.", emptyText());
+    }
+}
