@@ -286,6 +286,7 @@ public final class StandInServer {
             case "member/deleteAccount": return deleteAccount(answer, signedIn(account), q);
             case "member/resetPassword": findAccount(require(q, "username")).addProperty("reset_requested", Instant.now().toString()); return answer;
             case "member/registerDevice": answer.add("alert_device", registerDevice(signedIn(account), q)); return answer;
+            case "member/redeemPromoCode": return redeemPromoCode(answer, signedIn(account), q);
             case "profile/getProfiles": answer.add("profiles", profiles(signedIn(account))); return answer;
             case "profile/addProfile": return addProfile(answer, signedIn(account), q);
             case "profile/deleteProfile": return deleteProfile(answer, signedIn(account), q);
@@ -442,6 +443,31 @@ public final class StandInServer {
         sessions.put(token, account);
         answer.add("member", member(account, token));
         return answer;
+    }
+
+    /** A promo code from products.json gives the account a trial of its level, once per account. */
+    private JsonObject redeemPromoCode(JsonObject answer, JsonObject account, Map<String, String> q) {
+        String code = require(q, "promo_code");
+        for (JsonElement element : products.getAsJsonArray("promo_codes")) {
+            JsonObject promo = element.getAsJsonObject();
+            if (promo.get("code").getAsString().equalsIgnoreCase(code)) {
+                if (!account.has("redeemed_codes")) {
+                    account.add("redeemed_codes", new JsonArray());
+                }
+                JsonPrimitive used = new JsonPrimitive(promo.get("code").getAsString());
+                if (account.getAsJsonArray("redeemed_codes").contains(used)) {
+                    throw new Refused(4, "This code has been redeemed already");
+                }
+                account.getAsJsonArray("redeemed_codes").add(used);
+                JsonObject trial = new JsonObject();
+                trial.add("member_level", promo.get("member_level"));
+                trial.addProperty("ends", LocalDate.now().plusDays(promo.get("days").getAsInt()).toString());
+                account.add("trial", trial);
+                answer.add("member", member(account, q.get("wf_token")));
+                return answer;
+            }
+        }
+        throw new Refused(5, "Unknown promo code");
     }
 
     private JsonObject login(JsonObject answer, Map<String, String> q) {

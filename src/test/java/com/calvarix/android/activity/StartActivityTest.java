@@ -12,6 +12,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -36,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -130,15 +132,19 @@ public class StartActivityTest {
         assertEquals(View.GONE, back.getVisibility());
     }
 
-    @Test
-    public void signingInFromTheMenuShowsTheAccountAndSignOutSignsOut() throws Exception {
+    private void signInFromTheMenu(String username, String password) throws InterruptedException {
         activity.findViewById(R.id.btnMenu).performClick();
         activity.findViewById(R.id.left_menu_sign_in).performClick();
         AlertDialog login = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        ((EditText) login.findViewById(R.id.login_username)).setText("kai");
-        ((EditText) login.findViewById(R.id.login_password)).setText("windy123");
+        ((EditText) login.findViewById(R.id.login_username)).setText(username);
+        ((EditText) login.findViewById(R.id.login_password)).setText(password);
         login.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        await(() -> text(R.id.left_menu_name).equals("kai"));
+        await(() -> text(R.id.left_menu_name).equals(username));
+    }
+
+    @Test
+    public void signingInFromTheMenuShowsTheAccountAndSignOutSignsOut() throws Exception {
+        signInFromTheMenu("kai", "windy123");
 
         assertEquals("pro", text(R.id.menu_level));
         assertEquals(View.GONE, activity.findViewById(R.id.left_menu_sign_layout).getVisibility());
@@ -152,6 +158,25 @@ public class StartActivityTest {
 
         assertFalse(RequestManager.getInstance(activity).isSignedIn());
         assertEquals(7, rowTitles().size());
+    }
+
+    @Test
+    public void aPromoCodeGivesTheAccountItsLevelOnce() throws Exception {
+        signInFromTheMenu("finn", "gust987");
+        rowButton(6).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 2; i++) {
+            activity.findViewById(R.id.btnEnterPromoCode).performClick();
+            AlertDialog promo = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+            ((EditText) ((ViewGroup) promo.findViewById(android.R.id.custom)).getChildAt(0)).setText("BREEZE30");
+            promo.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            await(() -> ShadowToast.getLatestToast() != null);
+            if (i == 0) {
+                await(() -> "pro".equals(RequestManager.getInstance(activity).getUser().getMemberLevelName()));
+                ShadowToast.reset();
+            }
+        }
+        assertEquals("This code has been redeemed already", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
