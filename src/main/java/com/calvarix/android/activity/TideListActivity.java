@@ -1,5 +1,6 @@
 package com.calvarix.android.activity;
 
+import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -39,11 +40,9 @@ public class TideListActivity extends CalvaRixActivity {
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // TODO("Spot detail: the complete report, the page commands, the right menu and its screens, tides"):
-                // Intent intent = new Intent(TideListActivity.this, TideDetailActivity.class);
-                // intent.putExtra("tideName", siteNames.get(position));
-                // startActivity(intent);
-                // TideDetailActivity compiles once StartActivity (its menu's target) does.
+                Intent intent = new Intent(TideListActivity.this, TideDetailActivity.class);
+                intent.putExtra("tideName", siteNames.get(position));
+                startActivity(intent);
             }
         });
 

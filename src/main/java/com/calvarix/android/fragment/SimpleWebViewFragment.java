@@ -11,8 +11,10 @@ import android.webkit.WebView;
 
 import androidx.fragment.app.Fragment;
 
+import com.calvarix.android.CalvaRixChromeClient;
 import com.calvarix.android.R;
 import com.calvarix.android.activity.BaseFragmentActivity;
+import com.calvarix.android.activity.StartActivity;
 import com.calvarix.android.data.User;
 import com.calvarix.android.request.RequestManager;
 
@@ -33,8 +35,9 @@ public abstract class SimpleWebViewFragment extends Fragment {
         super.onAttach(context);
         preferences = PreferenceManager.getDefaultSharedPreferences(context);
         user = RequestManager.getInstance(context).getUser();
-        // TODO("The whole app compiles and starts"): when shouldInflateToolbar(),
-        // actionBarHolder = ((StartActivity) context).getActionBarHolder(); StartActivity is not in the build yet.
+        if (shouldInflateToolbar()) {
+            actionBarHolder = ((StartActivity) context).getActionBarHolder();
+        }
     }
 
     @Override
@@ -42,8 +45,8 @@ public abstract class SimpleWebViewFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_simple_web_view, container, false);
         webView = (WebView) view.findViewById(R.id.webview);
         webView.getSettings().setJavaScriptEnabled(true);
-        // TODO("Spot detail: the complete report, the page commands, the right menu and its screens, tides"):
-        // webView.setWebChromeClient(new CalvaRixChromeClient(getActivity()));
+        // The page's commands arrive as alert() messages.
+        webView.setWebChromeClient(new CalvaRixChromeClient(getActivity()));
         return view;
     }
 

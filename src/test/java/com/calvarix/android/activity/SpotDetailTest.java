@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.JsResult;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -26,6 +27,7 @@ import android.widget.TextView;
 import com.calvarix.android.ForecastTableView;
 import com.calvarix.android.ModelDataObject;
 import com.calvarix.android.R;
+import com.calvarix.android.TidesAdapter;
 import com.calvarix.android.data.Spot;
 import com.calvarix.android.request.RequestManager;
 import com.calvarix.android.request.SpotSetRequest;
@@ -41,13 +43,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
+
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -95,6 +101,18 @@ public class SpotDetailTest {
         return activity;
     }
 
+    private static String loadedUrl(SpotDetailActivity activity) throws Exception {
+        ShadowWebView page = shadowOf((WebView) activity.findViewById(R.id.webview));
+        await(() -> page.getLastLoadedUrl() != null);
+        return page.getLastLoadedUrl();
+    }
+
+    /** A page command, as the WebView hands the page's alert() message to its chrome client. */
+    private static void alert(SpotDetailActivity activity, String message) {
+        WebView webView = (WebView) activity.findViewById(R.id.webview);
+        assertTrue(shadowOf(webView).getWebChromeClient().onJsAlert(webView, "", message, new JsResult(result -> { })));
+    }
+
     private static <T extends Activity> T open(Class<T> screen, Intent intent) {
         return Robolectric.buildActivity(screen, intent).setup().get();
     }
@@ -120,9 +138,7 @@ public class SpotDetailTest {
         SpotDetailActivity activity = openDetail();
         WebView webView = (WebView) activity.findViewById(R.id.webview);
         ShadowWebView page = shadowOf(webView);
-        await(() -> page.getLastLoadedUrl() != null);
-
-        String url = page.getLastLoadedUrl();
+        String url = loadedUrl(activity);
         assertTrue(url, url.startsWith("http://127.0.0.1:8642/pages/v7/complete-report?id=101&"));
         assertTrue(url, url.contains("&cb=v7&") && url.contains("&units_wind=kts"));
         assertEquals("Calva Bay", PreferenceManager.getDefaultSharedPreferences(context).getString("complete_report_spot_name", ""));
@@ -135,6 +151,35 @@ public class SpotDetailTest {
         activity.findViewById(R.id.btnRight2).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("javascript:window.location.reload( true )", page.getLastLoadedUrl());
+    }
+
+    @Test
+    public void detailclickedOpensThatSpotsDetailAndLearnmoreThePurchaseScreen() throws Exception {
+        SpotDetailActivity activity = openDetail();
+        alert(activity, "detailclicked,north");
+        alert(activity, "detailclicked,102");
+        await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent detail = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SpotDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals("North Jetty", ((Spot) detail.getParcelableExtra("key_spot_bundle")).getName());
+
+        alert(activity, "learnmore");
+        assertEquals(SignUpActivityIAP.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theChosenModelAndADismissedTipReachTheNextLoadOfTheReport() throws Exception {
+        // the user tips as the start writes them from the remote config
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString("complete_report_tooltips", "{\"3\":\"true\",\"5\":\"true\"}").commit();
+        SpotDetailActivity activity = openDetail();
+        String first = loadedUrl(activity);
+        assertTrue(first, first.contains("&user_tips=3,5&") && !first.contains("fx_model_id"));
+
+        alert(activity, "modelchanged,101,20");
+        alert(activity, "userTipAction,dismiss,3");
+        String next = loadedUrl(openDetail());
+        assertTrue(next, next.contains("&fx_model_id=20&") && next.contains("&user_tips=5&"));
     }
 
     @Test
@@ -214,12 +259,40 @@ public class SpotDetailTest {
     }
 
     @Test
-    public void theTideListShowsTheSitesNearTheSpotNearestFirst() throws Exception {
+    public void theTideListShowsTheSitesNearTheSpotNearestFirstAndOneOpensItsTides() throws Exception {
         Intent intent = new Intent(context, TideListActivity.class).putExtra("spotLat", spot.getLatitude())
                 .putExtra("spotLon", spot.getLongitude()).putExtra("spotName", "Calva Bay");
-        ListView sites = (ListView) open(TideListActivity.class, intent).findViewById(R.id.tideSitesList);
+        Activity activity = open(TideListActivity.class, intent);
+        ListView sites = (ListView) activity.findViewById(R.id.tideSitesList);
         await(() -> sites.getAdapter() != null);
         assertTrue(String.valueOf(sites.getAdapter().getItem(0)).startsWith("Calva Bay Harbour ("));
+
+        shadowOf(Looper.getMainLooper()).idle();
+        sites.performItemClick(sites.getChildAt(0), 0, 0);
+        Intent tides = shadowOf(activity).getNextStartedActivity();
+        assertEquals(TideDetailActivity.class.getName(), tides.getComponent().getClassName());
+        assertEquals("Calva Bay Harbour", tides.getStringExtra("tideName"));
+    }
+
+    @Test
+    public void aTideSiteShowsItsEventsUnderADayHeaderPerDateAndTheChart() throws Exception {
+        Intent intent = new Intent(context, TideDetailActivity.class).putExtra("tideName", "Calva Bay Harbour");
+        Activity activity = open(TideDetailActivity.class, intent);
+        StickyListHeadersListView list = (StickyListHeadersListView) activity.findViewById(R.id.TidesList);
+        ImageView chart = (ImageView) activity.findViewById(R.id.graphImageView);
+        await(() -> list.getCount() > 0 && chart.getDrawable() != null);
+
+        TidesAdapter tides = (TidesAdapter) list.getAdapter();
+        Set<String> dates = new HashSet<>();
+        Set<Long> headers = new HashSet<>();
+        for (int i = 0; i < tides.getCount(); i++) {
+            dates.add(tides.getItem(i).getDate());
+            headers.add(tides.getHeaderId(i));
+        }
+        assertEquals(3, dates.size());
+        assertEquals(3, headers.size());
+        String day = new SimpleDateFormat("EEEE, d MMMM yyyy").format(new SimpleDateFormat("yyyy-MM-dd").parse(tides.getItem(0).getDate()));
+        assertEquals(day, ((TextView) tides.getHeaderView(0, null, list).findViewById(R.id.tide_detail_list_header_title)).getText().toString());
     }
 
     @Test
