@@ -1,22 +1,29 @@
 package com.calvarix.android.activity;
 
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
-import com.calvarix.android.R;
-import com.calvarix.android.request.Request;
-import com.calvarix.android.request.UrlBuilder;
+import androidx.core.content.ContextCompat;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
+import com.calvarix.android.R;
+import com.calvarix.android.data.TideSite;
+import com.calvarix.android.data.TideSiteSet;
+import com.calvarix.android.networking.TidesApiService;
 
 import java.util.ArrayList;
+import java.util.List;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
  * The tide sites near a spot (extras spotLat, spotLon, spotName), nearest first, with their
@@ -25,6 +32,7 @@ import java.util.ArrayList;
 public class TideListActivity extends CalvaRixActivity {
 
     private final ArrayList<String> siteNames = new ArrayList<>();
+    private ListView list;
 
     @Override
     int getAppStateKey() {
@@ -36,7 +44,7 @@ public class TideListActivity extends CalvaRixActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.tide_list);
         setTitle(getIntent().getStringExtra("spotName"));
-        final ListView list = (ListView) findViewById(R.id.tideSitesList);
+        list = (ListView) findViewById(R.id.tideSitesList);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -47,25 +55,36 @@ public class TideListActivity extends CalvaRixActivity {
         });
 
         final String distanceUnit = PreferenceManager.getDefaultSharedPreferences(this).getString("distance_unit", "km");
-        UrlBuilder url = new UrlBuilder(this, "/wxengine/rest/tide/getTideSitesByLatLon")
-                .addParameter("lat", String.valueOf(getIntent().getDoubleExtra("spotLat", 0)))
-                .addParameter("lon", String.valueOf(getIntent().getDoubleExtra("spotLon", 0)));
-        new Request(this) {
-            @Override
-            protected void onPostExecute(JSONObject answer) {
-                findViewById(R.id.tideSitesProgress).setVisibility(View.GONE);
-                JSONArray sites = answer.optJSONArray("tideSites");
-                ArrayList<String> rows = new ArrayList<>();
-                for (int i = 0; sites != null && i < sites.length(); i++) {
-                    JSONObject site = sites.optJSONObject(i);
-                    siteNames.add(site.optString("name"));
-                    rows.add(site.optString("name") + " (" + site.optDouble("distance") + " " + distanceUnit + ")");
-                }
-                if (rows.isEmpty()) {
-                    findViewById(R.id.tideSitesEmpty).setVisibility(View.VISIBLE);
-                }
-                list.setAdapter(new ArrayAdapter<>(TideListActivity.this, android.R.layout.simple_list_item_1, rows));
-            }
-        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
+        TidesApiService tidesApiService = new Retrofit.Builder().addConverterFactory(GsonConverterFactory.create())
+                .baseUrl(getString(R.string.tide_host))
+                .callbackExecutor(ContextCompat.getMainExecutor(this))
+                .build().create(TidesApiService.class);
+        tidesApiService.getTideSitesByLatLon(getIntent().getDoubleExtra("spotLat", 0), getIntent().getDoubleExtra("spotLon", 0), distanceUnit)
+                .enqueue(new Callback<TideSiteSet>() {
+                    @Override
+                    public void onResponse(Call<TideSiteSet> call, Response<TideSiteSet> response) {
+                        List<TideSite> sites = response.body() != null ? response.body().getTideSites() : null;
+                        ArrayList<String> rows = new ArrayList<>();
+                        for (int i = 0; sites != null && i < sites.size(); i++) {
+                            siteNames.add(sites.get(i).getName());
+                            rows.add(sites.get(i).getName() + " (" + sites.get(i).getDistance() + " " + distanceUnit + ")");
+                        }
+                        showSites(rows);
+                    }
+
+                    @Override
+                    public void onFailure(Call<TideSiteSet> call, Throwable t) {
+                        Log.e("Tides", "onFailure: ", t);
+                        showSites(new ArrayList<String>());
+                    }
+                });
+    }
+
+    private void showSites(ArrayList<String> rows) {
+        findViewById(R.id.tideSitesProgress).setVisibility(View.GONE);
+        if (rows.isEmpty()) {
+            findViewById(R.id.tideSitesEmpty).setVisibility(View.VISIBLE);
+        }
+        list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, rows));
     }
 }

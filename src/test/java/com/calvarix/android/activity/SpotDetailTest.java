@@ -9,9 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -209,11 +207,9 @@ public class SpotDetailTest {
     public void theWindGraphShowsTheImageTheServerDraws() throws Exception {
         Intent intent = new Intent(context, ScrollingGraphViewActivity.class).putExtra("_id", 101).putExtra("spotName", "Calva Bay");
         ImageView graph = (ImageView) open(ScrollingGraphViewActivity.class, intent).findViewById(R.id.graphImage);
-        Drawable loading = graph.getDrawable();
-        await(() -> graph.getDrawable() != loading && graph.getDrawable() instanceof BitmapDrawable);
-        // 48 hourly bars: much wider than high, unlike the square loading image.
-        Bitmap image = ((BitmapDrawable) graph.getDrawable()).getBitmap();
-        assertTrue(image.getWidth() > 4 * image.getHeight());
+        // 48 hourly bars: much wider than high, unlike the loading image.
+        await(() -> graph.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) graph.getDrawable()).getBitmap().getWidth() > 4 * ((BitmapDrawable) graph.getDrawable()).getBitmap().getHeight());
     }
 
     @Test
