@@ -239,6 +239,20 @@ public class MenuScreensTest {
     }
 
     @Test
+    public void stormTrackerOpensAStormWhosePageCarriesItsId() throws Exception {
+        start();
+        tapMenuRow(4);
+        assertEquals(Arrays.asList("Category 5 hurricane, 259 km/h", "Category 2 hurricane, 157 km/h",
+                "Tropical storm, 83 km/h"), rows("info"));
+
+        shadowOf(((ListFragment) root()).getListView()).performItemClick(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(root() instanceof StormTrackerFragment);
+        WebView page = root().requireView().findViewById(R.id.webview);
+        assertTrue(shadowOf(page).getLastLoadedUrl().endsWith("&storm_id=WP302026"));
+    }
+
+    @Test
     public void listsSayWhyTheyAreEmpty() throws Exception {
         start();
         tapMenuRow(1);
