@@ -41,4 +41,24 @@ public class Features {
     public void setExceptionMemberLevel(String exceptionMemberLevel) {
         this.exceptionMemberLevel = exceptionMemberLevel;
     }
+
+    public String getId() {
+        return id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public String getExceptionStr() {
+        return exceptionStr;
+    }
+
+    public String getExceptionMemberLevel() {
+        return exceptionMemberLevel;
+    }
 }
