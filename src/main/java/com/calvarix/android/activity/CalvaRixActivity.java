@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.view.menu.ActionMenuItem;
 
 import com.calvarix.android.R;
 
@@ -17,7 +18,8 @@ import com.calvarix.android.R;
  * Base of the app's screens outside StartActivity. It puts its own title bar (Up button, logo,
  * large logo, title, two right buttons) in the action bar and inflates the options menu the
  * detail screens share (Home, Profiles, Search, Settings, Feedback); each screen handles those
- * items itself, Up finishes the screen.
+ * items itself. The bar's Up button is the options item android.R.id.home, which finishes the
+ * screen.
  */
 public abstract class CalvaRixActivity extends AppCompatActivity {
 
@@ -51,15 +53,18 @@ public abstract class CalvaRixActivity extends AppCompatActivity {
         mBtnLeft.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onMenuItemChosen(android.R.id.home);
+                onOptionsItemSelected(new ActionMenuItem(CalvaRixActivity.this, 0, android.R.id.home, 0, 0, null));
             }
         });
     }
 
-    /** Shows titles given with setTitle in the title bar. */
+    /**
+     * Shows titles given with setTitle in the title bar. (Not onTitleChanged: that also runs after
+     * onCreate with the label, over a title a screen put in mTitle itself.)
+     */
     @Override
-    protected void onTitleChanged(CharSequence title, int color) {
-        super.onTitleChanged(title, color);
+    public void setTitle(CharSequence title) {
+        super.setTitle(title);
         if (mTitle != null) {
             mTitle.setText(title);
         }
@@ -84,18 +89,23 @@ public abstract class CalvaRixActivity extends AppCompatActivity {
     }
 
     /**
-     * Up finishes the screen; other items go to the subclass that overrides this. An overload
-     * for another MenuItem type is reached by handing it the item from here, and its own default
-     * ends in onMenuItemChosen.
+     * Hands the item on to the ActionBarSherlock form of this method, which screens written for
+     * it override; other items go to the subclass that overrides this one.
      */
     @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        return onMenuItemChosen(item.getItemId()) || super.onOptionsItemSelected(item);
+    public boolean onOptionsItemSelected(final MenuItem item) {
+        com.actionbarsherlock.view.MenuItem sherlockItem = new com.actionbarsherlock.view.MenuItem() {
+            @Override
+            public int getItemId() {
+                return item.getItemId();
+            }
+        };
+        return onOptionsItemSelected(sherlockItem) || super.onOptionsItemSelected(item);
     }
 
-    /** The handling every options-item path shares: Up finishes. Returns whether it was handled. */
-    boolean onMenuItemChosen(int itemId) {
-        if (itemId == android.R.id.home) {
+    /** The ActionBarSherlock form: Up finishes the screen. Returns whether it was handled. */
+    public boolean onOptionsItemSelected(com.actionbarsherlock.view.MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
             finish();
             return true;
         }
