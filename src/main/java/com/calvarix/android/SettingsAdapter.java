@@ -366,6 +366,9 @@ public class SettingsAdapter extends ArrayAdapter<SettingsAdapter.SettingItem> {
                                     public void onSuccess() {
                                         hideProgressBar();
                                         mDialogDeleteAccount.dismiss();
+                                        // Settings reads the account again when it shows next.
+                                        PreferenceManager.getDefaultSharedPreferences(CalvaRixApplication.getInstance())
+                                                .edit().putBoolean("refresh_settings", true).commit();
 
                                         Toast.makeText(getContext(), "Account deletion request received.\n\nYou will receive and email confirmation within 5 business days.", Toast.LENGTH_SHORT).show();
                                     }

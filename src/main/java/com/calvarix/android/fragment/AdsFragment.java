@@ -1,6 +1,11 @@
 package com.calvarix.android.fragment;
 
-/** The show-ads picker. */
-// TODO("Settings, account and membership: the pickers, account management, the purchase screen, About"): placeholder, replaced by that issue.
+import com.calvarix.android.R;
+
+/** Whether ads show (show_ads). */
 public class AdsFragment extends SettingFragment {
+
+    public AdsFragment() {
+        super(R.string.show_ads, "show_ads", "1", R.array.PrefAds, R.array.PrefShowAdsValues);
+    }
 }

@@ -1,6 +1,11 @@
 package com.calvarix.android.fragment;
 
-/** The alert sound on/off picker. */
-// TODO("Settings, account and membership: the pickers, account management, the purchase screen, About"): placeholder, replaced by that issue.
+import com.calvarix.android.R;
+
+/** Whether alerts make a sound (push_sound_on). */
 public class AlertSoundFragment extends SettingFragment {
+
+    public AlertSoundFragment() {
+        super(R.string.alert_sound_on, "push_sound_on", "1", R.array.PrefYesNo, R.array.PrefShowAdsValues);
+    }
 }

@@ -1,6 +1,11 @@
 package com.calvarix.android.fragment;
 
-/** The auto refresh interval picker. */
-// TODO("Settings, account and membership: the pickers, account management, the purchase screen, About"): placeholder, replaced by that issue.
+import com.calvarix.android.R;
+
+/** The auto refresh interval picker (auto_refresh, minutes). */
 public class AutoRefreshFragment extends SettingFragment {
+
+    public AutoRefreshFragment() {
+        super(R.string.auto_refresh, "auto_refresh", "15", R.array.PrefAutoRefresh, R.array.PrefAutoRefreshValues);
+    }
 }

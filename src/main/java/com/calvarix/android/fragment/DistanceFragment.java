@@ -1,6 +1,11 @@
 package com.calvarix.android.fragment;
 
-/** The distance unit picker. */
-// TODO("Settings, account and membership: the pickers, account management, the purchase screen, About"): placeholder, replaced by that issue.
+import com.calvarix.android.R;
+
+/** The distance unit picker (distance_unit). */
 public class DistanceFragment extends SettingFragment {
+
+    public DistanceFragment() {
+        super(R.string.distance_units, "distance_unit", "km", R.array.PrefDistanceUnits, R.array.PrefDistanceUnitsValues);
+    }
 }

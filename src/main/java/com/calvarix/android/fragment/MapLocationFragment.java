@@ -1,6 +1,11 @@
 package com.calvarix.android.fragment;
 
-/** The picker for showing the location on the map. */
-// TODO("Settings, account and membership: the pickers, account management, the purchase screen, About"): placeholder, replaced by that issue.
+import com.calvarix.android.R;
+
+/** Whether the map opens at the last location (map_location). */
 public class MapLocationFragment extends SettingFragment {
+
+    public MapLocationFragment() {
+        super(R.string.show_location_on_map, "map_location", "1", R.array.PrefYesNo, R.array.PrefShowAdsValues);
+    }
 }

@@ -1,6 +1,11 @@
 package com.calvarix.android.fragment;
 
-/** The map overlay picker. */
-// TODO("Settings, account and membership: the pickers, account management, the purchase screen, About"): placeholder, replaced by that issue.
+import com.calvarix.android.R;
+
+/** The map overlay picker (map_overlay). */
 public class MapOverlayFragment extends SettingFragment {
+
+    public MapOverlayFragment() {
+        super(R.string.map_overlay, "map_overlay", "none", R.array.PrefMapOverlay, R.array.PrefMapOverlayValues);
+    }
 }

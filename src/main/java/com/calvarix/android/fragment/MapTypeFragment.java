@@ -1,6 +1,11 @@
 package com.calvarix.android.fragment;
 
-/** The map type picker. */
-// TODO("Settings, account and membership: the pickers, account management, the purchase screen, About"): placeholder, replaced by that issue.
+import com.calvarix.android.R;
+
+/** The map type picker (map_type). */
 public class MapTypeFragment extends SettingFragment {
+
+    public MapTypeFragment() {
+        super(R.string.map_type, "map_type", "satellite", R.array.PrefMapType, R.array.PrefMapTypeValues);
+    }
 }

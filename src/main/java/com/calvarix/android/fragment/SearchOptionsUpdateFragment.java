@@ -1,6 +1,11 @@
 package com.calvarix.android.fragment;
 
-/** The search options picker. */
-// TODO("Settings, account and membership: the pickers, account management, the purchase screen, About"): placeholder, replaced by that issue.
+import com.calvarix.android.R;
+
+/** What a search opens (search_options). */
 public class SearchOptionsUpdateFragment extends SettingFragment {
+
+    public SearchOptionsUpdateFragment() {
+        super(R.string.search_options, "search_options", "wind_list", R.array.PrefSearchOptions, R.array.PrefSearchOptionsValues);
+    }
 }

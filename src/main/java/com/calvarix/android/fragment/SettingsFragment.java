@@ -1064,8 +1064,9 @@ public class SettingsFragment extends LoginFragment implements IResumable {
             if (CalvaRixApplication.getInstance() != null && RequestManager.getInstance(CalvaRixApplication.getInstance()).isSignedIn()) {
                 User user = RequestManager.getInstance(CalvaRixApplication.getInstance()).getUser();
                 userInfoTxt = user.getUsername();
-                // Usernames that contain this domain are shown as "Not Set" rather than as is.
-                userInfoTxt = (userInfoTxt.contains("android.calvarix.com")) ? "Not Set" : userInfoTxt;
+                // The accounts the purchase screen makes for a buyer without one (SignUpActivityIAP) are
+                // shown as "Not Set" rather than as is.
+                userInfoTxt = (userInfoTxt.contains("@android.example")) ? "Not Set" : userInfoTxt;
                 userLevel = user.getMemberLevelName();
                 memberLevel = user.getMemberLevel();
                 trialMsg = PreferenceManager.getDefaultSharedPreferences(CalvaRixApplication.getInstance()).getString("trial_msg", "");
@@ -1168,7 +1169,7 @@ public class SettingsFragment extends LoginFragment implements IResumable {
             if (CalvaRixApplication.getInstance() != null && RequestManager.getInstance(CalvaRixApplication.getInstance()).isSignedIn()) {
                 User user = RequestManager.getInstance(CalvaRixApplication.getInstance()).getUser();
                 userInfoTxt = user.getUsername();
-                userInfoTxt = (userInfoTxt.contains("android.calvarix.com")) ? "Not Set" : userInfoTxt;
+                userInfoTxt = (userInfoTxt.contains("@android.example")) ? "Not Set" : userInfoTxt;
                 userLevel = user.getMemberLevelName();
                 memberLevel = user.getMemberLevel();
                 trialMsg = PreferenceManager.getDefaultSharedPreferences(CalvaRixApplication.getInstance()).getString("trial_msg", "");

@@ -1,6 +1,11 @@
 package com.calvarix.android.fragment;
 
-/** The wind speed unit picker. */
-// TODO("Settings, account and membership: the pickers, account management, the purchase screen, About"): placeholder, replaced by that issue.
+import com.calvarix.android.R;
+
+/** The wind speed unit picker (wind_speed_unit). */
 public class SpeedFragment extends SettingFragment {
+
+    public SpeedFragment() {
+        super(R.string.wind_speed_units, "wind_speed_unit", "kph", R.array.PrefWindSpeedUnits, R.array.PrefWindSpeedUnitsValues);
+    }
 }

@@ -1,6 +1,11 @@
 package com.calvarix.android.fragment;
 
-/** The widget update interval picker. */
-// TODO("Settings, account and membership: the pickers, account management, the purchase screen, About"): placeholder, replaced by that issue.
+import com.calvarix.android.R;
+
+/** The widgets' update interval picker (widget_update_interval, minutes). */
 public class WidgetUpdateFragment extends SettingFragment {
+
+    public WidgetUpdateFragment() {
+        super(R.string.widget_update_interval, "widget_update_interval", "60", R.array.PrefWidgetInterval, R.array.PrefWidgetIntervalValues);
+    }
 }
