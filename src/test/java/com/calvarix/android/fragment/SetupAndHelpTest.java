@@ -213,7 +213,7 @@ public class SetupAndHelpTest {
     @Test
     public void upgradeShowsTheLevelsAndPricesABuyEndsUnpaidAndLearnMoreShowsTheLevel() throws Exception {
         openSetupAndHelp();
-        signIn("finn", "gust987");
+        signIn("kai", "windy123");
         await(() -> prefs.contains("membershipsArrayList"));
         tap(R.id.btnUpgradeMembership);
         Intent upgrade = shadowOf(activity).getNextStartedActivity();
@@ -231,7 +231,7 @@ public class SetupAndHelpTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(purchase.isFinishing());
         assertFalse(prefs.getBoolean("refresh_settings", false));
-        assertEquals("free", RequestManager.getInstance(activity).getUser().getMemberLevelName());
+        assertEquals("pro", RequestManager.getInstance(activity).getUser().getMemberLevelName());
 
         purchase.findViewById(R.id.iap_plus_learn_more).performClick();
         Intent learnMore = shadowOf(purchase).getNextStartedActivity();
