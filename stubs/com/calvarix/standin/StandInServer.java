@@ -52,8 +52,9 @@ import javax.imageio.ImageIO;
  * (members and products, spots, models, alerts, profiles and favourites), the remote config,
  * the install-id post, tides and the tide chart, the web pages and the map tiles. One small
  * JDK HTTP server on 127.0.0.1:8642 (the address of res/values/server.xml) that computes each
- * answer from the data files beside it: accounts.json, products.json, spots.json, config.json.
- * Accounts, sessions, favourites, devices and alerts are kept in memory only.
+ * answer from the data files beside it: accounts.json, products.json, spots.json, config.json,
+ * briefings.json, storms.json. Accounts, sessions, favourites, devices, alerts and forecast feedback are kept
+ * in memory only.
  *
  * Start it with StandInServer.start() (tests, the launcher) or its main method.
  */
@@ -75,6 +76,8 @@ public final class StandInServer {
     private final JsonObject products = load("products.json");
     private final JsonObject config = load("config.json");
     private final JsonObject spotData = load("spots.json");
+    private final JsonObject briefings = load("briefings.json");
+    private final JsonObject storms = load("storms.json");
     private final JsonArray apiKeys;
     private final List<JsonObject> accounts = new ArrayList<>();
     private final Map<String, JsonObject> sessions = new HashMap<>();
@@ -302,6 +305,9 @@ public final class StandInServer {
             case "model/getModelDataByLatLon": return modelData(answer, account, nearestSpot(q), q);
             case "alert/getAlertDevices": return alertDevices(answer, signedIn(account));
             case "alert/getAlerts": return alerts(answer, signedIn(account), q);
+            case "forecast/getProForecasts": return proForecasts(answer);
+            case "forecast/sendFeedback": return forecastFeedback(answer, account, q);
+            case "storm/getActiveStorms": return activeStorms(answer, q);
             default: throw new Refused(5, "Unknown call " + call);
         }
     }
@@ -1021,6 +1027,95 @@ public final class StandInServer {
         double noonUtcMinutes = 720 - 4 * lon - equation;
         double minutes = noonUtcMinutes + (rise ? -4 : 4) * hourAngle;
         return date.atStartOfDay(ZoneId.of("UTC")).plusSeconds(Math.round(minutes * 60)).withZoneSameInstant(zone);
+    }
+
+    /* ---------------- pro forecasts ---------------- */
+
+    /** The pro forecasts by name, each with the local time of its latest issue. */
+    private JsonObject proForecasts(JsonObject answer) {
+        ZonedDateTime now = ZonedDateTime.now(ZoneId.of("UTC"));
+        List<JsonObject> sorted = new ArrayList<>();
+        for (JsonElement forecast : briefings.getAsJsonArray("pro_forecasts")) {
+            sorted.add(forecast.getAsJsonObject());
+        }
+        sorted.sort(Comparator.comparing(forecast -> forecast.get("name").getAsString()));
+        JsonArray list = new JsonArray();
+        for (JsonObject forecast : sorted) {
+            ZonedDateTime issued = now.truncatedTo(ChronoUnit.DAYS).plusHours(forecast.get("issue_hour_utc").getAsInt());
+            if (issued.isAfter(now)) {
+                issued = issued.minusDays(1);
+            }
+            JsonObject o = new JsonObject();
+            for (String key : new String[]{"forecast_id", "name", "region"}) {
+                o.add(key, forecast.get(key));
+            }
+            o.addProperty("issued", LOCAL.format(issued.withZoneSameInstant(ZoneId.of(forecast.get("timezone").getAsString()))));
+            list.add(o);
+        }
+        answer.add("pro_forecasts", list);
+        return answer;
+    }
+
+    /** Keeps a reader's feedback on a pro forecast (and the issue it was about), with who sent it. */
+    private JsonObject forecastFeedback(JsonObject answer, JsonObject account, Map<String, String> q) {
+        int forecastId = integer(q, "forecast_id");
+        JsonObject forecast = null;
+        for (JsonElement f : briefings.getAsJsonArray("pro_forecasts")) {
+            if (f.getAsJsonObject().get("forecast_id").getAsInt() == forecastId) {
+                forecast = f.getAsJsonObject();
+            }
+        }
+        if (forecast == null) {
+            throw new Refused(5, "No pro forecast " + forecastId);
+        }
+        JsonObject feedback = new JsonObject();
+        feedback.addProperty("published_forecast_id", q.getOrDefault("published_forecast_id", ""));
+        feedback.addProperty("text", require(q, "feedback"));
+        feedback.addProperty("from", account == null ? "guest" : account.get("username").getAsString());
+        feedback.addProperty("time", Instant.now().toString());
+        if (!forecast.has("feedback")) {
+            forecast.add("feedback", new JsonArray());
+        }
+        forecast.getAsJsonArray("feedback").add(feedback);
+        return answer;
+    }
+
+    /* ---------------- storms ---------------- */
+
+    /** The active storms, strongest first, with their class and wind in the unit asked for. */
+    private JsonObject activeStorms(JsonObject answer, Map<String, String> q) {
+        String unit = unit(q, "units_wind", "kph");
+        List<JsonObject> active = new ArrayList<>();
+        for (JsonElement storm : storms.getAsJsonArray("storms")) {
+            if (storm.getAsJsonObject().get("status").getAsString().equals("active")) {
+                active.add(storm.getAsJsonObject());
+            }
+        }
+        active.sort(Comparator.comparingDouble(storm -> -storm.get("max_wind_kts").getAsDouble()));
+        JsonArray list = new JsonArray();
+        for (JsonObject storm : active) {
+            double kts = storm.get("max_wind_kts").getAsDouble();
+            JsonObject o = new JsonObject();
+            for (String key : new String[]{"storm_id", "name", "basin"}) {
+                o.add(key, storm.get(key));
+            }
+            o.addProperty("max_wind", Math.round(kts * windFactor(unit)));
+            o.addProperty("wind_unit", windLabel(unit));
+            o.addProperty("category", stormClass(kts));
+            list.add(o);
+        }
+        answer.add("storms", list);
+        return answer;
+    }
+
+    /** The Saffir-Simpson class of a sustained wind in knots. */
+    private static String stormClass(double kts) {
+        int[] lowestKts = {64, 83, 96, 113, 137};
+        int category = 0;
+        while (category < lowestKts.length && kts >= lowestKts[category]) {
+            category++;
+        }
+        return category > 0 ? "Category " + category + " hurricane" : kts >= 34 ? "Tropical storm" : "Tropical depression";
     }
 
     /* ---------------- alerts ---------------- */
