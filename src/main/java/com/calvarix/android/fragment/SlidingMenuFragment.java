@@ -314,7 +314,7 @@ public class SlidingMenuFragment extends LoginFragment {
                 User user = RequestManager.getInstance(getActivity()).getUser();
                 // A username containing this marker is shown as "Not Set" rather than as its raw
                 // value.
-                if (user.getUsername().contains("android.app.example")) {
+                if (user.getUsername().contains("@android.example")) {
                     name.setText("Not Set");
                 } else {
                     name.setText(String.format("%s", user.getUsername()));
