@@ -78,6 +78,8 @@ public final class StandInServer {
     private final JsonArray apiKeys;
     private final List<JsonObject> accounts = new ArrayList<>();
     private final Map<String, JsonObject> sessions = new HashMap<>();
+    /** The devices that have said hello, by their device_uuid. */
+    private final Map<String, JsonObject> helloDevices = new HashMap<>();
     private int nextId = 20000;
 
     /** A request the server refuses: status code and message, as WFHelper.getErrorCodeMessage reads them. */
@@ -302,6 +304,8 @@ public final class StandInServer {
             case "model/getModelDataByLatLon": return modelData(answer, account, nearestSpot(q), q);
             case "alert/getAlertDevices": return alertDevices(answer, signedIn(account));
             case "alert/getAlerts": return alerts(answer, signedIn(account), q);
+            case "alert/hello": answer.add("alert_device", hello(null, q)); return answer;
+            case "alert/signIn": answer.add("alert_device", hello(signedIn(account), q)); return answer;
             default: throw new Refused(5, "Unknown call " + call);
         }
     }
@@ -1046,6 +1050,32 @@ public final class StandInServer {
         }
         answer.add("alert_devices", devices);
         return answer;
+    }
+
+    /**
+     * A device's hello: the device of that device_uuid, recorded at its first hello, at the place
+     * it reports (lat/lon, when it knows one). Given an account, the device receives that
+     * account's alerts from then on.
+     */
+    private JsonObject hello(JsonObject account, Map<String, String> q) {
+        String uuid = require(q, "device_uuid");
+        JsonObject device = helloDevices.get(uuid);
+        if (device == null) {
+            device = new JsonObject();
+            device.addProperty("id", nextId++);
+            device.addProperty("device_type_id", q.containsKey("device_type_id") ? integer(q, "device_type_id") : 5);
+            device.addProperty("name", "Android device");
+            device.addProperty("push_token", "");
+            helloDevices.put(uuid, device);
+        }
+        if (q.containsKey("lat")) {
+            device.addProperty("lat", number(q, "lat", 90));
+            device.addProperty("lon", number(q, "lon", 180));
+        }
+        if (account != null && !account.getAsJsonArray("devices").contains(device)) {
+            account.getAsJsonArray("devices").add(device);
+        }
+        return device;
     }
 
     /** The account's alerts on devices of the listed types (all when none is listed), wind in the unit asked for. */
