@@ -306,6 +306,7 @@ public final class StandInServer {
             case "alert/getAlerts": return alerts(answer, signedIn(account), q);
             case "alert/hello": answer.add("alert_device", hello(null, q)); return answer;
             case "alert/signIn": answer.add("alert_device", hello(signedIn(account), q)); return answer;
+            case "alert/saveAlert": return saveAlert(answer, signedIn(account), q);
             default: throw new Refused(5, "Unknown call " + call);
         }
     }
@@ -1076,6 +1077,84 @@ public final class StandInServer {
             account.getAsJsonArray("devices").add(device);
         }
         return device;
+    }
+
+    private static JsonObject alert(JsonObject account, int alertId) {
+        for (JsonElement alert : account.getAsJsonArray("alerts")) {
+            if (alert.getAsJsonObject().get("alert_id").getAsInt() == alertId) {
+                return alert.getAsJsonObject();
+            }
+        }
+        throw new Refused(5, "No such alert");
+    }
+
+    /** A whole-number parameter from min to max. */
+    private static int ranged(Map<String, String> q, String name, int min, int max) {
+        int n = integer(q, name);
+        if (n < min || n > max) {
+            throw new Refused(1, "Out of range: " + name);
+        }
+        return n;
+    }
+
+    /** The comma-separated whole numbers of a parameter, each from min to max ("" for none). */
+    private static JsonArray ints(Map<String, String> q, String name, int min, int max) {
+        JsonArray list = new JsonArray();
+        for (String value : q.getOrDefault(name, "").split(",")) {
+            if (!value.trim().isEmpty()) {
+                list.add(ranged(Map.of(name, value), name, min, max));
+            }
+        }
+        return list;
+    }
+
+    /**
+     * Changes one of the account's alerts (alert_id), or adds one on one of the account's devices
+     * (alert_device_id): its spot, name, on/off, wind range (in the unit of units_wind, kept in
+     * knots), directions, days, hours, trigger and frequency. Answers its alert_id.
+     */
+    private JsonObject saveAlert(JsonObject answer, JsonObject account, Map<String, String> q) {
+        JsonObject values = new JsonObject();
+        values.addProperty("spot_id", spot(integer(q, "spot_id")).get("spot_id").getAsInt());
+        values.addProperty("name", require(q, "name"));
+        values.addProperty("enabled", Boolean.parseBoolean(require(q, "enabled")));
+        values.add("directions", ints(q, "directions", 0, 359));
+        values.add("days", ints(q, "days", 1, 7));
+        double factor = windFactor(unit(q, "units_wind", "kph"));
+        double min = number(q, "wind_min", 1000) / factor;
+        double max = number(q, "wind_max", 1000) / factor;
+        if (min < 0 || min > max) {
+            throw new Refused(1, "The wind range must go from 0 or more up to its maximum");
+        }
+        values.addProperty("wind_min_kts", min);
+        values.addProperty("wind_max_kts", max);
+        values.addProperty("trigger", integer(q, "trigger"));
+        values.addProperty("frequency", integer(q, "frequency"));
+        for (String name : new String[]{"from_hour", "to_hour", "from_minute", "to_minute"}) {
+            values.addProperty(name, ranged(q, name, 0, name.endsWith("hour") ? 23 : 59));
+        }
+        JsonObject alert;
+        if (q.containsKey("alert_id")) {
+            alert = alert(account, integer(q, "alert_id"));
+        } else {
+            int deviceId = integer(q, "alert_device_id");
+            boolean own = false;
+            for (JsonElement device : account.getAsJsonArray("devices")) {
+                own |= device.getAsJsonObject().get("id").getAsInt() == deviceId;
+            }
+            if (!own) {
+                throw new Refused(5, "No such alert device");
+            }
+            alert = new JsonObject();
+            alert.addProperty("alert_id", nextId++);
+            alert.addProperty("alert_device_id", deviceId);
+            account.getAsJsonArray("alerts").add(alert);
+        }
+        for (Map.Entry<String, JsonElement> value : values.entrySet()) {
+            alert.add(value.getKey(), value.getValue());
+        }
+        answer.addProperty("alert_id", alert.get("alert_id").getAsInt());
+        return answer;
     }
 
     /** The account's alerts on devices of the listed types (all when none is listed), wind in the unit asked for. */
