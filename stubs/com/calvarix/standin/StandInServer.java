@@ -307,6 +307,7 @@ public final class StandInServer {
             case "alert/hello": answer.add("alert_device", hello(null, q)); return answer;
             case "alert/signIn": answer.add("alert_device", hello(signedIn(account), q)); return answer;
             case "alert/saveAlert": return saveAlert(answer, signedIn(account), q);
+            case "alert/setAlertEnabled": alert(signedIn(account), integer(q, "alert_id")).addProperty("enabled", Boolean.parseBoolean(require(q, "enabled"))); return answer;
             default: throw new Refused(5, "Unknown call " + call);
         }
     }
