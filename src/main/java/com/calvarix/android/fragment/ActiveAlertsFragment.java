@@ -1,8 +1,18 @@
 package com.calvarix.android.fragment;
 
-import androidx.fragment.app.Fragment;
+import com.calvarix.android.R;
+import com.calvarix.android.data.Alert;
 
-/** The user's active alerts. */
-// TODO("Alerts: the Kotlin alerts package, the alerts screens, active alerts and alert setup"): placeholder, replaced by that issue.
-public class ActiveAlertsFragment extends Fragment {
+/** The account's active alerts: those on, and in their days and hours at their spot now. */
+public class ActiveAlertsFragment extends AllAlertsFragment {
+
+    @Override
+    protected int getTitle() {
+        return R.string.active_alerts;
+    }
+
+    @Override
+    protected boolean shows(Alert alert) {
+        return alert.isActive();
+    }
 }

@@ -196,4 +196,118 @@ public class AlertsTest {
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
         assertArrayEquals(new double[]{43.362, -8.411}, viewModel.location(), 1e-9);
     }
+
+    @Test
+    public void theAlertsRowListsTheAccountsAlertsWithTheirWindRangeAndState() throws Exception {
+        startApp();
+        signInFromTheMenu("kai", "windy123");
+        tapMenuRow(3);
+        await(() -> alertRows().size() == 2);
+        assertEquals("Calva Bay 15+|27.8 – 64.8 kph|on", alertRows().get(0));
+        assertEquals("North Jetty|22.2 – 55.6 kph|off", alertRows().get(1));
+    }
+
+    @Test
+    public void anAlertAddedForAFavouriteShowsInTheListAndOnTheServerAndSwitchingItOffIsSaved() throws Exception {
+        startApp();
+        signInFromTheMenu("mara", "breeze22");
+        tapMenuRow(3);
+        await(() -> emptyText().equals("No alerts."));
+
+        activity.findViewById(R.id.addAlert).performClick();
+        await(() -> "Alert for which favourite?".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Intent setup = shadowOf(activity).getNextStartedActivity();
+        assertEquals(103, setup.getIntExtra("_id", 0));
+        AlertSetupActivity screen = Robolectric.buildActivity(AlertSetupActivity.class, setup).setup().get();
+        ((EditText) screen.findViewById(R.id.alertMin)).setText("20");
+        ((EditText) screen.findViewById(R.id.alertMax)).setText("45.5");
+        screen.findViewById(R.id.alertSave).performClick();
+        await(screen::isFinishing);
+        assertEquals(45.5, serverAlert(103).getDouble("wind_max"), 1e-9);
+
+        controller.pause().resume();
+        await(() -> alertRows().size() == 1);
+        assertEquals("Lagoon Flats|20.0 – 45.5 kph|on", alertRows().get(0));
+        ((ListView) activity.findViewById(R.id.alertsList)).getChildAt(0).findViewById(R.id.alertOnOff).performClick();
+        await(() -> alertRows().equals(List.of("Lagoon Flats|20.0 – 45.5 kph|off")));
+        assertFalse(serverAlert(103).getBoolean("enabled"));
+    }
+
+    @Test
+    public void aWindRangeTheServerRefusesIsShownAndTheSetupStays() throws Exception {
+        signIn("mara", "breeze22");
+        Intent intent = new Intent(app, AlertSetupActivity.class).putExtra("_id", 104).putExtra("alertStationName", "Cape Rix Lighthouse");
+        AlertSetupActivity screen = Robolectric.buildActivity(AlertSetupActivity.class, intent).setup().get();
+        ((EditText) screen.findViewById(R.id.alertMin)).setText("30");
+        ((EditText) screen.findViewById(R.id.alertMax)).setText("10");
+        screen.findViewById(R.id.alertSave).performClick();
+        await(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("The wind range must go from 0 or more up to its maximum", ShadowToast.getTextOfLatestToast());
+        assertFalse(screen.isFinishing());
+    }
+
+    @Test
+    public void theStarOfAFavouritesRightMenuOpensTheAlertScreenFilledFromItsAlert() throws Exception {
+        startApp();
+        signInFromTheMenu("kai", "windy123");
+        List<Spot> loaded = new ArrayList<>();
+        RequestManager.getInstance(app).requestSpotById(101, new SpotSetRequest.IOnSpotSetRequestListener() {
+            @Override public void onSpotsLoaded(List<Spot> spots) { loaded.addAll(spots); }
+            @Override public void onSpotLoadFailed() { }
+            @Override public void onInfoLoaded(double[] info) { }
+            @Override public void onSpotMarkerLoaded(Spot spot) { }
+        });
+        await(() -> !loaded.isEmpty());
+        Intent intent = new Intent(app, SpotDetailActivity.class).putExtra("key_spot_bundle", loaded.get(0)).putExtra("KEY_PAGE", 0);
+        SpotDetailActivity detail = Robolectric.buildActivity(SpotDetailActivity.class, intent).setup().get();
+        await(() -> "Calva Bay".equals(((TextView) detail.findViewById(R.id.header)).getText().toString()));
+
+        detail.findViewById(R.id.favourite).performClick();
+        await(() -> shadowOf(detail).peekNextStartedActivity() != null);
+        Intent setup = shadowOf(detail).getNextStartedActivity();
+        assertEquals(9001, setup.getIntExtra("alertId", 0));
+        AlertSetupActivity screen = Robolectric.buildActivity(AlertSetupActivity.class, setup).setup().get();
+        assertEquals("Calva Bay 15+", screen.getTitle().toString());
+        assertEquals("27.8", ((EditText) screen.findViewById(R.id.alertMin)).getText().toString());
+        ViewGroup directions = (ViewGroup) screen.findViewById(R.id.alertDirections);
+        List<String> chosen = new ArrayList<>();
+        for (int i = 0; i < directions.getChildCount(); i++) {
+            CheckBox box = (CheckBox) directions.getChildAt(i);
+            if (box.isChecked()) {
+                chosen.add(box.getText().toString());
+            }
+        }
+        assertEquals(List.of("N", "W", "NW"), chosen);
+    }
+
+    @Test
+    public void row11ListsTheActiveAlerts() throws Exception {
+        signIn("kai", "windy123");
+        prefs.edit().putInt("currentSelectedMenuItem", 11).commit();
+        startApp();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.root) instanceof ActiveAlertsFragment);
+        await(() -> alertRows().size() == 1);
+        assertEquals("Calva Bay 15+|27.8 – 64.8 kph|on", alertRows().get(0));
+    }
+
+    @Test
+    public void signedOutRows9And11AskToSignInAndTheAlertsRowSaysAlertsNeedAnAccount() throws Exception {
+        for (int row : new int[]{9, 11}) {
+            prefs.edit().putInt("currentSelectedMenuItem", row).commit();
+            startApp();
+            AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+            assertEquals("Membership Required", shadowOf(dialog).getTitle().toString());
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.root) instanceof SettingsFragment);
+        }
+        SlidingMenuFragment menu = (SlidingMenuFragment) activity.getSupportFragmentManager().findFragmentById(R.id.sliding_root);
+        menu.getAdapter().doClick(new SideMenuItem().setId(SideMenuItem.CONFIG_ALERT_ID), false);
+        assertEquals("You need to be signed in to use alerts.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        tapMenuRow(3);
+        assertEquals("You need to be signed in to use alerts.", emptyText());
+        assertEquals(View.GONE, activity.findViewById(R.id.addAlert).getVisibility());
+    }
 }
