@@ -16,8 +16,8 @@ import java.util.UUID
 class AlertsViewModel(application: Application) : AndroidViewModel(application) {
 
     /**
-     * The running application's: AndroidViewModelFactory.getInstance keeps the first application
-     * it was given, which outlives it where one process runs the app more than once (tests).
+     * The running application: AndroidViewModelFactory.getInstance keeps the first one it was
+     * given, an older one where a process runs the app more than once, as the tests do.
      */
     private val app: Context = CalvaRixApplication.getInstance()
     private val prefs = PreferenceManager.getDefaultSharedPreferences(app)
