@@ -1212,21 +1212,33 @@ public final class StandInServer {
 
     /* ---------------- tiles and pages ---------------- */
 
-    /** A plain sea-coloured tile with its border and its z/x/y, for any tile that exists. */
+    /**
+     * The tile layers: the base maps, one per map type, and the imagery drawn over them (radar,
+     * clouds, sea-surface temperature), half transparent.
+     */
+    private static final Map<String, Color> TILE_LAYERS = Map.of(
+            "street", new Color(0xAAD3DF), "satellite", new Color(0x2E4A3A), "terrain", new Color(0xD8C8A0),
+            "radar", new Color(0x8000C853, true), "clouds", new Color(0x80FFFFFF, true), "sst", new Color(0x80FF5722, true));
+
+    /**
+     * A tile of a layer, /tiles/[layer/]z/x/y.png (no layer: the street map), for any tile that
+     * exists: the layer's colour, its border and its name and z/x/y.
+     */
     private void tile(HttpExchange exchange, String path) throws IOException {
-        String[] parts = path.substring("/tiles/".length()).replace(".png", "").split("/");
+        List<String> parts = new ArrayList<>(Arrays.asList(path.substring("/tiles/".length()).replace(".png", "").split("/")));
+        String layer = parts.size() == 4 ? parts.remove(0) : "street";
         try {
-            int z = Integer.parseInt(parts[0]);
-            int x = Integer.parseInt(parts[1]);
-            int y = Integer.parseInt(parts[2]);
-            if (parts.length != 3 || z < 0 || z > 19 || x < 0 || y < 0 || x >= 1 << z || y >= 1 << z) {
+            int z = Integer.parseInt(parts.get(0));
+            int x = Integer.parseInt(parts.get(1));
+            int y = Integer.parseInt(parts.get(2));
+            if (!TILE_LAYERS.containsKey(layer) || parts.size() != 3 || z < 0 || z > 19 || x < 0 || y < 0 || x >= 1 << z || y >= 1 << z) {
                 throw new NumberFormatException();
             }
-            BufferedImage image = new BufferedImage(256, 256, BufferedImage.TYPE_INT_RGB);
-            Graphics2D g = canvas(image, (x + y) % 2 == 0 ? new Color(0xAAD3DF) : new Color(0x9FCBD9));
+            BufferedImage image = new BufferedImage(256, 256, BufferedImage.TYPE_INT_ARGB);
+            Graphics2D g = canvas(image, TILE_LAYERS.get(layer));
             g.setColor(new Color(0x607D8B));
             g.drawRect(0, 0, 255, 255);
-            g.drawString(z + "/" + x + "/" + y, 8, 20);
+            g.drawString(layer + " " + z + "/" + x + "/" + y, 8, 20);
             g.dispose();
             png(exchange, image);
         } catch (RuntimeException e) {
