@@ -381,7 +381,8 @@ public class WidgetsTest {
         assertEquals(2, JobWork.work.size());
         assertArrayEquals(new int[]{a}, JobWork.work.get(0).getIntArrayExtra("widget_ids"));
         assertArrayEquals(new int[]{p}, JobWork.work.get(1).getIntArrayExtra("widget_ids"));
-        runWork();
+        // a's work alone: a later service's start runs the main looper, where a's answer may be waiting
+        Robolectric.buildService(WidgetForecastUpdateService.class).create().get().onHandleWork(JobWork.work.get(0));
         assertEquals(View.VISIBLE, view(a, R.id.WidgetSpinningWheel).getVisibility());
         assertEquals(View.GONE, view(b, R.id.WidgetSpinningWheel).getVisibility());
     }
