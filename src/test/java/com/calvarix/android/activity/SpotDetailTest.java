@@ -1,9 +1,9 @@
 package com.calvarix.android.activity;
 
+import static com.calvarix.android.Await.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -52,7 +52,6 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 
 /**
  * A spot's detail as a new user reaches it from a wind list: the report page, the right menu and
@@ -63,17 +62,6 @@ public class SpotDetailTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
     private Spot spot;
-
-    /** Lets the main looper run (it gets the requests' results) until done holds. */
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; !done.getAsBoolean(); i++) {
-            if (i > 1000) {
-                fail("no answer");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-    }
 
     /** The wind list's spots come from the request layer, which keeps them. */
     @Before

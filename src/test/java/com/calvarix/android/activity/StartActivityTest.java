@@ -1,9 +1,9 @@
 package com.calvarix.android.activity;
 
+import static com.calvarix.android.Await.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -42,7 +42,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** The app's main screen as a tap on its icon starts it, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,17 +57,6 @@ public class StartActivityTest {
         activity = Robolectric.buildActivity(StartActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         menuList = activity.findViewById(R.id.menuList);
-    }
-
-    /** Lets the main looper run (it gets the answers) until done holds. */
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; !done.getAsBoolean(); i++) {
-            if (i > 500) {
-                fail("no answer");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
     }
 
     /** The button a menu row shows (normal or gray). */

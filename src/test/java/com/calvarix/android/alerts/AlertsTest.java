@@ -1,11 +1,11 @@
 package com.calvarix.android.alerts;
 
+import static com.calvarix.android.Await.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -59,7 +59,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** The alerts as a user meets them: the hello at the start, the alerts screens and the spot's star. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,17 +75,6 @@ public class AlertsTest {
         StandInServer.start();
         app = RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
-    }
-
-    /** Lets the main looper run (it gets the answers) until done holds. */
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; !done.getAsBoolean(); i++) {
-            if (i > 500) {
-                fail("no answer");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
     }
 
     private void startApp() {

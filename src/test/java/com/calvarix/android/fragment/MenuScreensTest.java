@@ -1,5 +1,6 @@
 package com.calvarix.android.fragment;
 
+import static com.calvarix.android.Await.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -47,7 +48,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 /** The menu's content screens as a user reaches them from StartActivity, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,16 +60,6 @@ public class MenuScreensTest {
     @Before
     public void startServer() {
         StandInServer.start();
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; !done.getAsBoolean(); i++) {
-            if (i > 500) {
-                fail("no answer");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
     }
 
     private void start() {

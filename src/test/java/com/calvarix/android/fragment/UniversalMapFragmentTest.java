@@ -1,9 +1,9 @@
 package com.calvarix.android.fragment;
 
+import static com.calvarix.android.Await.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -47,7 +47,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 import java.util.function.IntPredicate;
 
 /** The map as the menu opens it, against the stand-in server, drawn into real bitmaps. */
@@ -76,16 +75,6 @@ public class UniversalMapFragmentTest {
         activity = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
         menuList = activity.findViewById(R.id.menuList);
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; !done.getAsBoolean(); i++) {
-            if (i > 500) {
-                fail("not in time");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
     }
 
     private void tapRow(int position) {

@@ -1,15 +1,14 @@
 package com.calvarix.android.request;
 
+import static com.calvarix.android.Await.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.AsyncTask;
-import android.os.Looper;
 
 import com.calvarix.android.data.Spot;
 import com.calvarix.android.interfaces.IAuthentificationListener;
@@ -25,7 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.net.URI;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** The request layer against the stand-in server, started in-process. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,17 +34,6 @@ public class RequestLayerTest {
     @Before
     public void startServer() {
         StandInServer.start();
-    }
-
-    /** Lets the main looper run (it gets the requests' results) until done holds. */
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; !done.getAsBoolean(); i++) {
-            if (i > 1000) {
-                fail("no answer");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
     }
 
     private static class Outcome implements IAuthentificationListener {
