@@ -15,7 +15,6 @@ import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
-import android.view.View;
 import android.widget.ImageView;
 import android.widget.ImageView.ScaleType;
 import android.widget.LinearLayout;
@@ -116,9 +115,6 @@ public class ForecastTableView extends LinearLayout {
 			hasSky |= dataObj.getCloud_cover() >= 0 || !dataObj.getPrecip_type().isEmpty();
 			hasTemp |= dataObj.getTemp() > -100;
 			hasWaves |= dataObj.getWave_height() >= 0;
-			hasPrec |= dataObj.getTotal_precip() >= 0;
-			hasCloud |= dataObj.getCloud_cover() >= 0;
-			hasPres |= dataObj.getPressure() >= 0;
 		}
 
 		for (ModelDataObject dataObj : dataObjects) {
@@ -300,7 +296,6 @@ public class ForecastTableView extends LinearLayout {
 
 
 					ImageView imgView1 = new ImageView(context);
-					imgView1.setId(View.generateViewId());
 					Drawable d1 = context.getResources().getDrawable(R.drawable.precipitation);
 					imgView1.setImageDrawable(d1);
 					imgView1.setScaleType(ScaleType.CENTER);
@@ -310,7 +305,6 @@ public class ForecastTableView extends LinearLayout {
 
 
 					ImageView imgView2 = new ImageView(context);
-					imgView2.setId(View.generateViewId());
 					Drawable d2 = context.getResources().getDrawable(R.drawable.precipitation);
 					imgView2.setImageDrawable(d2);
 					imgView2.setScaleType(ScaleType.CENTER);
@@ -320,7 +314,6 @@ public class ForecastTableView extends LinearLayout {
 
 
 					ImageView imgView3 = new ImageView(context);
-					imgView3.setId(View.generateViewId());
 					Drawable d3 = context.getResources().getDrawable(R.drawable.precipitation);
 					imgView3.setImageDrawable(d3);
 					imgView3.setScaleType(ScaleType.CENTER);
@@ -337,12 +330,6 @@ public class ForecastTableView extends LinearLayout {
 					precip3.addRule(RelativeLayout.ABOVE, imgView3.getId());
 					precip3.addRule(RelativeLayout.CENTER_HORIZONTAL);
 
-					// One drop per started unit of precipitation, at most four, stacked upwards.
-					ImageView[] drops = {imgView1, imgView2, imgView3, imgView4};
-					RelativeLayout.LayoutParams[] dropParams = {precip, precip1, precip2, precip3};
-					for (int d = 0; d < Math.min(4, Math.ceil(dataObj.getTotal_precip())); d++) {
-						precipLayout.addView(drops[d], dropParams[d]);
-					}
 				}
 				if (hasCloud) {
 					// row 8 -->
@@ -351,9 +338,6 @@ public class ForecastTableView extends LinearLayout {
 					cloudCell.setTextColor(context.getResources().getColor(R.color.White));
 					cloudCell.setBackgroundColor(context.getResources().getColor(R.color.Black));
 					cloudCell.setTextSize(12);
-					if (dataObj.getCloud_cover() >= 0) {
-						cloudCell.setText(String.valueOf(Math.round(dataObj.getCloud_cover())));
-					}
 					cellCol.addView(cloudCell, forecastCell);
 				}
 				if (hasPres) {
@@ -375,9 +359,6 @@ public class ForecastTableView extends LinearLayout {
 					pressText.setTextColor(context.getResources().getColor(R.color.White));
 					pressText.setGravity(Gravity.CENTER);
 					pressText.setTextSize(9);
-					if (dataObj.getPressure() >= 0) {
-						pressText.setText(String.valueOf(Math.round(dataObj.getPressure())));
-					}
 					pressLayout.addView(pressText, pressTextParams);
 				}
 

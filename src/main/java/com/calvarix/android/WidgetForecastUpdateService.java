@@ -404,12 +404,13 @@ public class WidgetForecastUpdateService  extends JobIntentService {
 					textViewFooter.setVisibility(View.VISIBLE);
 				}
 
+						WidgetForecastBuilder builder = new WidgetForecastBuilder(getBaseContext());
 						int i = 0;
 						// Uses the same index pairing as onSpotsLoaded, and spotIds has the length
 						// of appWidgetIds.
 						for(int widgetId : appWidgetIds)
 						{
-							RemoteViews views = new WidgetForecastBuilder(getBaseContext()).buildWidget(widgetId, spotIds[i++]);
+							RemoteViews views = builder.buildWidget(widgetId, spotIds[i++]);
 							stopShowingProgress(views);
 							Date cDate = new Date(System.currentTimeMillis());
 							int hours = cDate.getHours();

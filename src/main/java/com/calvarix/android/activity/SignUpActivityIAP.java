@@ -645,7 +645,7 @@ public class SignUpActivityIAP extends CalvaRixActivity
     private void checkMemberships() {
         Gson gson = new Gson();
         String json1 = PreferenceManager.getDefaultSharedPreferences(this).getString("membershipsArrayList", null);
-        if (json1 != null && !json1.isEmpty()) {
+        if (json1 != null) {
             membershipItems = gson.fromJson(json1, new TypeToken<ArrayList<Membership>>() {
                     }.getType()
             );
@@ -655,7 +655,7 @@ public class SignUpActivityIAP extends CalvaRixActivity
     private void checkFeatures() {
         Gson gson = new Gson();
         String json2 = PreferenceManager.getDefaultSharedPreferences(this).getString("featuresArrayList", null);
-        if (json2 != null && !json2.isEmpty()) {
+        if (json2 != null) {
             featureItems = gson.fromJson(json2, new TypeToken<ArrayList<Features>>() {
                     }.getType()
             );

@@ -6,7 +6,6 @@ import android.location.Location
 import android.location.LocationManager
 import android.preference.PreferenceManager
 import androidx.lifecycle.AndroidViewModel
-import com.calvarix.android.CalvaRixApplication
 import java.util.UUID
 
 /**
@@ -15,11 +14,7 @@ import java.util.UUID
  */
 class AlertsViewModel(application: Application) : AndroidViewModel(application) {
 
-    /**
-     * The running application: AndroidViewModelFactory.getInstance keeps the first one it was
-     * given, an older one where a process runs the app more than once, as the tests do.
-     */
-    private val app: Context = CalvaRixApplication.getInstance()
+    private val app: Context = getApplication<Application>()
     private val prefs = PreferenceManager.getDefaultSharedPreferences(app)
 
     /** The id this installation says hello with. */

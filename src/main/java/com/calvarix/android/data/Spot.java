@@ -276,10 +276,6 @@ public class Spot implements SpotListItem, Parcelable {
         return windSpeedGust;
     }
 
-    public double getWindSpeedLull() {
-        return windSpeedLull;
-    }
-
     public int getWindDirectionDeg() {
         return windDirectionDeg;
     }

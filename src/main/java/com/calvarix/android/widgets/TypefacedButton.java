@@ -4,11 +4,10 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.Button;
 
-/** A Button drawn in the font its layout names with app:fontAsset, like TypefacedTextView. */
+/** The Button that the layouts name; it keeps the theme's font. */
 public class TypefacedButton extends Button {
 
     public TypefacedButton(Context context, AttributeSet attrs) {
         super(context, attrs);
-        TypefacedTextView.applyTypeface(this, attrs);
     }
 }
