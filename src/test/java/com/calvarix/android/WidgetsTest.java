@@ -6,7 +6,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -31,10 +30,8 @@ import com.calvarix.android.activity.SignUpActivityIAP;
 import com.calvarix.android.activity.WidgetForecastConfigurationActivity;
 import com.calvarix.android.activity.WidgetForecastModelActivity;
 import com.calvarix.android.data.Spot;
-import com.calvarix.android.interfaces.IAuthentificationListener;
 import com.calvarix.android.request.RequestManager;
 import com.calvarix.android.request.UrlBuilder;
-import com.calvarix.standin.StandInServer;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -89,8 +86,8 @@ public class WidgetsTest {
     private final AppWidgetManager manager = AppWidgetManager.getInstance(context);
 
     @Before
-    public void setUp() {
-        StandInServer.start();
+    public void setUp() throws ReflectiveOperationException {
+        UserSteps.newRun();
         JobWork.work.clear();
         JobWork.jobIds.clear();
         CalvaRixWidgetProvider.myPendingIntent = null;
@@ -102,17 +99,6 @@ public class WidgetsTest {
     public void finishRequests() throws InterruptedException {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         await(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle());
-    }
-
-    private void signIn() throws InterruptedException {
-        final boolean[] done = new boolean[1];
-        RequestManager.getInstance(context).signIn("kai", "windy123", new IAuthentificationListener() {
-            @Override public void loginSuccess() { done[0] = true; }
-            @Override public void loadPreferencesData() { }
-            @Override public void loginFailed() { fail("sign-in refused"); }
-            @Override public void logoutSuccess() { }
-        });
-        await(() -> done[0]);
     }
 
     /** An android: attribute of an appwidget-provider XML. */
@@ -233,7 +219,7 @@ public class WidgetsTest {
 
     @Test
     public void forecastWidgetsAreConfiguredOnTheirScreensAndDrawTheirOwnSpotAndModel() throws Exception {
-        signIn();
+        UserSteps.signIn("kai", "windy123");
         int a = place(CalvaRixForecastWidgetProvider.class, R.xml.forecast_widget_info);
         int b = place(CalvaRixForecastWidgetProvider.class, R.xml.forecast_widget_info);
         configureForecast(a, "Home", List.of("Calva Bay", "North Jetty"), "Calva Bay", "HRW", false, false);
@@ -270,7 +256,7 @@ public class WidgetsTest {
 
     @Test
     public void plainWidgetIsConfiguredWithAFavouriteAndShowsItsObservation() throws Exception {
-        signIn();
+        UserSteps.signIn("kai", "windy123");
         int id = place(CalvaRixWidgetProvider.class, R.xml.widget_info);
         assertEquals(1, JobWork.work.size()); // the placing update runs once
 
@@ -334,7 +320,7 @@ public class WidgetsTest {
 
     @Test
     public void theAlarmsRefreshBothKindsOfWidgetEachWithItsOwnSpot() throws Exception {
-        signIn();
+        UserSteps.signIn("kai", "windy123");
         int a = forecastWidget(101, 12, "bar", "current_conditions");
         int b = forecastWidget(412, 20, "line", "waves");
         int p = plainWidget(102);
@@ -355,7 +341,7 @@ public class WidgetsTest {
 
     @Test
     public void aRefreshTapRedrawsOnlyThatWidget() throws Exception {
-        signIn();
+        UserSteps.signIn("kai", "windy123");
         int a = forecastWidget(101, 12, "bar", "current_conditions");
         int b = forecastWidget(412, 20, "bar", "current_conditions");
         int p = plainWidget(102);

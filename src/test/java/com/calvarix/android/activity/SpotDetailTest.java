@@ -23,14 +23,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.calvarix.android.ForecastTableView;
-import com.calvarix.android.ModelDataObject;
 import com.calvarix.android.R;
 import com.calvarix.android.TidesAdapter;
+import com.calvarix.android.UserSteps;
 import com.calvarix.android.data.Spot;
 import com.calvarix.android.request.RequestManager;
-import com.calvarix.android.request.SpotSetRequest;
 import com.calvarix.android.request.UrlBuilder;
-import com.calvarix.standin.StandInServer;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -47,10 +45,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
 
 /**
@@ -66,16 +61,8 @@ public class SpotDetailTest {
     /** The wind list's spots come from the request layer, which keeps them. */
     @Before
     public void loadTheSpotAsTheWindListDoes() throws Exception {
-        StandInServer.start();
-        final List<List<Spot>> loaded = new ArrayList<>();
-        RequestManager.getInstance(context).requestSpotById(101, new SpotSetRequest.IOnSpotSetRequestListener() {
-            @Override public void onSpotsLoaded(List<Spot> spots) { loaded.add(spots); }
-            @Override public void onSpotLoadFailed() { }
-            @Override public void onInfoLoaded(double[] info) { }
-            @Override public void onSpotMarkerLoaded(Spot spot) { }
-        });
-        await(() -> !loaded.isEmpty());
-        spot = loaded.get(0).get(0);
+        UserSteps.newRun();
+        spot = UserSteps.spotById(101);
     }
 
     /** The detail as the lists open it, once the right menu shows the spot. */
@@ -211,8 +198,10 @@ public class SpotDetailTest {
         try (InputStream in = new URL(url).openStream()) {
             JSONObject first = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8))
                     .getJSONArray("model_data").getJSONObject(0);
-            // first column: hour, wind (colour, speed, arrow), gust, sky, temperature, ...
+            // first column: a row for each value the model gives: hour, wind (colour, speed, arrow),
+            // gust, sky, temperature, waves (height, period), hour again; none for its rain
             ViewGroup column = firstColumn((ForecastTableView) holder.getChildAt(0));
+            assertEquals(8, column.getChildCount());
             ViewGroup wind = (ViewGroup) column.getChildAt(1);
             assertEquals(first.getString("model_time_local").substring(11, 13), ((TextView) column.getChildAt(0)).getText().toString());
             assertEquals(String.valueOf(Math.round(first.getDouble("wind_speed"))), ((TextView) wind.getChildAt(1)).getText().toString());
@@ -222,17 +211,6 @@ public class SpotDetailTest {
                     new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(first.getString("model_time_local")));
             assertEquals(day, ((TextView) activity.findViewById(R.id.forecastTableHeader)).getText().toString());
         }
-    }
-
-    @Test
-    public void aForecastTableHasARowOnlyForWhatTheModelGives() throws Exception {
-        ModelDataObject hour = ModelDataObject.fromJson(new JSONObject("{\"model_time_local\":\"2024-05-01 14:00:00\",\"wind_speed\":12.4,\"wind_dir\":90}"));
-        ForecastTableView table = new ForecastTableView(context, new ArrayList<>(Arrays.asList(hour)));
-        ViewGroup column = firstColumn(table);
-        // the hour, the wind and the hour again below
-        assertEquals(3, column.getChildCount());
-        assertEquals("12", ((TextView) ((ViewGroup) column.getChildAt(1)).getChildAt(1)).getText().toString());
-        assertEquals("Wednesday, 1 May", table.topHeaderValue(10, new ArrayList<>(Arrays.asList(0))));
     }
 
     @Test

@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.calvarix.android.R;
+import com.calvarix.android.UserSteps;
 import com.calvarix.android.data.Features;
 import com.calvarix.android.data.Membership;
 import com.calvarix.android.fragment.DistanceFragment;
@@ -26,14 +27,12 @@ import com.calvarix.android.fragment.SettingsFragment;
 import com.calvarix.android.fragment.WindListFragment;
 import com.calvarix.android.fragment.WindListSearchFragment;
 import com.calvarix.android.request.RequestManager;
-import com.calvarix.standin.StandInServer;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -52,10 +51,9 @@ public class StartActivityTest {
     private ListView menuList;
 
     @Before
-    public void start() {
-        StandInServer.start();
-        activity = Robolectric.buildActivity(StartActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+    public void start() throws ReflectiveOperationException {
+        UserSteps.newRun();
+        activity = UserSteps.startApp().get();
         menuList = activity.findViewById(R.id.menuList);
     }
 
@@ -95,9 +93,7 @@ public class StartActivityTest {
         Object[][] rows = {{0, FavoriteListFragment.class}, {1, WindListFragment.class}, {6, SettingsFragment.class}};
         for (Object[] row : rows) {
             int position = (Integer) row[0];
-            activity.findViewById(R.id.btnMenu).performClick();
-            rowButton(position).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
+            UserSteps.tapMenuRow(activity, position);
 
             assertEquals(row[1], activity.getSupportFragmentManager().findFragmentById(R.id.root).getClass());
             assertFalse(activity.getMenu().isMenuShowing());
@@ -120,19 +116,9 @@ public class StartActivityTest {
         assertEquals(View.GONE, back.getVisibility());
     }
 
-    private void signInFromTheMenu(String username, String password) throws InterruptedException {
-        activity.findViewById(R.id.btnMenu).performClick();
-        activity.findViewById(R.id.left_menu_sign_in).performClick();
-        AlertDialog login = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        ((EditText) login.findViewById(R.id.login_username)).setText(username);
-        ((EditText) login.findViewById(R.id.login_password)).setText(password);
-        login.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        await(() -> text(R.id.left_menu_name).equals(username));
-    }
-
     @Test
     public void signingInFromTheMenuShowsTheAccountAndSignOutSignsOut() throws Exception {
-        signInFromTheMenu("kai", "windy123");
+        UserSteps.signInFromTheMenu(activity, "kai", "windy123");
 
         assertEquals("pro", text(R.id.menu_level));
         assertEquals(View.GONE, activity.findViewById(R.id.left_menu_sign_layout).getVisibility());
@@ -150,7 +136,7 @@ public class StartActivityTest {
 
     @Test
     public void aPromoCodeGivesTheAccountItsLevelOnce() throws Exception {
-        signInFromTheMenu("finn", "gust987");
+        UserSteps.signInFromTheMenu(activity, "finn", "gust987");
         rowButton(6).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         for (int i = 0; i < 2; i++) {

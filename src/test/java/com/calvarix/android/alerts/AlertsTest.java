@@ -28,18 +28,14 @@ import android.widget.TextView;
 
 import com.calvarix.android.R;
 import com.calvarix.android.SideMenuItem;
+import com.calvarix.android.UserSteps;
 import com.calvarix.android.activity.AlertSetupActivity;
 import com.calvarix.android.activity.SpotDetailActivity;
 import com.calvarix.android.activity.StartActivity;
-import com.calvarix.android.data.Spot;
 import com.calvarix.android.fragment.ActiveAlertsFragment;
 import com.calvarix.android.fragment.SettingsFragment;
 import com.calvarix.android.fragment.SlidingMenuFragment;
-import com.calvarix.android.interfaces.IAuthentificationListener;
-import com.calvarix.android.request.RequestManager;
-import com.calvarix.android.request.SpotSetRequest;
 import com.calvarix.android.request.UrlBuilder;
-import com.calvarix.standin.StandInServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -71,36 +67,15 @@ public class AlertsTest {
     private StartActivity activity;
 
     @Before
-    public void startServer() {
-        StandInServer.start();
+    public void newRun() throws ReflectiveOperationException {
+        UserSteps.newRun();
         app = RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
     }
 
     private void startApp() {
-        controller = Robolectric.buildActivity(StartActivity.class).setup();
+        controller = UserSteps.startApp();
         activity = controller.get();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private void signInFromTheMenu(String username, String password) throws InterruptedException {
-        activity.findViewById(R.id.btnMenu).performClick();
-        activity.findViewById(R.id.left_menu_sign_in).performClick();
-        AlertDialog login = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        ((EditText) login.findViewById(R.id.login_username)).setText(username);
-        ((EditText) login.findViewById(R.id.login_password)).setText(password);
-        login.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        await(() -> RequestManager.getInstance(app).isSignedIn());
-    }
-
-    private void signIn(String username, String password) throws InterruptedException {
-        RequestManager.getInstance(app).signIn(username, password, new IAuthentificationListener() {
-            @Override public void loginSuccess() { }
-            @Override public void loadPreferencesData() { }
-            @Override public void loginFailed() { }
-            @Override public void logoutSuccess() { }
-        });
-        await(() -> RequestManager.getInstance(app).isSignedIn());
     }
 
     /** The signed-in account's data on the server, as the app's requests get it. */
@@ -119,12 +94,6 @@ public class AlertsTest {
             }
         }
         return null;
-    }
-
-    private void tapMenuRow(int position) {
-        activity.findViewById(R.id.btnMenu).performClick();
-        ((ListView) activity.findViewById(R.id.menuList)).getChildAt(position).findViewById(R.id.button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The rows of the alerts list now on screen: "name|wind range|on or off". */
@@ -150,7 +119,7 @@ public class AlertsTest {
         startApp();
         await(() -> prefs.getInt("alert_device_id", 0) != 0);
 
-        signInFromTheMenu("finn", "gust987");
+        UserSteps.signInFromTheMenu(activity, "finn", "gust987");
         // finn's devices: the ones other runs of the app linked, and this one
         JSONObject[] device = new JSONObject[1];
         await(() -> {
@@ -188,8 +157,8 @@ public class AlertsTest {
     @Test
     public void theAlertsRowListsTheAccountsAlertsWithTheirWindRangeAndState() throws Exception {
         startApp();
-        signInFromTheMenu("kai", "windy123");
-        tapMenuRow(3);
+        UserSteps.signInFromTheMenu(activity, "kai", "windy123");
+        UserSteps.tapMenuRow(activity, 3);
         await(() -> alertRows().size() == 2);
         assertEquals("Calva Bay 15+|27.8 – 64.8 kph|on", alertRows().get(0));
         assertEquals("North Jetty|22.2 – 55.6 kph|off", alertRows().get(1));
@@ -198,8 +167,8 @@ public class AlertsTest {
     @Test
     public void anAlertAddedForAFavouriteShowsInTheListAndOnTheServerAndSwitchingItOffIsSaved() throws Exception {
         startApp();
-        signInFromTheMenu("mara", "breeze22");
-        tapMenuRow(3);
+        UserSteps.signInFromTheMenu(activity, "mara", "breeze22");
+        UserSteps.tapMenuRow(activity, 3);
         await(() -> emptyText().equals("No alerts."));
 
         activity.findViewById(R.id.addAlert).performClick();
@@ -224,7 +193,7 @@ public class AlertsTest {
 
     @Test
     public void aWindRangeTheServerRefusesIsShownAndTheSetupStays() throws Exception {
-        signIn("mara", "breeze22");
+        UserSteps.signIn("mara", "breeze22");
         Intent intent = new Intent(app, AlertSetupActivity.class).putExtra("_id", 104).putExtra("alertStationName", "Cape Rix Lighthouse");
         AlertSetupActivity screen = Robolectric.buildActivity(AlertSetupActivity.class, intent).setup().get();
         ((EditText) screen.findViewById(R.id.alertMin)).setText("30");
@@ -238,16 +207,8 @@ public class AlertsTest {
     @Test
     public void theStarOfAFavouritesRightMenuOpensTheAlertScreenFilledFromItsAlert() throws Exception {
         startApp();
-        signInFromTheMenu("kai", "windy123");
-        List<Spot> loaded = new ArrayList<>();
-        RequestManager.getInstance(app).requestSpotById(101, new SpotSetRequest.IOnSpotSetRequestListener() {
-            @Override public void onSpotsLoaded(List<Spot> spots) { loaded.addAll(spots); }
-            @Override public void onSpotLoadFailed() { }
-            @Override public void onInfoLoaded(double[] info) { }
-            @Override public void onSpotMarkerLoaded(Spot spot) { }
-        });
-        await(() -> !loaded.isEmpty());
-        Intent intent = new Intent(app, SpotDetailActivity.class).putExtra("key_spot_bundle", loaded.get(0)).putExtra("KEY_PAGE", 0);
+        UserSteps.signInFromTheMenu(activity, "kai", "windy123");
+        Intent intent = new Intent(app, SpotDetailActivity.class).putExtra("key_spot_bundle", UserSteps.spotById(101)).putExtra("KEY_PAGE", 0);
         SpotDetailActivity detail = Robolectric.buildActivity(SpotDetailActivity.class, intent).setup().get();
         await(() -> "Calva Bay".equals(((TextView) detail.findViewById(R.id.header)).getText().toString()));
 
@@ -271,7 +232,7 @@ public class AlertsTest {
 
     @Test
     public void row11ListsTheActiveAlerts() throws Exception {
-        signIn("kai", "windy123");
+        UserSteps.signIn("kai", "windy123");
         prefs.edit().putInt("currentSelectedMenuItem", 11).commit();
         startApp();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.root) instanceof ActiveAlertsFragment);
@@ -294,7 +255,7 @@ public class AlertsTest {
         menu.getAdapter().doClick(new SideMenuItem().setId(SideMenuItem.CONFIG_ALERT_ID), false);
         assertEquals("You need to be signed in to use alerts.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
-        tapMenuRow(3);
+        UserSteps.tapMenuRow(activity, 3);
         assertEquals("You need to be signed in to use alerts.", emptyText());
         assertEquals(View.GONE, activity.findViewById(R.id.addAlert).getVisibility());
     }

@@ -1,12 +1,13 @@
 package com.calvarix.android.fragment;
 
 import static com.calvarix.android.Await.await;
+import static com.calvarix.android.UserSteps.signIn;
+import static com.calvarix.android.UserSteps.startApp;
+import static com.calvarix.android.UserSteps.tapMenuRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -14,25 +15,21 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
-import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.ListFragment;
 
 import com.calvarix.android.R;
+import com.calvarix.android.UserSteps;
 import com.calvarix.android.activity.DailyBriefingsDetailViewActivity;
 import com.calvarix.android.activity.ForecastFeedbackActivity;
 import com.calvarix.android.activity.StartActivity;
 import com.calvarix.android.data.Spot;
-import com.calvarix.android.interfaces.IAuthentificationListener;
 import com.calvarix.android.request.RequestManager;
-import com.calvarix.android.request.SpotSetRequest;
-import com.calvarix.standin.StandInServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -58,27 +55,12 @@ public class MenuScreensTest {
     private StartActivity activity;
 
     @Before
-    public void startServer() {
-        StandInServer.start();
-    }
-
-    private void start() {
-        activity = Robolectric.buildActivity(StartActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+    public void newRun() throws ReflectiveOperationException {
+        UserSteps.newRun();
     }
 
     private Fragment root() {
         return activity.getSupportFragmentManager().findFragmentById(R.id.root);
-    }
-
-    /** Taps a row of the side menu (its normal or gray button). */
-    private void tapMenuRow(int position) {
-        activity.findViewById(R.id.btnMenu).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        View row = ((ListView) activity.findViewById(R.id.menuList)).getChildAt(position);
-        View button = row.findViewById(R.id.button);
-        (button.getVisibility() == View.VISIBLE ? button : row.findViewById(R.id.button_gray)).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The rows' field ("name" or "info") once the root list has them. */
@@ -102,16 +84,6 @@ public class MenuScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private void signIn(String username, String password) throws InterruptedException {
-        RequestManager.getInstance(context).signIn(username, password, new IAuthentificationListener() {
-            @Override public void loginSuccess() { }
-            @Override public void loginFailed() { fail("sign-in refused"); }
-            @Override public void logoutSuccess() { }
-            @Override public void loadPreferencesData() { }
-        });
-        await(() -> RequestManager.getInstance(context).isSignedIn());
-    }
-
     /** The device's part: its last known location. */
     private void deviceAt(double lat, double lon) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
@@ -124,7 +96,7 @@ public class MenuScreensTest {
 
     @Test
     public void theFirstScreenSearchesSpotsByName() throws Exception {
-        start();
+        activity = startApp().get();
         assertTrue(root() instanceof WindListSearchFragment);
 
         search("bay");
@@ -140,14 +112,14 @@ public class MenuScreensTest {
     @Test
     public void windListShowsTheWindAroundTheDeviceAndReopensAfterARestart() throws Exception {
         deviceAt(38.70, -9.45);
-        start();
-        tapMenuRow(1);
+        activity = startApp().get();
+        tapMenuRow(activity, 1);
 
         List<String> spots = rows("name");
         assertEquals(Arrays.asList("Calva Bay", "North Jetty", "Cape Rix Lighthouse", "Lagoon Flats"), spots);
         assertTrue(rows("info").get(0), rows("info").get(0).matches(".*NW 26 km/h"));
 
-        start();
+        activity = startApp().get();
         assertTrue(root() instanceof WindListFragment);
         assertEquals(spots, rows("name"));
     }
@@ -156,7 +128,7 @@ public class MenuScreensTest {
     public void nearbyListsTheNearestSpotsFirstWithTheirDistances() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("currentSelectedMenuItem", 17)
                 .putInt("wind_list_mode", 2).putFloat("last_lat", 38.70f).putFloat("last_lon", -9.45f).commit();
-        start();
+        activity = startApp().get();
 
         assertTrue(root() instanceof NearByFragment);
         assertEquals(Arrays.asList("Calva Bay", "North Jetty", "Cape Rix Lighthouse", "Lagoon Flats"), rows("name"));
@@ -171,8 +143,8 @@ public class MenuScreensTest {
     @Test
     public void favoritesFollowTheProfileChosenInTheProfileDialog() throws Exception {
         signIn("kai", "windy123");
-        start();
-        tapMenuRow(0);
+        activity = startApp().get();
+        tapMenuRow(activity, 0);
         assertEquals(Arrays.asList("Calva Bay", "North Jetty"), rows("name"));
 
         activity.getActionBarHolder().quickAction.performClick();
@@ -190,17 +162,9 @@ public class MenuScreensTest {
 
     @Test
     public void signedOutFavoritesAreTheOnesKeptOnTheDevice() throws Exception {
-        List<Spot> lagoon = new ArrayList<>();
-        RequestManager.getInstance(context).requestSpotById(103, new SpotSetRequest.IOnSpotSetRequestListener() {
-            @Override public void onSpotsLoaded(List<Spot> spots) { lagoon.addAll(spots); }
-            @Override public void onSpotLoadFailed() { }
-            @Override public void onInfoLoaded(double[] info) { }
-            @Override public void onSpotMarkerLoaded(Spot spot) { }
-        });
-        await(() -> !lagoon.isEmpty());
-        RequestManager.getInstance(context).addSpotToProfile(lagoon.get(0), null);
-        start();
-        tapMenuRow(0);
+        RequestManager.getInstance(context).addSpotToProfile(UserSteps.spotById(103), null);
+        activity = startApp().get();
+        tapMenuRow(activity, 0);
 
         assertEquals(Collections.singletonList("Lagoon Flats"), rows("name"));
     }
@@ -210,8 +174,8 @@ public class MenuScreensTest {
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putString("primary_activity", context.getString(R.string.settings_activity_windsurf)).commit();
         signIn("kai", "windy123");
-        start();
-        tapMenuRow(3);
+        activity = startApp().get();
+        tapMenuRow(activity, 3);
         assertEquals(Arrays.asList("Biscay Gale Outlook", "Calva Coast Daily", "Harbour Point Morning"), rows("name"));
 
         shadowOf(((ListFragment) root()).getListView()).performItemClick(1);
@@ -230,8 +194,8 @@ public class MenuScreensTest {
 
     @Test
     public void stormTrackerOpensAStormWhosePageCarriesItsId() throws Exception {
-        start();
-        tapMenuRow(4);
+        activity = startApp().get();
+        tapMenuRow(activity, 4);
         assertEquals(Arrays.asList("Category 5 hurricane, 259 km/h", "Category 2 hurricane, 157 km/h",
                 "Tropical storm, 83 km/h"), rows("info"));
 
@@ -244,12 +208,12 @@ public class MenuScreensTest {
 
     @Test
     public void listsSayWhyTheyAreEmpty() throws Exception {
-        start();
-        tapMenuRow(1);
+        activity = startApp().get();
+        tapMenuRow(activity, 1);
         rows("name");
         assertEquals("Your location is not known yet.", emptyText());
 
-        tapMenuRow(5);
+        tapMenuRow(activity, 5);
         search("x");
         rows("name");
         assertEquals("Unable to load the list, please check your connection.", emptyText());

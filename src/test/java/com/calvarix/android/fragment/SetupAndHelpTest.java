@@ -4,8 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static com.calvarix.android.Await.await;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -22,6 +22,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.calvarix.android.R;
+import com.calvarix.android.UserSteps;
 import com.calvarix.android.activity.AboutActivity;
 import com.calvarix.android.activity.FreeSignUpActivity;
 import com.calvarix.android.activity.MembershipMatrixActivity;
@@ -29,7 +30,6 @@ import com.calvarix.android.activity.SignUpActivityIAP;
 import com.calvarix.android.activity.StartActivity;
 import com.calvarix.android.interfaces.IAuthentificationListener;
 import com.calvarix.android.request.RequestManager;
-import com.calvarix.standin.StandInServer;
 import com.android.billingclient.api.BillingClient;
 
 import org.junit.Before;
@@ -44,9 +44,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
-
 /** Setup &amp; Help as a new user reaches it from the menu, and the screens it opens. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
@@ -56,29 +53,14 @@ public class SetupAndHelpTest {
     private StartActivity activity;
 
     @Before
-    public void startServer() {
-        StandInServer.start();
-    }
-
-    /** Lets the main looper run (it gets the answers) until done holds. */
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; !done.getAsBoolean(); i++) {
-            if (i > 500) {
-                fail("no answer");
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
+    public void newRun() throws ReflectiveOperationException {
+        UserSteps.newRun();
     }
 
     /** Starts the app, taps the menu's Setup &amp; Help and waits for its rows. */
     private void openSetupAndHelp() throws InterruptedException {
-        activity = Robolectric.buildActivity(StartActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        activity.findViewById(R.id.btnMenu).performClick();
-        View row = ((ListView) activity.findViewById(R.id.menuList)).getChildAt(6);
-        View button = row.findViewById(R.id.button);
-        (button.getVisibility() == View.VISIBLE ? button : row.findViewById(R.id.button_gray)).performClick();
+        activity = UserSteps.startApp().get();
+        UserSteps.tapMenuRow(activity, 6);
         await(() -> activity.findViewById(R.id.container) != null && text(R.id.valueSpeed).length() > 0
                 && activity.findViewById(R.id.container).getVisibility() == View.VISIBLE);
     }
@@ -245,8 +227,7 @@ public class SetupAndHelpTest {
 
     @Test
     public void aSignedOutBuyerGetsAnAccountAndOncePaidGivesItAnEmail() throws Exception {
-        // As StartActivity saves a products answer it could not get: the screen asks itself.
-        prefs.edit().putString("membershipsArrayList", "").putString("featuresArrayList", "").commit();
+        // No products saved yet (StartActivity's answer not in): the screen asks for them itself.
         SignUpActivityIAP purchase = Robolectric.buildActivity(SignUpActivityIAP.class).setup().get();
         await(() -> purchase.findViewById(R.id.iap_view_wrapper).getVisibility() == View.VISIBLE);
         assertEquals(4, SignUpActivityIAP.membershipItems.size());

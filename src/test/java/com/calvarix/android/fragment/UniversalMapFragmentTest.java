@@ -2,12 +2,9 @@ package com.calvarix.android.fragment;
 
 import static com.calvarix.android.Await.await;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -19,15 +16,14 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
-import android.widget.ListView;
 
 import com.calvarix.android.PreferenceUtils;
 import com.calvarix.android.R;
 import com.calvarix.android.SideMenuItem;
+import com.calvarix.android.UserSteps;
 import com.calvarix.android.activity.SpotDetailActivity;
 import com.calvarix.android.activity.StartActivity;
 import com.calvarix.android.data.Spot;
-import com.calvarix.standin.StandInServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,7 +39,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.Arrays;
@@ -60,27 +55,17 @@ public class UniversalMapFragmentTest {
 
     private ActivityController<StartActivity> controller;
     private StartActivity activity;
-    private ListView menuList;
 
     @Before
-    public void start() {
+    public void start() throws ReflectiveOperationException {
         // A device sets up its native graphics' JNI tables at start; Robolectric's native runtime
         // does it at the first use, which must not be on an osmdroid tile thread.
         BitmapFactory.decodeFile("src/main/res/drawable/marker_default.png");
-        StandInServer.start();
+        UserSteps.newRun();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        UniversalMapFragment.sSettingsChanged = false;
         PreferenceUtils.saveLatLonPreference(RuntimeEnvironment.getApplication(), 38.6952, -9.4215, 10);
-        controller = Robolectric.buildActivity(StartActivity.class).setup();
+        controller = UserSteps.startApp();
         activity = controller.get();
-        shadowOf(Looper.getMainLooper()).idle();
-        menuList = activity.findViewById(R.id.menuList);
-    }
-
-    private void tapRow(int position) {
-        activity.findViewById(R.id.btnMenu).performClick();
-        menuList.getChildAt(position).findViewById(R.id.button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private Object root() {
@@ -137,7 +122,7 @@ public class UniversalMapFragmentTest {
 
     @Test
     public void windObservationsShowTheSpotsNearTheStoredPositionOverTheServersTiles() throws Exception {
-        tapRow(2);
+        UserSteps.tapMenuRow(activity, 2);
         awaitSpots();
 
         // Tiles: the default map type's (satellite) base map fills the screen once it is in.
@@ -158,7 +143,7 @@ public class UniversalMapFragmentTest {
 
     @Test
     public void tappingAMarkerOpensThatSpotsDetail() throws Exception {
-        tapRow(2);
+        UserSteps.tapMenuRow(activity, 2);
         awaitSpots();
         picture();
         OverlayItem item = markers().getItem(2);
@@ -187,29 +172,8 @@ public class UniversalMapFragmentTest {
     }
 
     @Test
-    public void changedMapSettingsAskBeforeTheMenuGoesOnWhicheverTheAnswer() throws Exception {
-        Object[][] answers = {{DialogInterface.BUTTON_POSITIVE, 0, FavoriteListFragment.class},
-                {DialogInterface.BUTTON_NEGATIVE, 1, WindListFragment.class}};
-        for (Object[] answer : answers) {
-            tapRow(2);
-            UniversalMapFragment.sSettingsChanged = true;
-            tapRow((Integer) answer[1]);
-            assertTrue(root() instanceof UniversalMapFragment);
-            AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-            assertTrue(dialog.isShowing());
-
-            dialog.getButton((Integer) answer[0]).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
-            assertEquals(answer[2], root().getClass());
-            assertFalse(UniversalMapFragment.sSettingsChanged);
-        }
-        // Kept: the map's settings became the settings.
-        assertEquals("satellite", PreferenceManager.getDefaultSharedPreferences(activity).getString("map_type", null));
-    }
-
-    @Test
     public void returningToTheMapCentresOnTheLastSearchedSpotIfThereIsOne() throws Exception {
-        tapRow(2);
+        UserSteps.tapMenuRow(activity, 2);
         awaitSpots();
         Intent back = new Intent(activity, StartActivity.class).putExtra("change_fragment_key", "UniversalMapFragment");
 

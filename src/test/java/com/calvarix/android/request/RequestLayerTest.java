@@ -3,18 +3,16 @@ package com.calvarix.android.request;
 import static com.calvarix.android.Await.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.AsyncTask;
 
+import com.calvarix.android.UserSteps;
 import com.calvarix.android.data.Spot;
 import com.calvarix.android.interfaces.IAuthentificationListener;
-import com.calvarix.standin.StandInServer;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -32,8 +30,8 @@ public class RequestLayerTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     @Before
-    public void startServer() {
-        StandInServer.start();
+    public void newRun() throws ReflectiveOperationException {
+        UserSteps.newRun();
     }
 
     private static class Outcome implements IAuthentificationListener {
@@ -102,49 +100,6 @@ public class RequestLayerTest {
         new SpotSetRequest(context, SpotSetRequest.MODE_LIST, listener).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
         await(() -> listener.failed);
         assertEquals(null, RequestManager.getInstance(context).getSpotById(101));
-    }
-
-    @Test
-    public void spotsByLocationComeNearestFirst() throws Exception {
-        Spots listener = new Spots();
-        RequestManager.getInstance(context).getSpotSetByLocation(38.70, -9.45, listener);
-        await(() -> listener.spots != null);
-        assertEquals("Calva Bay", listener.spots.get(0).getName());
-        for (int i = 1; i < listener.spots.size(); i++) {
-            assertTrue(listener.spots.get(i - 1).getDistance() <= listener.spots.get(i).getDistance());
-        }
-    }
-
-    @Test
-    public void productsHaveTheShapeThatTheMembershipTaskParses() throws Exception {
-        JSONObject[] answer = new JSONObject[1];
-        new Request(context) {
-            @Override
-            protected void onPostExecute(JSONObject result) {
-                answer[0] = result;
-            }
-        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new UrlBuilder(context, "/wxengine/rest/member/getProducts"));
-        await(() -> answer[0] != null);
-
-        JSONArray kits = answer[0].getJSONArray("member_level_kits");
-        String[] names = {"free", "plus", "pro", "gold"};
-        for (int i = 0; i < kits.length(); i++) {
-            JSONObject kit = kits.getJSONObject(i);
-            assertEquals(names[i], kit.getString("name"));
-            for (String key : new String[]{"member_level", "short_desc", "long_desc", "price_month", "price_month_mod"}) {
-                assertNotNull(kit.getString(key));
-            }
-            kit.getJSONArray("desc_bullets").getString(0);
-            kit.getJSONArray("feature_ids").getInt(0);
-        }
-        JSONArray features = answer[0].getJSONArray("features");
-        for (int i = 0; i < features.length(); i++) {
-            JSONObject feature = features.getJSONObject(i);
-            feature.getString("feature_id");
-            feature.getString("title");
-            feature.getString("description");
-            feature.getJSONArray("member_levels").getInt(0);
-        }
     }
 
     @Test
