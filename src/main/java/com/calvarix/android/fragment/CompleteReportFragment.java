@@ -300,8 +300,6 @@ public class CompleteReportFragment extends SimpleWebViewFragment {
             url += "&advisory_id=" + advisoryId + "&spot_products=10";
         }
 
-        // A missing preference counts as "1" here, but the spot URL defaults to "" and so sends
-        // false.
         String showNearcastToggle = PreferenceManager.getDefaultSharedPreferences(CalvaRixApplication.getInstance()).getString("show_nearcast_toggle", "1");
         if (showNearcastToggle.equals("1")){
             url += "&nc_wind_toggle=true";
@@ -415,7 +413,7 @@ public class CompleteReportFragment extends SimpleWebViewFragment {
             url += "&advisory_id=" + advisoryId;
         }
 
-        String showNearcastToggle = PreferenceManager.getDefaultSharedPreferences(CalvaRixApplication.getInstance()).getString("show_nearcast_toggle", "");
+        String showNearcastToggle = PreferenceManager.getDefaultSharedPreferences(CalvaRixApplication.getInstance()).getString("show_nearcast_toggle", "1");
         if (showNearcastToggle.equals("1")){
             url += "&nc_wind_toggle=true";
         } else {

@@ -126,7 +126,7 @@ public class SpotDetailTest {
         ShadowWebView page = shadowOf(webView);
         String url = loadedUrl(activity);
         assertTrue(url, url.startsWith("http://127.0.0.1:8642/pages/v7/complete-report?id=101&"));
-        assertTrue(url, url.contains("&cb=v7&") && url.contains("&units_wind=kts"));
+        assertTrue(url, url.contains("&cb=v7&") && url.contains("&nc_wind_toggle=true&") && url.contains("&units_wind=kts"));
         assertEquals("Calva Bay", PreferenceManager.getDefaultSharedPreferences(context).getString("complete_report_spot_name", ""));
 
         View spinner = activity.findViewById(R.id.spot_detail_spinner);
