@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.calvarix.android.ForecastTableView;
 import com.calvarix.android.ModelDataObject;
 import com.calvarix.android.R;
+import com.calvarix.android.data.preferences.SpotForecastIdPreferences;
 import com.calvarix.android.request.Request;
 import com.calvarix.android.request.UrlBuilder;
 
@@ -45,6 +46,11 @@ public class ScrollingForecastTableViewActivity extends CalvaRixActivity {
 
         UrlBuilder url = new UrlBuilder(this, "/wxengine/rest/model/getModelDataBySpot")
                 .addParameter("spot_id", getIntent().getIntExtra("_id", 0));
+        // The model chosen on the spot's report, else the server's default.
+        Integer modelId = new SpotForecastIdPreferences(this).getModelId(getIntent().getIntExtra("_id", 0));
+        if (modelId != null) {
+            url.addParameter("model_id", modelId);
+        }
         new Request(this) {
             @Override
             protected void onPostExecute(JSONObject answer) {

@@ -27,6 +27,7 @@ import com.calvarix.android.ModelDataObject;
 import com.calvarix.android.R;
 import com.calvarix.android.TidesAdapter;
 import com.calvarix.android.data.Spot;
+import com.calvarix.android.data.preferences.SpotForecastIdPreferences;
 import com.calvarix.android.request.RequestManager;
 import com.calvarix.android.request.SpotSetRequest;
 import com.calvarix.android.request.UrlBuilder;
@@ -202,12 +203,13 @@ public class SpotDetailTest {
 
     @Test
     public void theForecastTableCellsCarryTheModelsValues() throws Exception {
+        new SpotForecastIdPreferences(context).saveModelId(101, 20); // the model chosen on the report
         Intent intent = new Intent(context, ScrollingForecastTableViewActivity.class).putExtra("_id", 101).putExtra("spotName", "Calva Bay");
         Activity activity = open(ScrollingForecastTableViewActivity.class, intent);
         ViewGroup holder = (ViewGroup) activity.findViewById(R.id.forecastTable);
         await(() -> holder.getChildCount() > 0);
 
-        String url = new UrlBuilder(context, "/wxengine/rest/model/getModelDataBySpot").addParameter("spot_id", 101).getURI().toString();
+        String url = new UrlBuilder(context, "/wxengine/rest/model/getModelDataBySpot").addParameter("spot_id", 101).addParameter("model_id", 20).getURI().toString();
         try (InputStream in = new URL(url).openStream()) {
             JSONObject first = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8))
                     .getJSONArray("model_data").getJSONObject(0);
