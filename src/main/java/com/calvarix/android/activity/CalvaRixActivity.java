@@ -17,9 +17,9 @@ import com.calvarix.android.R;
 /**
  * Base of the app's screens outside StartActivity. It puts its own title bar (Up button, logo,
  * large logo, title, two right buttons) in the action bar and inflates the options menu the
- * detail screens share (Home, Profiles, Search, Settings, Feedback); each screen handles those
- * items itself. The bar's Up button is the options item android.R.id.home, which finishes the
- * screen.
+ * detail screens share (Home, Profiles, Search, Settings, Feedback) on the screens that handle
+ * those items themselves (mHasOptionsMenu). The bar's Up button is the options item
+ * android.R.id.home, which finishes the screen.
  */
 public abstract class CalvaRixActivity extends AppCompatActivity {
 
@@ -29,6 +29,8 @@ public abstract class CalvaRixActivity extends AppCompatActivity {
     protected View mBtnLeft;
     protected ImageButton mBtnRight1;
     protected ImageButton mBtnRight2;
+    /** Set by the screens that handle the options menu's items: only they show the menu. */
+    protected boolean mHasOptionsMenu;
 
     /** The app state this screen belongs to: 1 for About, 0 for the others. */
     abstract int getAppStateKey();
@@ -84,8 +86,10 @@ public abstract class CalvaRixActivity extends AppCompatActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(R.menu.options_menu, menu);
-        return true;
+        if (mHasOptionsMenu) {
+            getMenuInflater().inflate(R.menu.options_menu, menu);
+        }
+        return mHasOptionsMenu;
     }
 
     /**

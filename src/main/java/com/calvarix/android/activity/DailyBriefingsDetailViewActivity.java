@@ -47,6 +47,7 @@ public class DailyBriefingsDetailViewActivity extends CalvaRixActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        mHasOptionsMenu = true;
         setContentView(R.layout.briefings_details);
         getSupportActionBar().show();
         mLargeLogo.setVisibility(View.VISIBLE);

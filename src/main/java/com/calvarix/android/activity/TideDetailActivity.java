@@ -65,6 +65,7 @@ public class TideDetailActivity extends CalvaRixActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        mHasOptionsMenu = true;
         String siteName = "";
         setMarginToTitle();
 

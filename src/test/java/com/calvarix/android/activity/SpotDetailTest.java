@@ -22,6 +22,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
+
 import com.calvarix.android.ForecastTableView;
 import com.calvarix.android.ModelDataObject;
 import com.calvarix.android.R;
@@ -174,6 +176,8 @@ public class SpotDetailTest {
         SpotDetailActivity activity = openDetail();
         activity.findViewById(R.id.btnRight1).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        // no options menu in the bar: the detail handles none of its items
+        assertEquals(0, activity.<Toolbar>findViewById(R.id.action_bar).getMenu().size());
         ListView rows = listIn((ViewGroup) activity.findViewById(R.id.rightMenuList));
         assertEquals(5, rows.getChildCount());
 
@@ -267,6 +271,7 @@ public class SpotDetailTest {
         StickyListHeadersListView list = (StickyListHeadersListView) activity.findViewById(R.id.TidesList);
         ImageView chart = (ImageView) activity.findViewById(R.id.graphImageView);
         await(() -> list.getCount() > 0 && chart.getDrawable() != null);
+        assertEquals(5, activity.<Toolbar>findViewById(R.id.action_bar).getMenu().size());
 
         TidesAdapter tides = (TidesAdapter) list.getAdapter();
         Set<String> dates = new HashSet<>();
