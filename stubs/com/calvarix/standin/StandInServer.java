@@ -1039,7 +1039,6 @@ public final class StandInServer {
 
     /** The pro forecasts by name, each with the local time of its latest issue. */
     private JsonObject proForecasts(JsonObject answer) {
-        ZonedDateTime now = ZonedDateTime.now(ZoneId.of("UTC"));
         List<JsonObject> sorted = new ArrayList<>();
         for (JsonElement forecast : briefings.getAsJsonArray("pro_forecasts")) {
             sorted.add(forecast.getAsJsonObject());
@@ -1047,33 +1046,39 @@ public final class StandInServer {
         sorted.sort(Comparator.comparing(forecast -> forecast.get("name").getAsString()));
         JsonArray list = new JsonArray();
         for (JsonObject forecast : sorted) {
-            ZonedDateTime issued = now.truncatedTo(ChronoUnit.DAYS).plusHours(forecast.get("issue_hour_utc").getAsInt());
-            if (issued.isAfter(now)) {
-                issued = issued.minusDays(1);
-            }
             JsonObject o = new JsonObject();
             for (String key : new String[]{"forecast_id", "name", "region"}) {
                 o.add(key, forecast.get(key));
             }
-            o.addProperty("issued", LOCAL.format(issued.withZoneSameInstant(ZoneId.of(forecast.get("timezone").getAsString()))));
+            o.addProperty("issued", issued(forecast));
             list.add(o);
         }
         answer.add("pro_forecasts", list);
         return answer;
     }
 
-    /** Keeps a reader's feedback on a pro forecast (and the issue it was about), with who sent it. */
-    private JsonObject forecastFeedback(JsonObject answer, JsonObject account, Map<String, String> q) {
-        int forecastId = integer(q, "forecast_id");
-        JsonObject forecast = null;
-        for (JsonElement f : briefings.getAsJsonArray("pro_forecasts")) {
-            if (f.getAsJsonObject().get("forecast_id").getAsInt() == forecastId) {
-                forecast = f.getAsJsonObject();
+    /** The local time of a pro forecast's latest issue. */
+    private static String issued(JsonObject forecast) {
+        ZonedDateTime now = ZonedDateTime.now(ZoneId.of("UTC"));
+        ZonedDateTime issued = now.truncatedTo(ChronoUnit.DAYS).plusHours(forecast.get("issue_hour_utc").getAsInt());
+        if (issued.isAfter(now)) {
+            issued = issued.minusDays(1);
+        }
+        return LOCAL.format(issued.withZoneSameInstant(ZoneId.of(forecast.get("timezone").getAsString())));
+    }
+
+    private JsonObject proForecast(int forecastId) {
+        for (JsonElement forecast : briefings.getAsJsonArray("pro_forecasts")) {
+            if (forecast.getAsJsonObject().get("forecast_id").getAsInt() == forecastId) {
+                return forecast.getAsJsonObject();
             }
         }
-        if (forecast == null) {
-            throw new Refused(5, "No pro forecast " + forecastId);
-        }
+        throw new Refused(5, "No pro forecast " + forecastId);
+    }
+
+    /** Keeps a reader's feedback on a pro forecast (and the issue it was about), with who sent it. */
+    private JsonObject forecastFeedback(JsonObject answer, JsonObject account, Map<String, String> q) {
+        JsonObject forecast = proForecast(integer(q, "forecast_id"));
         JsonObject feedback = new JsonObject();
         feedback.addProperty("published_forecast_id", q.getOrDefault("published_forecast_id", ""));
         feedback.addProperty("text", require(q, "feedback"));
@@ -1112,6 +1117,15 @@ public final class StandInServer {
         }
         answer.add("storms", list);
         return answer;
+    }
+
+    private JsonObject storm(String stormId) {
+        for (JsonElement storm : storms.getAsJsonArray("storms")) {
+            if (storm.getAsJsonObject().get("storm_id").getAsString().equals(stormId)) {
+                return storm.getAsJsonObject();
+            }
+        }
+        throw new Refused(5, "No storm " + stormId);
     }
 
     /** The Saffir-Simpson class of a sustained wind in knots. */
@@ -1487,8 +1501,9 @@ public final class StandInServer {
     }
 
     /**
-     * The web pages: the complete report of a spot (by id, or nearest to lat/lon), the storm
-     * track, the pro forecast (for members whose level has feature 21) and the plain pages.
+     * The web pages: the complete report of a spot (by id, or nearest to lat/lon), the track of
+     * a storm (by id: its name, class and wind), a pro forecast (by id: its name, region and
+     * issue; for members whose level has feature 21) and the plain pages.
      * Buttons talk to the app through alert("command,args"), as CalvaRixChromeClient reads them.
      */
     private void page(HttpExchange exchange, String path, Map<String, String> q) throws IOException {
@@ -1508,17 +1523,23 @@ public final class StandInServer {
                             + (level < spot.get("min_level").getAsInt() ? "<button onclick=\"alert('membership-required')\">Upgrade</button>" : ""));
                     break;
                 }
-                case "storm-track":
-                    body = html("Storm track", "<p>Storm " + escape(q.getOrDefault("storm_id", "")) + "</p>");
+                case "storm-track": {
+                    JsonObject storm = storm(q.getOrDefault("storm_id", ""));
+                    double kts = storm.get("max_wind_kts").getAsDouble();
+                    String unit = unit(q, "units_wind", "kph");
+                    body = html("Storm " + escape(storm.get("name").getAsString()), "<p>" + stormClass(kts) + ", "
+                            + Math.round(kts * windFactor(unit)) + " " + windLabel(unit) + "</p>");
                     break;
+                }
                 case "pro-forecast": {
                     JsonObject account = sessions.get(q.get("wf_token"));
                     if (account == null || !hasFeature(level(account), "21")) {
                         code = 403;
                         body = html("Membership required", "<button onclick=\"alert('membership-required')\">Upgrade</button>");
                     } else {
-                        body = html("Pro forecast " + escape(q.getOrDefault("pro_forecast_id", "")), "<p>For "
-                                + escape(account.get("username").getAsString()) + "</p>");
+                        JsonObject forecast = proForecast(integer(q, "pro_forecast_id"));
+                        body = html(escape(forecast.get("name").getAsString()), "<p>" + escape(forecast.get("region").getAsString())
+                                + ", issued " + issued(forecast) + "</p><p>For " + escape(account.get("username").getAsString()) + "</p>");
                     }
                     break;
                 }
