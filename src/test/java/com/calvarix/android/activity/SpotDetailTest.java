@@ -22,11 +22,14 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
+
 import com.calvarix.android.ForecastTableView;
 import com.calvarix.android.R;
 import com.calvarix.android.TidesAdapter;
 import com.calvarix.android.UserSteps;
 import com.calvarix.android.data.Spot;
+import com.calvarix.android.data.preferences.SpotForecastIdPreferences;
 import com.calvarix.android.request.RequestManager;
 import com.calvarix.android.request.UrlBuilder;
 
@@ -113,7 +116,7 @@ public class SpotDetailTest {
         ShadowWebView page = shadowOf(webView);
         String url = loadedUrl(activity);
         assertTrue(url, url.startsWith("http://127.0.0.1:8642/pages/v7/complete-report?id=101&"));
-        assertTrue(url, url.contains("&cb=v7&") && url.contains("&units_wind=kts"));
+        assertTrue(url, url.contains("&cb=v7&") && url.contains("&nc_wind_toggle=true&") && url.contains("&units_wind=kts"));
         assertEquals("Calva Bay", PreferenceManager.getDefaultSharedPreferences(context).getString("complete_report_spot_name", ""));
 
         View spinner = activity.findViewById(R.id.spot_detail_spinner);
@@ -160,6 +163,8 @@ public class SpotDetailTest {
         SpotDetailActivity activity = openDetail();
         activity.findViewById(R.id.btnRight1).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        // no options menu in the bar: the detail handles none of its items
+        assertEquals(0, activity.<Toolbar>findViewById(R.id.action_bar).getMenu().size());
         ListView rows = listIn((ViewGroup) activity.findViewById(R.id.rightMenuList));
         assertEquals(5, rows.getChildCount());
 
@@ -189,12 +194,13 @@ public class SpotDetailTest {
 
     @Test
     public void theForecastTableCellsCarryTheModelsValues() throws Exception {
+        new SpotForecastIdPreferences(context).saveModelId(101, 20); // the model chosen on the report
         Intent intent = new Intent(context, ScrollingForecastTableViewActivity.class).putExtra("_id", 101).putExtra("spotName", "Calva Bay");
         Activity activity = open(ScrollingForecastTableViewActivity.class, intent);
         ViewGroup holder = (ViewGroup) activity.findViewById(R.id.forecastTable);
         await(() -> holder.getChildCount() > 0);
 
-        String url = new UrlBuilder(context, "/wxengine/rest/model/getModelDataBySpot").addParameter("spot_id", 101).getURI().toString();
+        String url = new UrlBuilder(context, "/wxengine/rest/model/getModelDataBySpot").addParameter("spot_id", 101).addParameter("model_id", 20).getURI().toString();
         try (InputStream in = new URL(url).openStream()) {
             JSONObject first = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8))
                     .getJSONArray("model_data").getJSONObject(0);
@@ -243,6 +249,7 @@ public class SpotDetailTest {
         StickyListHeadersListView list = (StickyListHeadersListView) activity.findViewById(R.id.TidesList);
         ImageView chart = (ImageView) activity.findViewById(R.id.graphImageView);
         await(() -> list.getCount() > 0 && chart.getDrawable() != null);
+        assertEquals(5, activity.<Toolbar>findViewById(R.id.action_bar).getMenu().size());
 
         TidesAdapter tides = (TidesAdapter) list.getAdapter();
         Set<String> dates = new HashSet<>();
