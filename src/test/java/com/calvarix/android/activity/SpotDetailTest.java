@@ -277,6 +277,10 @@ public class SpotDetailTest {
         assertEquals(3, headers.size());
         String day = new SimpleDateFormat("EEEE, d MMMM yyyy").format(new SimpleDateFormat("yyyy-MM-dd").parse(tides.getItem(0).getDate()));
         assertEquals(day, ((TextView) tides.getHeaderView(0, null, list).findViewById(R.id.tide_detail_list_header_title)).getText().toString());
+        // the events show on screen, below the chart
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(list.getListChildCount() > 0);
+        assertEquals(tides.getItem(0).getEventName(), ((TextView) list.getListChildAt(0).findViewById(R.id.tideName)).getText().toString());
     }
 
     @Test

@@ -13,4 +13,10 @@ public class AdManagerAdView extends View {
     public AdManagerAdView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
+
+    /** No ad, so the slot takes no room. */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(0, 0);
+    }
 }
