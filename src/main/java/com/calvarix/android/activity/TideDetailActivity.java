@@ -15,6 +15,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
+import androidx.core.content.ContextCompat;
+
 import com.google.android.gms.ads.admanager.AdManagerAdView;
 import com.weatherflow.library.data.Tide;
 import com.calvarix.android.R;
@@ -91,7 +93,8 @@ public class TideDetailActivity extends CalvaRixActivity {
         listView.setAdapter(tidesAdapter);
 
         Retrofit.Builder builder = new Retrofit.Builder().addConverterFactory(GsonConverterFactory.create())
-                .baseUrl(getString(R.string.tide_host));
+                .baseUrl(getString(R.string.tide_host))
+                .callbackExecutor(ContextCompat.getMainExecutor(this));
 
         Retrofit retrofit = builder.build();
 
