@@ -2,7 +2,6 @@ package com.calvarix.android.alerts
 
 import android.app.AlertDialog
 import android.content.Intent
-import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.os.Message
@@ -25,10 +24,11 @@ import com.calvarix.android.request.UrlBuilder
  */
 class TopLevelAlertsConfigurationFragment : AllAlertsFragment() {
 
-    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        super.onViewCreated(view, savedInstanceState)
+    /** Signed in, Add shows too: on opening, or once a sign-in from the menu loads the list again. */
+    override fun load() {
+        super.load()
         if (RequestManager.getInstance(requireContext()).isSignedIn) {
-            val add = view.findViewById<View>(R.id.addAlert)!!
+            val add = requireView().findViewById<View>(R.id.addAlert)!!
             add.visibility = View.VISIBLE
             add.setOnClickListener { chooseSpot() }
         }

@@ -1,6 +1,9 @@
 package com.calvarix.android.fragment;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -17,6 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.calvarix.android.R;
 import com.calvarix.android.activity.AlertSetupActivity;
@@ -66,6 +70,14 @@ public class AllAlertsFragment extends Fragment {
         }
     };
 
+    /** A sign-in from the menu while the list shows: the account's alerts load. */
+    private final BroadcastReceiver loginReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            load();
+        }
+    };
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_alerts, container, false);
@@ -108,6 +120,13 @@ public class AllAlertsFragment extends Fragment {
         title.setText(getTitle());
         title.setVisibility(View.VISIBLE);
         load();
+        LocalBroadcastManager.getInstance(requireContext()).registerReceiver(loginReceiver, new IntentFilter("WF_LOGIN_SUCCESS"));
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(loginReceiver);
     }
 
     /** The action bar's title while this list shows. */

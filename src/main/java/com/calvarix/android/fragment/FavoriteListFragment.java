@@ -1,8 +1,14 @@
 package com.calvarix.android.fragment;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageButton;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.calvarix.android.ProfileDialog;
 import com.calvarix.android.R;
@@ -21,6 +27,14 @@ import java.util.List;
 public class FavoriteListFragment extends WindListFragment implements ProfileDialog.IProfileDialogListener {
 
     private final ProfileDialog profileDialog = new ProfileDialog();
+
+    /** A sign-in from the menu while the list shows: the account's favourites load. */
+    private final BroadcastReceiver loginReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            load();
+        }
+    };
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -61,6 +75,7 @@ public class FavoriteListFragment extends WindListFragment implements ProfileDia
                 profileDialog.show(requireActivity());
             }
         });
+        LocalBroadcastManager.getInstance(requireContext()).registerReceiver(loginReceiver, new IntentFilter("WF_LOGIN_SUCCESS"));
     }
 
     @Override
@@ -68,6 +83,7 @@ public class FavoriteListFragment extends WindListFragment implements ProfileDia
         super.onPause();
         ((StartActivity) requireActivity()).getActionBarHolder().quickAction.setVisibility(View.GONE);
         profileDialog.dismissDialogs();
+        LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(loginReceiver);
     }
 
     /** Signing in is offered where the side menu offers it: in Setup & Help. */

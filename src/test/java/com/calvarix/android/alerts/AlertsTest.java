@@ -297,5 +297,10 @@ public class AlertsTest {
         tapMenuRow(3);
         assertEquals("You need to be signed in to use alerts.", emptyText());
         assertEquals(View.GONE, activity.findViewById(R.id.addAlert).getVisibility());
+
+        // a sign-in from the menu's header while the screen shows
+        signInFromTheMenu("kai", "windy123");
+        await(() -> alertRows().size() == 2);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.addAlert).getVisibility());
     }
 }
