@@ -3,6 +3,7 @@ package com.calvarix.android.request;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -159,12 +160,24 @@ public class RequestManager {
                 .putString("trial_msg", member.optString("trial_msg", "unavailable")).commit();
     }
 
-    /** Forgets the signed-in account everywhere it is kept. */
+    /**
+     * Forgets the signed-in account everywhere it is kept. The spots table, where the account's
+     * answers marked its favourites, gets back the device's own ("local_favorites", in order).
+     */
     synchronized void clearAccount() {
         context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().remove(CURRENT_USER).commit();
         context.getContentResolver().delete(User.Users.CONTENT_URI, null, null);
         WFHelper.getInstance().clearUser(context);
         PreferenceManager.getDefaultSharedPreferences(context).edit().remove("trial_msg").commit();
+        ContentValues row = new ContentValues();
+        row.put("is_favorite", false);
+        context.getContentResolver().update(Spot.Spots.CONTENT_URI, row, null, null);
+        String[] ids = PreferenceManager.getDefaultSharedPreferences(context).getString("local_favorites", "").split(",");
+        for (int i = 0; i < ids.length; i++) {
+            row.put("is_favorite", true);
+            row.put("favorite_sort_order", i);
+            context.getContentResolver().update(Spot.Spots.CONTENT_URI, row, "_id = ?", new String[]{ids[i]});
+        }
     }
 
     /** An account request whose good answer, when it carries a member, becomes the signed-in account. */
@@ -392,6 +405,8 @@ public class RequestManager {
             spot.setFavorite(true);
             spot.setFavoriteSortOrder(getLocalFavorites().size());
             context.getContentResolver().insert(Spot.Spots.CONTENT_URI, spot.toContentValues());
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+            prefs.edit().putString("local_favorites", prefs.getString("local_favorites", "") + spot.getSpotId() + ",").commit();
             reply(handler, 1, null);
             return;
         }

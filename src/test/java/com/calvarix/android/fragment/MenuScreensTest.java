@@ -203,6 +203,20 @@ public class MenuScreensTest {
         tapMenuRow(0);
 
         assertEquals(Collections.singletonList("Lagoon Flats"), rows("name"));
+
+        // a sign-in from the menu's header shows the account's; signed out, the device's own again
+        activity.findViewById(R.id.btnMenu).performClick();
+        activity.findViewById(R.id.left_menu_sign_in).performClick();
+        AlertDialog login = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((EditText) login.findViewById(R.id.login_username)).setText("kai");
+        ((EditText) login.findViewById(R.id.login_password)).setText("windy123");
+        login.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(() -> ((ListFragment) root()).getListAdapter().getCount() == 2);
+        assertEquals(Arrays.asList("Calva Bay", "North Jetty"), rows("name"));
+        RequestManager.getInstance(context).signOut(null);
+        start();
+        tapMenuRow(0);
+        assertEquals(Collections.singletonList("Lagoon Flats"), rows("name"));
     }
 
     @Test
