@@ -68,8 +68,16 @@ public class SlidingMenuFragment extends LoginFragment {
         }
 
         if(getContext() != null) {
-            // Every attach registers this receiver for the local "SIGNOUT_TAPPED" broadcast.
+            // Registered for the local "SIGNOUT_TAPPED" broadcast while attached; onDetach removes it.
             LocalBroadcastManager.getInstance(getContext()).registerReceiver(signoutReceiver, new IntentFilter("SIGNOUT_TAPPED"));
+        }
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        if (getContext() != null) {
+            LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(signoutReceiver);
         }
     }
 

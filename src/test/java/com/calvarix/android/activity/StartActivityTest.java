@@ -17,6 +17,9 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
+
 import com.calvarix.android.R;
 import com.calvarix.android.data.Features;
 import com.calvarix.android.data.Membership;
@@ -133,6 +136,11 @@ public class StartActivityTest {
     @Test
     public void signingInFromTheMenuShowsTheAccountAndSignOutSignsOut() throws Exception {
         signInFromTheMenu("kai", "windy123");
+        // the phone turned: the new StartActivity's Sign Out reaches its menu alone
+        activity.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity = (StartActivity) ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).iterator().next();
+        menuList = activity.findViewById(R.id.menuList);
 
         assertEquals("pro", text(R.id.menu_level));
         assertEquals(View.GONE, activity.findViewById(R.id.left_menu_sign_layout).getVisibility());
