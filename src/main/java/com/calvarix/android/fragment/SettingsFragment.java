@@ -671,6 +671,7 @@ public class SettingsFragment extends LoginFragment implements IResumable {
             memberIdHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (!isAdded()) return;
                     RequestManager.getInstance(getActivity()).checkToken(SettingsFragment.this);
                 }
             }, 200);
@@ -678,6 +679,7 @@ public class SettingsFragment extends LoginFragment implements IResumable {
             settingHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (!isAdded()) return;
                     leftMenuCallListener.onUpdateTop();
                     loadPreferencesData();
                 }
@@ -747,6 +749,7 @@ public class SettingsFragment extends LoginFragment implements IResumable {
                 memberIdHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        if (!isAdded()) return;
                         RequestManager.getInstance(getActivity()).checkToken(SettingsFragment.this);
                     }
                 }, 3000);
@@ -754,6 +757,7 @@ public class SettingsFragment extends LoginFragment implements IResumable {
                 settingHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        if (!isAdded()) return;
                         // A member id of "-1" means the user is still unresolved here, so the
                         // token check is repeated before reloading. Both branches end with the
                         // same refresh of the menu header and the data.

@@ -21,6 +21,9 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
+
 import com.calvarix.android.R;
 import com.calvarix.android.activity.AboutActivity;
 import com.calvarix.android.activity.FreeSignUpActivity;
@@ -184,6 +187,10 @@ public class SetupAndHelpTest {
         answerDialog(R.id.delete_password, "goodbye1", R.id.DeleteDialogPositiveButton);
         assertFalse(RequestManager.getInstance(activity).isSignedIn());
         tap(R.id.btnLeftText);
+        // the phone turned right away: the old screen's delayed refresh finds it gone
+        activity.recreate();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        activity = (StartActivity) ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).iterator().next();
         await(() -> activity.findViewById(R.id.btnSignIn).getVisibility() == View.VISIBLE);
 
         final boolean[] refused = new boolean[1];
