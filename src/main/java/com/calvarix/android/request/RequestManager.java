@@ -10,6 +10,7 @@ import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Message;
 import android.preference.PreferenceManager;
+import android.widget.Toast;
 
 import com.calvarix.android.data.AlertDevice;
 import com.calvarix.android.data.CalvaRixProvider;
@@ -217,7 +218,10 @@ public class RequestManager {
         }
     }
 
-    /** Signs in: loginSuccess() once the account is kept, loginFailed() when refused or unreachable. */
+    /**
+     * Signs in: loginSuccess() once the account is kept, loginFailed() when refused or unreachable,
+     * after a toast with the server's reason.
+     */
     public void signIn(String username, String password, final IAuthentificationListener listener) {
         UrlBuilder url = url("member/login").addParameter("username", username).addParameter("password", password);
         send(new AccountRequest() {
@@ -226,6 +230,7 @@ public class RequestManager {
                 if (success) {
                     listener.loginSuccess();
                 } else {
+                    Toast.makeText(context, Request.statusMessage(answer), Toast.LENGTH_LONG).show();
                     listener.loginFailed();
                 }
             }

@@ -201,6 +201,7 @@ public class SetupAndHelpTest {
             @Override public void loadPreferencesData() { }
         });
         await(() -> refused[0]);
+        assertEquals("Wrong username or password", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
