@@ -34,6 +34,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -47,13 +48,15 @@ import java.util.List;
 @Config(qualifiers = "w411dp-h891dp")
 public class StartActivityTest {
 
+    private ActivityController<StartActivity> controller;
     private StartActivity activity;
     private ListView menuList;
 
     @Before
     public void start() throws ReflectiveOperationException {
         UserSteps.newRun();
-        activity = UserSteps.startApp().get();
+        controller = UserSteps.startApp();
+        activity = controller.get();
         menuList = activity.findViewById(R.id.menuList);
     }
 
@@ -119,6 +122,10 @@ public class StartActivityTest {
     @Test
     public void signingInFromTheMenuShowsTheAccountAndSignOutSignsOut() throws Exception {
         UserSteps.signInFromTheMenu(activity, "kai", "windy123");
+        // the phone turned: the new StartActivity's Sign Out reaches its menu alone
+        activity = controller.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        menuList = activity.findViewById(R.id.menuList);
 
         assertEquals("pro", text(R.id.menu_level));
         assertEquals(View.GONE, activity.findViewById(R.id.left_menu_sign_layout).getVisibility());

@@ -258,5 +258,10 @@ public class AlertsTest {
         UserSteps.tapMenuRow(activity, 3);
         assertEquals("You need to be signed in to use alerts.", emptyText());
         assertEquals(View.GONE, activity.findViewById(R.id.addAlert).getVisibility());
+
+        // a sign-in from the menu's header while the screen shows
+        UserSteps.signInFromTheMenu(activity, "kai", "windy123");
+        await(() -> alertRows().size() == 2);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.addAlert).getVisibility());
     }
 }

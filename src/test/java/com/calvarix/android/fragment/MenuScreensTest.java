@@ -167,6 +167,15 @@ public class MenuScreensTest {
         tapMenuRow(activity, 0);
 
         assertEquals(Collections.singletonList("Lagoon Flats"), rows("name"));
+
+        // a sign-in from the menu's header shows the account's; signed out, the device's own again
+        UserSteps.signInFromTheMenu(activity, "kai", "windy123");
+        await(() -> ((ListFragment) root()).getListAdapter().getCount() == 2);
+        assertEquals(Arrays.asList("Calva Bay", "North Jetty"), rows("name"));
+        RequestManager.getInstance(context).signOut(null);
+        activity = startApp().get();
+        tapMenuRow(activity, 0);
+        assertEquals(Collections.singletonList("Lagoon Flats"), rows("name"));
     }
 
     @Test

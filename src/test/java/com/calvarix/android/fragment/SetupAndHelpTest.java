@@ -44,12 +44,15 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
+
 /** Setup &amp; Help as a new user reaches it from the menu, and the screens it opens. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
 public class SetupAndHelpTest {
 
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    private ActivityController<StartActivity> controller;
     private StartActivity activity;
 
     @Before
@@ -59,7 +62,8 @@ public class SetupAndHelpTest {
 
     /** Starts the app, taps the menu's Setup &amp; Help and waits for its rows. */
     private void openSetupAndHelp() throws InterruptedException {
-        activity = UserSteps.startApp().get();
+        controller = UserSteps.startApp();
+        activity = controller.get();
         UserSteps.tapMenuRow(activity, 6);
         await(() -> activity.findViewById(R.id.container) != null && text(R.id.valueSpeed).length() > 0
                 && activity.findViewById(R.id.container).getVisibility() == View.VISIBLE);
@@ -166,6 +170,9 @@ public class SetupAndHelpTest {
         answerDialog(R.id.delete_password, "goodbye1", R.id.DeleteDialogPositiveButton);
         assertFalse(RequestManager.getInstance(activity).isSignedIn());
         tap(R.id.btnLeftText);
+        // the phone turned right away: the old screen's delayed refresh finds it gone
+        activity = controller.recreate().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         await(() -> activity.findViewById(R.id.btnSignIn).getVisibility() == View.VISIBLE);
 
         final boolean[] refused = new boolean[1];
@@ -176,6 +183,7 @@ public class SetupAndHelpTest {
             @Override public void loadPreferencesData() { }
         });
         await(() -> refused[0]);
+        assertEquals("Wrong username or password", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
