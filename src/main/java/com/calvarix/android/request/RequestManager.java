@@ -174,8 +174,8 @@ public class RequestManager {
         row.put("is_favorite", false);
         context.getContentResolver().update(Spot.Spots.CONTENT_URI, row, null, null);
         String[] ids = PreferenceManager.getDefaultSharedPreferences(context).getString("local_favorites", "").split(",");
+        row.put("is_favorite", true);
         for (int i = 0; i < ids.length; i++) {
-            row.put("is_favorite", true);
             row.put("favorite_sort_order", i);
             context.getContentResolver().update(Spot.Spots.CONTENT_URI, row, "_id = ?", new String[]{ids[i]});
         }
