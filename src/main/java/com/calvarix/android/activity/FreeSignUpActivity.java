@@ -10,11 +10,16 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import androidx.lifecycle.ViewModelProvider;
+
 import com.calvarix.android.R;
+import com.calvarix.android.alerts.AlertsManagerKt;
+import com.calvarix.android.alerts.AlertsViewModel;
 import com.calvarix.android.request.RequestManager;
 
 /**
- * Creates a free account (e-mail, password, newsletter) with the server and signs in as it.
+ * Creates a free account (e-mail, password, newsletter) with the server, signs in as it and
+ * links this phone to it for alerts.
  * Setup &amp; Help reads the account again when it shows next.
  */
 public class FreeSignUpActivity extends CalvaRixActivity {
@@ -45,6 +50,8 @@ public class FreeSignUpActivity extends CalvaRixActivity {
             if (msg.what == 0) {
                 PreferenceManager.getDefaultSharedPreferences(FreeSignUpActivity.this).edit()
                         .putBoolean("refresh_settings", true).commit();
+                AlertsManagerKt.getLocationAndSignIn(FreeSignUpActivity.this, ViewModelProvider.AndroidViewModelFactory
+                        .getInstance(getApplication()).create(AlertsViewModel.class));
                 Toast.makeText(FreeSignUpActivity.this, R.string.free_account_created, Toast.LENGTH_LONG).show();
                 finish();
             } else {

@@ -9,18 +9,12 @@ public class AlertDevice {
     public static final int TYPE_ANDROID = 5;
 
     private final int id;
-    private final int deviceTypeId;
 
     public AlertDevice(JSONObject o) {
         id = o.optInt("id");
-        deviceTypeId = o.optInt("device_type_id");
     }
 
     public int getId() {
         return id;
-    }
-
-    public int getDeviceTypeId() {
-        return deviceTypeId;
     }
 }

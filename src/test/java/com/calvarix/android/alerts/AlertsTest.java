@@ -35,6 +35,7 @@ import com.calvarix.android.activity.StartActivity;
 import com.calvarix.android.fragment.ActiveAlertsFragment;
 import com.calvarix.android.fragment.SettingsFragment;
 import com.calvarix.android.fragment.SlidingMenuFragment;
+import com.calvarix.android.fragment.SlidingRightMenuFragment;
 import com.calvarix.android.request.UrlBuilder;
 
 import org.json.JSONArray;
@@ -212,9 +213,13 @@ public class AlertsTest {
         SpotDetailActivity detail = Robolectric.buildActivity(SpotDetailActivity.class, intent).setup().get();
         await(() -> "Calva Bay".equals(((TextView) detail.findViewById(R.id.header)).getText().toString()));
 
+        shadowOf(detail).clearNextStartedActivities();
         detail.findViewById(R.id.favourite).performClick();
         await(() -> shadowOf(detail).peekNextStartedActivity() != null);
         Intent setup = shadowOf(detail).getNextStartedActivity();
+        int thisPhone = prefs.getInt("alert_device_id", 0);
+        assertTrue(thisPhone != 880 && thisPhone != 0);
+        assertEquals(thisPhone, ((SlidingRightMenuFragment) detail.getSupportFragmentManager().findFragmentById(R.id.spot_detail_right_menu)).alertDeviceId);
         assertEquals(9001, setup.getIntExtra("alertId", 0));
         AlertSetupActivity screen = Robolectric.buildActivity(AlertSetupActivity.class, setup).setup().get();
         assertEquals("Calva Bay 15+", screen.getTitle().toString());
