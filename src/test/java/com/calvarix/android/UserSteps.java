@@ -19,13 +19,19 @@ import com.calvarix.android.data.Spot;
 import com.calvarix.android.interfaces.IAuthentificationListener;
 import com.calvarix.android.request.RequestManager;
 import com.calvarix.android.request.SpotSetRequest;
+import com.calvarix.android.request.UrlBuilder;
 import com.calvarix.standin.StandInServer;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -97,5 +103,13 @@ public final class UserSteps {
         ((EditText) login.findViewById(R.id.login_password)).setText(password);
         login.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> ((TextView) activity.findViewById(R.id.left_menu_name)).getText().toString().equals(username));
+    }
+
+    /** The signed-in account's alert data on the server (call, and the list it answers), as the app's requests get it. */
+    public static JSONArray server(String call, String list) throws Exception {
+        String url = new UrlBuilder(RuntimeEnvironment.getApplication(), "/wxengine/rest/alert/" + call).getURI().toString();
+        try (InputStream in = new URL(url).openStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONArray(list);
+        }
     }
 }

@@ -36,7 +36,6 @@ import com.calvarix.android.fragment.ActiveAlertsFragment;
 import com.calvarix.android.fragment.SettingsFragment;
 import com.calvarix.android.fragment.SlidingMenuFragment;
 import com.calvarix.android.fragment.SlidingRightMenuFragment;
-import com.calvarix.android.request.UrlBuilder;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -51,9 +50,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -79,16 +75,8 @@ public class AlertsTest {
         activity = controller.get();
     }
 
-    /** The signed-in account's data on the server, as the app's requests get it. */
-    private JSONArray server(String call, String list) throws Exception {
-        String url = new UrlBuilder(app, "/wxengine/rest/alert/" + call).getURI().toString();
-        try (InputStream in = new URL(url).openStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONArray(list);
-        }
-    }
-
     private JSONObject serverAlert(int spotId) throws Exception {
-        JSONArray alerts = server("getAlerts", "alerts");
+        JSONArray alerts = UserSteps.server("getAlerts", "alerts");
         for (int i = 0; i < alerts.length(); i++) {
             if (alerts.getJSONObject(i).getInt("spot_id") == spotId) {
                 return alerts.getJSONObject(i);
@@ -125,7 +113,7 @@ public class AlertsTest {
         JSONObject[] device = new JSONObject[1];
         await(() -> {
             try {
-                JSONArray devices = server("getAlertDevices", "alert_devices");
+                JSONArray devices = UserSteps.server("getAlertDevices", "alert_devices");
                 for (int i = 0; i < devices.length(); i++) {
                     if (devices.getJSONObject(i).getInt("id") == prefs.getInt("alert_device_id", 0)) {
                         device[0] = devices.getJSONObject(i);

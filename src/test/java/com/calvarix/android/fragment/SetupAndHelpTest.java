@@ -30,7 +30,6 @@ import com.calvarix.android.activity.SignUpActivityIAP;
 import com.calvarix.android.activity.StartActivity;
 import com.calvarix.android.interfaces.IAuthentificationListener;
 import com.calvarix.android.request.RequestManager;
-import com.calvarix.android.request.UrlBuilder;
 import com.android.billingclient.api.BillingClient;
 
 import org.junit.Before;
@@ -45,9 +44,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 /** Setup &amp; Help as a new user reaches it from the menu, and the screens it opens. */
@@ -161,9 +157,7 @@ public class SetupAndHelpTest {
         signUp.destroy();
         // the new account gets this phone's alerts
         await(() -> prefs.getInt("alert_device_id", 0) != 0);
-        try (InputStream in = new URL(new UrlBuilder(RuntimeEnvironment.getApplication(), "/wxengine/rest/alert/getAlertDevices").getURI().toString()).openStream()) {
-            assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("{\"id\":" + prefs.getInt("alert_device_id", 0) + ","));
-        }
+        assertTrue(UserSteps.server("getAlertDevices", "alert_devices").toString().contains("{\"id\":" + prefs.getInt("alert_device_id", 0) + ","));
 
         openSetupAndHelp();
         assertEquals("leaving@example.org\nfree", text(R.id.valueUserInfo));
