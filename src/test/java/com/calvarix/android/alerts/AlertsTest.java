@@ -177,7 +177,14 @@ public class AlertsTest {
         assertEquals("Lagoon Flats|20.0 – 45.5 kph|on", alertRows().get(0));
         ((ListView) activity.findViewById(R.id.alertsList)).getChildAt(0).findViewById(R.id.alertOnOff).performClick();
         await(() -> alertRows().equals(List.of("Lagoon Flats|20.0 – 45.5 kph|off")));
-        assertFalse(serverAlert(103).getBoolean("enabled"));
+        // the switch shows off at once; setAlertEnabled reaches the server from a worker thread
+        await(() -> {
+            try {
+                return !serverAlert(103).getBoolean("enabled");
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
     }
 
     @Test
