@@ -91,7 +91,9 @@ public class CalvaRixChromeClient extends WebChromeClient {
                     openBrandPage(view.getContext(), arr);
                     break;
                 case "storm-id":
-                    showStormTracker(view.getContext(), arr[1]);
+                    if (arr.length == 2) {
+                        showStormTracker(view.getContext(), arr[1]);
+                    }
                     break;
                 default:
                     // Unknown commands get the standard alert dialog.
@@ -131,7 +133,7 @@ public class CalvaRixChromeClient extends WebChromeClient {
      */
     private void saveTooltipPreference(Context context, String[] arr) {
         if (arr.length == 3 && arr[1].equals("dismiss")) {
-            String stringTooltips = PreferenceManager.getDefaultSharedPreferences(context).getString("complete_report_tooltips", "");
+            String stringTooltips = PreferenceManager.getDefaultSharedPreferences(context).getString("complete_report_tooltips", "{}");
             Type type = new TypeToken<HashMap<String, String>>() {
             }.getType();
             HashMap<String, String> map;

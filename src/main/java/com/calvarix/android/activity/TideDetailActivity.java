@@ -301,6 +301,7 @@ public class TideDetailActivity extends CalvaRixActivity {
                     Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
                     runOnUiThread(() -> imageView.setImageBitmap(bitmap));
                 }
+                response.close();
             }
         });
     }

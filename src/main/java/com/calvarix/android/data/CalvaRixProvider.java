@@ -303,12 +303,14 @@ public class CalvaRixProvider extends ContentProvider {
 				if(cur.getColumnIndex("fav_spot_id") == -1){
 					db.execSQL("ALTER TABLE " + TABLE_NAME_SPOT + " ADD COLUMN fav_spot_id INTEGER DEFAULT 0");
 				}
+				cur.close();
 
 				cur = db.rawQuery("SELECT * FROM " + TABLE_NAME_USER + " LIMIT 0", null);
 				if(cur.getColumnIndex(User.Users.MEMBER_ID) == -1){
 					// SQLite table names ignore case, so userData names the userdata table.
 					db.execSQL("ALTER TABLE userData ADD COLUMN " + User.Users.MEMBER_ID + " VARCHAR(255) DEFAULT ''");
 				}
+				cur.close();
 
 				break;
 			default:

@@ -357,7 +357,7 @@ public class CompleteReportFragment extends SimpleWebViewFragment {
         // advisory is set.
         String spotProducts = TextUtils.join(",", spot.getProductIds());
         if (!advisoryId.isEmpty()){
-            spotProducts = spotProducts + ",10";
+            spotProducts = spotProducts.isEmpty() ? "10" : spotProducts + ",10";
         }
 
         final String cbId = PreferenceManager.getDefaultSharedPreferences(getContext()).getString("complete_report_cb_id", "fallback");

@@ -35,9 +35,6 @@ public abstract class SimpleWebViewFragment extends Fragment {
         super.onAttach(context);
         preferences = PreferenceManager.getDefaultSharedPreferences(context);
         user = RequestManager.getInstance(context).getUser();
-        if (shouldInflateToolbar()) {
-            actionBarHolder = ((StartActivity) context).getActionBarHolder();
-        }
     }
 
     @Override
@@ -47,6 +44,10 @@ public abstract class SimpleWebViewFragment extends Fragment {
         webView.getSettings().setJavaScriptEnabled(true);
         // The page's commands arrive as alert() messages.
         webView.setWebChromeClient(new CalvaRixChromeClient(getActivity()));
+        // read here, not on attach: a turned StartActivity restores this screen before its bar is set up
+        if (shouldInflateToolbar()) {
+            actionBarHolder = ((StartActivity) requireActivity()).getActionBarHolder();
+        }
         return view;
     }
 

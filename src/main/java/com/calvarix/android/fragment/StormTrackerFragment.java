@@ -98,6 +98,8 @@ public class StormTrackerFragment extends SimpleWebViewFragment {
             // An intent without this extra sets stormId to null, which the URL then writes as
             // "storm_id=null".
             stormId = intent.getStringExtra(KEY_STORM_ID);
+            // kept in the arguments too, so a recreated view shows this storm
+            getArguments().putString(KEY_STORM_ID, stormId);
             webView.loadUrl(getUrl());
         }
     };

@@ -159,6 +159,14 @@ public class SpotDetailTest {
     }
 
     @Test
+    public void aStormIdWithoutItsIdIsIgnoredAndTheFirstDismissedTipStartsTheStoredTips() throws Exception {
+        SpotDetailActivity activity = openDetail();
+        alert(activity, "storm-id");
+        alert(activity, "userTipAction,dismiss,3");
+        assertEquals("{\"3\":\"false\"}", PreferenceManager.getDefaultSharedPreferences(context).getString("complete_report_tooltips", ""));
+    }
+
+    @Test
     public void theRightMenuShowsTheSpotAndItsRowsOpenTheSpotsScreens() throws Exception {
         SpotDetailActivity activity = openDetail();
         activity.findViewById(R.id.btnRight1).performClick();

@@ -15,6 +15,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
+import android.webkit.JsResult;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -37,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -203,7 +205,8 @@ public class MenuScreensTest {
 
     @Test
     public void stormTrackerOpensAStormWhosePageCarriesItsId() throws Exception {
-        activity = startApp().get();
+        ActivityController<StartActivity> controller = startApp();
+        activity = controller.get();
         tapMenuRow(activity, 4);
         assertEquals(Arrays.asList("Category 5 hurricane, 259 km/h", "Category 2 hurricane, 157 km/h",
                 "Tropical storm, 83 km/h"), rows("info"));
@@ -213,6 +216,15 @@ public class MenuScreensTest {
         assertTrue(root() instanceof StormTrackerFragment);
         WebView page = root().requireView().findViewById(R.id.webview);
         assertTrue(shadowOf(page).getLastLoadedUrl().endsWith("&storm_id=WP302026"));
+
+        // the page moves on to another storm, which stays when the screen turns
+        shadowOf(page).getWebChromeClient().onJsAlert(page, "", "storm-id,AL172026", new JsResult(result -> { }));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(page).getLastLoadedUrl().endsWith("&storm_id=AL172026"));
+        activity = controller.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        page = root().requireView().findViewById(R.id.webview);
+        assertTrue(shadowOf(page).getLastLoadedUrl().endsWith("&storm_id=AL172026"));
     }
 
     @Test
