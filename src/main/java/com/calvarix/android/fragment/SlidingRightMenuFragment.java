@@ -102,7 +102,7 @@ public class SlidingRightMenuFragment extends BaseFragment {
 			setData(savedInstanceState.getInt("spotsId"), 0);
 		}
 
-		favourite.setVisibility(View.VISIBLE);
+		favourite.setVisibility(mSpot == null ? View.GONE : View.VISIBLE);
 		favourite.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -176,11 +176,11 @@ public class SlidingRightMenuFragment extends BaseFragment {
 
 		@Override
 		protected Spot doInBackground(Void... params) {
-			SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getActivity()).edit();
+			SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(CalvaRixApplication.getInstance()).edit();
 			editor.putString("search_parameter_spotid", String.valueOf(mSpotsId));
 			editor.commit();
 		
-			mSpot = RequestManager.getInstance(getActivity()).getSpotById(mSpotsId);
+			mSpot = RequestManager.getInstance(CalvaRixApplication.getInstance()).getSpotById(mSpotsId);
 			return mSpot;
 		}
 
@@ -299,7 +299,8 @@ public class SlidingRightMenuFragment extends BaseFragment {
 	
 	/**
 	 * Starts a chain: alert devices, then alerts, then the spot set, and finally
-	 * AlertSetupActivity. The progress bar shown here is hidden in alertsRefreshed.
+	 * AlertSetupActivity. The progress bar shown here is hidden in alertsRefreshed, or when the
+	 * alerts request fails.
 	 */
 	private void addNewAlert() {
 		showProgressBar();
@@ -383,6 +384,7 @@ public class SlidingRightMenuFragment extends BaseFragment {
 				}
 			} else {
 				Log.d("SlidingRightMenuFragment", "getAlertsFailed");
+				hideProgressBar();
 			}
 		}
 	};
@@ -395,6 +397,7 @@ public class SlidingRightMenuFragment extends BaseFragment {
 			// meanwhile.
 			if (!isAdded() || !RequestManager.getInstance(getActivity())
 					.isSignedIn()) {
+				hideProgressBar();
 				return;
 			}
 			

@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
@@ -181,6 +182,16 @@ public class SpotDetailTest {
             assertEquals(screens[i].getName(), started.getComponent().getClassName());
             assertEquals("Calva Bay", started.getStringExtra("spotName"));
         }
+    }
+
+    @Test
+    public void theStarShowsOnceTheRightMenuHasItsSpot() throws Exception {
+        Intent intent = new Intent(context, SpotDetailActivity.class).putExtra("key_spot_bundle", spot).putExtra("KEY_PAGE", 0);
+        ActivityController<SpotDetailActivity> detail = Robolectric.buildActivity(SpotDetailActivity.class, intent).create().start();
+        View star = detail.get().findViewById(R.id.favourite);
+        assertEquals(View.GONE, star.getVisibility());
+        detail.postCreate(null).resume();
+        await(() -> star.getVisibility() == View.VISIBLE);
     }
 
     @Test
