@@ -172,10 +172,17 @@ public class RightSideMenuAdapter extends BaseAdapter {
             lp.height = bit.getBitmap().getHeight();
             viewHolder.leftIcon.setLayoutParams(lp);
             viewHolder.rightIcon.setVisibility(View.GONE);
+            // Set explicitly because the recycled view may have come from rows 1–4, where these
+            // are GONE.
+            viewHolder.description.setVisibility(View.VISIBLE);
+            viewHolder.bottomText.setVisibility(View.VISIBLE);
         } else {
             // Set explicitly because the recycled view may have come from row 0, where this icon
-            // is GONE.
+            // is GONE and the left icon has the marker's size (the layout's is 32dp).
             viewHolder.rightIcon.setVisibility(View.VISIBLE);
+            RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) viewHolder.leftIcon.getLayoutParams();
+            lp.width = lp.height = Math.round(32 * context.getResources().getDisplayMetrics().density);
+            viewHolder.leftIcon.setLayoutParams(lp);
             viewHolder.title.setText(item.getTitle());
             if (TextUtils.isEmpty(item.getDescription())) {
                 viewHolder.description.setVisibility(View.GONE);

@@ -185,6 +185,18 @@ public class SpotDetailTest {
     }
 
     @Test
+    public void theSummaryRowShowsItsDetailsAlsoInTheViewOfALowerRow() throws Exception {
+        SpotDetailActivity activity = openDetail();
+        activity.findViewById(R.id.btnRight1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView rows = listIn((ViewGroup) activity.findViewById(R.id.rightMenuList));
+        // scrolled back up, the list hands row 0 the view that row 1 gave up
+        View summary = rows.getAdapter().getView(0, rows.getChildAt(1), rows);
+        assertEquals(View.VISIBLE, summary.findViewById(R.id.description).getVisibility());
+        assertEquals(View.VISIBLE, summary.findViewById(R.id.bottomTxt).getVisibility());
+    }
+
+    @Test
     public void theStarShowsOnceTheRightMenuHasItsSpot() throws Exception {
         Intent intent = new Intent(context, SpotDetailActivity.class).putExtra("key_spot_bundle", spot).putExtra("KEY_PAGE", 0);
         ActivityController<SpotDetailActivity> detail = Robolectric.buildActivity(SpotDetailActivity.class, intent).create().start();
