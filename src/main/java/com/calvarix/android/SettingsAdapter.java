@@ -1,5 +1,6 @@
 package com.calvarix.android;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -186,6 +187,9 @@ public class SettingsAdapter extends ArrayAdapter<SettingsAdapter.SettingItem> {
                     // before the handler returns.
                     final SharedPreferences sharedPreference = PreferenceManager.getDefaultSharedPreferences(CalvaRixApplication.getInstance());
                     sharedPreference.edit().putString(prefKey, item.getValue()).commit();
+                    if (onSettingClickedListener != null) {
+                        onSettingClickedListener.onSettingClicked();
+                    }
                 }
             });
         }
@@ -464,7 +468,7 @@ public class SettingsAdapter extends ArrayAdapter<SettingsAdapter.SettingItem> {
      */
     protected void showProgressBar() {
         if (dialog == null) {
-            dialog = new ProgressBar(getContext(), null, R.style.DetailSpinningWheelStyle);
+            dialog = new ProgressBar(getContext(), null, 0, R.style.DetailSpinningWheelStyle);
             dialog.setIndeterminate(true);
 
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
@@ -475,7 +479,8 @@ public class SettingsAdapter extends ArrayAdapter<SettingsAdapter.SettingItem> {
             RelativeLayout layout = new RelativeLayout(getContext());
             layout.setGravity(Gravity.CENTER);
             layout.addView(dialog);
-
+            // Over the screen of the activity that holds this adapter's list.
+            ((Activity) getContext()).addContentView(layout, params);
 
         }
 

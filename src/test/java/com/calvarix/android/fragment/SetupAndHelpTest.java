@@ -16,9 +16,11 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.calvarix.android.R;
@@ -187,6 +189,21 @@ public class SetupAndHelpTest {
         });
         await(() -> refused[0]);
         assertEquals("Wrong username or password", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void deletingAnAccountShowsASpinnerOverTheScreenUntilTheAnswer() throws Exception {
+        openSetupAndHelp();
+        signIn("finn", "gust987");
+        tap(R.id.btnDeleteAccount);
+        listRow("Delete Account").performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.delete_password)).setText("wrong-one");
+        dialog.findViewById(R.id.DeleteDialogPositiveButton).performClick();
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        View spinner = ((ViewGroup) content.getChildAt(content.getChildCount() - 1)).getChildAt(0);
+        assertTrue(spinner instanceof ProgressBar && spinner.isShown());
+        await(() -> !spinner.isShown());
     }
 
     @Test
