@@ -803,11 +803,13 @@ public class SettingsFragment extends LoginFragment implements IResumable {
     }
 
     /**
-     * Before API 33 READ_MEDIA_AUDIO is not a known permission, so this returns false there.
+     * READ_MEDIA_AUDIO from API 33; before it, where that permission is unknown, the
+     * READ_EXTERNAL_STORAGE that the sound row asks for.
      */
     private boolean checkRingtonePermissions() {
         // Check if the permission has been granted
-        return ActivityCompat.checkSelfPermission(requireActivity(), Manifest.permission.READ_MEDIA_AUDIO) == PackageManager.PERMISSION_GRANTED;
+        return ActivityCompat.checkSelfPermission(requireActivity(), Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                ? Manifest.permission.READ_MEDIA_AUDIO : Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
     }
 
     private boolean checkNotificationPermissions() {
@@ -820,9 +822,8 @@ public class SettingsFragment extends LoginFragment implements IResumable {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
 
-            // The picked sound is saved and shown only if READ_MEDIA_AUDIO is granted. Before API
-            // 33 that permission is never granted, so older devices always fall through to the
-            // READ_EXTERNAL_STORAGE request below.
+            // The picked sound is saved and shown only if checkRingtonePermissions() holds;
+            // otherwise that permission is requested below.
             case RINGTONE_REQUEST_CODE:
 
                 if (resultCode == Activity.RESULT_OK) {
@@ -922,6 +923,16 @@ public class SettingsFragment extends LoginFragment implements IResumable {
 
                 break;
         }
+    }
+
+    /**
+     * Permission answers come here, not to onActivityResult: its cases for them run, each
+     * checking the grant itself (the answer carries no picked sound).
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        onActivityResult(requestCode, Activity.RESULT_OK, new Intent());
     }
 
     private void deleteAccount() {
