@@ -38,10 +38,9 @@ public class ProfileDialog {
      */
     private boolean mPickerDismissed;
     /**
-     * Static, so all instances share one progress dialog. Each show() replaces it, and the delete
-     * and add handlers reopen whichever is current.
+     * Each show() replaces it, and the delete and add handlers reopen it.
      */
-    private static ProgressDialog mProgressDialog;
+    private ProgressDialog mProgressDialog;
 
     public void setListener(IProfileDialogListener listener) {
         this.listener = listener;
@@ -294,8 +293,8 @@ public class ProfileDialog {
     
     
     private void requestProfiles(final Context context) {
-        // With a null context nothing happens. Without a network only a toast is shown, and no
-        // request is sent.
+        // With a null context nothing happens. Without a network the loading dialog closes, a
+        // toast is shown, and no request is sent.
         if (context != null) {
             if (Util.isNetworkConnected(context)) {
                 com.weatherflow.library.request.RequestManager.getInstance().getProfiles(context, WFConfig.apiKey,
@@ -325,6 +324,7 @@ public class ProfileDialog {
                             }
                         });
             } else {
+                mProgressDialog.dismiss();
                 Toast.makeText(context, R.string.NoInternet, Toast.LENGTH_SHORT).show();
             }
         }

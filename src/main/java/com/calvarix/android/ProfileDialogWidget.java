@@ -32,9 +32,9 @@ public class ProfileDialogWidget {
     private WidgetProfileDialogListener listener;
     private boolean mPickerDismissed;
     /**
-     * Static, so it is shared with every instance of this class. Each show() replaces it.
+     * Each show() replaces it.
      */
-    private static ProgressDialog mProgressDialog;
+    private ProgressDialog mProgressDialog;
     private SharedPreferences mPreferences;
     private int mWidgetId;
 
@@ -56,10 +56,12 @@ public class ProfileDialogWidget {
             alert.setMessage(R.string.NeedToBeSignedIn);
             alert.setPositiveButton(R.string.SignIn,
                     new DialogInterface.OnClickListener() {
-                        // Here Sign In only closes the dialog. This class never calls onSignIn.
                         public void onClick(DialogInterface dialog,
                                 int whichButton) {
                             dialog.dismiss();
+                            if (listener != null) {
+                                listener.onSignIn();
+                            }
                         }
                     });
             alert.setNegativeButton(R.string.Cancel,
@@ -110,6 +112,7 @@ public class ProfileDialogWidget {
                             }
                         });
             } else {
+                mProgressDialog.dismiss();
                 Toast.makeText(context, R.string.NoInternet, Toast.LENGTH_SHORT).show();
             }
         }

@@ -37,9 +37,8 @@ public class SpotDialogWidget {
 	}
 	
 	/**
-	 * When not signed in, both dialog buttons only dismiss, and the listener is never called. When
-	 * signed in, the profile id is stored and a cancelable spinner is shown before profiles are
-	 * requested.
+	 * When not signed in, Sign In tells the listener and Cancel only dismisses. When signed in,
+	 * the profile id is stored and a cancelable spinner is shown before profiles are requested.
 	 */
 	public void show(Context context, int profileId) {
 		mContext = context;
@@ -52,6 +51,9 @@ public class SpotDialogWidget {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                 	dialog.dismiss();
+                	if (listener != null) {
+                		listener.onSignIn();
+                	}
                 }
             });
             builder.setNegativeButton(R.string.Cancel, new DialogInterface.OnClickListener() {
@@ -80,9 +82,12 @@ public class SpotDialogWidget {
 	private void setupSpotPickerDialog(Context context, CharSequence[] names) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle("Spots");
-        // Item 0 starts checked. Choosing any item just closes the picker.
+        // Item 0 starts checked. Choosing an item tells the listener and closes the picker.
         builder.setSingleChoiceItems(names, 0, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int item) {
+            	if (listener != null) {
+            		listener.onProfileChanged(mProfileId, names[item].toString());
+            	}
             	mProfilePicker.dismiss();
             }
         });
