@@ -198,9 +198,10 @@ public class SetupAndHelpTest {
     @Test
     public void deletingAnAccountShowsASpinnerOverTheScreenUntilTheAnswer() throws Exception {
         openSetupAndHelp();
-        signIn("finn", "gust987");
+        signIn("ines", "swell456");
         tap(R.id.btnDeleteAccount);
         listRow("Delete Account").performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.IAPDialogDeleteAccountButton).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.delete_password)).setText("wrong-one");
         dialog.findViewById(R.id.DeleteDialogPositiveButton).performClick();
