@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
@@ -189,6 +190,28 @@ public class SpotDetailTest {
             assertEquals(screens[i].getName(), started.getComponent().getClassName());
             assertEquals("Calva Bay", started.getStringExtra("spotName"));
         }
+    }
+
+    @Test
+    public void theSummaryRowShowsItsDetailsAlsoInTheViewOfALowerRow() throws Exception {
+        SpotDetailActivity activity = openDetail();
+        activity.findViewById(R.id.btnRight1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView rows = listIn((ViewGroup) activity.findViewById(R.id.rightMenuList));
+        // scrolled back up, the list hands row 0 the view that row 1 gave up
+        View summary = rows.getAdapter().getView(0, rows.getChildAt(1), rows);
+        assertEquals(View.VISIBLE, summary.findViewById(R.id.description).getVisibility());
+        assertEquals(View.VISIBLE, summary.findViewById(R.id.bottomTxt).getVisibility());
+    }
+
+    @Test
+    public void theStarShowsOnceTheRightMenuHasItsSpot() throws Exception {
+        Intent intent = new Intent(context, SpotDetailActivity.class).putExtra("key_spot_bundle", spot).putExtra("KEY_PAGE", 0);
+        ActivityController<SpotDetailActivity> detail = Robolectric.buildActivity(SpotDetailActivity.class, intent).create().start();
+        View star = detail.get().findViewById(R.id.favourite);
+        assertEquals(View.GONE, star.getVisibility());
+        detail.postCreate(null).resume();
+        await(() -> star.getVisibility() == View.VISIBLE);
     }
 
     @Test

@@ -8,17 +8,22 @@ import static com.calvarix.android.Await.await;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.calvarix.android.R;
@@ -40,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -187,6 +193,36 @@ public class SetupAndHelpTest {
         });
         await(() -> refused[0]);
         assertEquals("Wrong username or password", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void deletingAnAccountShowsASpinnerOverTheScreenUntilTheAnswer() throws Exception {
+        openSetupAndHelp();
+        signIn("ines", "swell456");
+        tap(R.id.btnDeleteAccount);
+        listRow("Delete Account").performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.IAPDialogDeleteAccountButton).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.delete_password)).setText("wrong-one");
+        dialog.findViewById(R.id.DeleteDialogPositiveButton).performClick();
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        View spinner = ((ViewGroup) content.getChildAt(content.getChildCount() - 1)).getChildAt(0);
+        assertTrue(spinner instanceof ProgressBar && spinner.isShown());
+        await(() -> !spinner.isShown());
+    }
+
+    @Test
+    public void notificationSettingsOpenOnceTheirPermissionIsGranted() throws Exception {
+        openSetupAndHelp();
+        tap(R.id.btnNotificationSettings);
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS, asked.requestedPermissions[0]);
+        shadowOf(activity).clearNextStartedActivities();
+        // the device's part: the user allows it
+        shadowOf(activity.getApplication()).grantPermissions(asked.requestedPermissions);
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
     }
 
     @Test
