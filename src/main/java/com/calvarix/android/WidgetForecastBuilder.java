@@ -983,7 +983,7 @@ public class WidgetForecastBuilder {
 
     /**
      * Fetches the model data and stores it in mda. onPostExecute then always rebuilds the widget,
-     * even if parsing failed and mda is unchanged.
+     * even if parsing failed and mda holds no lists.
      */
     private class GetModelDataTask extends Request {
 
@@ -1039,7 +1039,7 @@ public class WidgetForecastBuilder {
                         JSONObject jsonObject = suntimes.getJSONObject(s);
                         SunriseSunsetObject sunriseSunsetData = new SunriseSunsetObject();
                         // getString throws if either time is missing. The whole result is then
-                        // dropped in the catch, and mda keeps its previous value.
+                        // dropped in the catch, and mda gets no lists.
                         sunriseSunsetData.sunrise_local = jsonObject.getString("sunrise_local");
                         sunriseSunsetData.sunset_local = jsonObject.getString("sunset_local");
                         sunriseSunsets.add(sunriseSunsetData);
@@ -1081,6 +1081,9 @@ public class WidgetForecastBuilder {
                 mda = result;
             } catch (JSONException e) {
                 e.printStackTrace();
+                // An answer that can't be read leaves no lists set, so the rebuild shows the
+                // no-data message instead of asking again.
+                mda = new ForecastWidgetModelDataObject();
             }
             return null;
         }
