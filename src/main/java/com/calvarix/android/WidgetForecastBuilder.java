@@ -189,8 +189,8 @@ public class WidgetForecastBuilder {
                 ub.addParameter("lon", lonStr);
             }
         } else {
-            // Sends the id this widget was built with, not mSpot's id.
-            ub.addParameter("spot_id", thisSpotId);
+            // mSpot's id: for a widget set by coordinates it is the spot found there.
+            ub.addParameter("spot_id", mSpot.getSpotId());
         }
         mPreferences = context.getSharedPreferences(CalvaRixForecastWidgetProvider.PREFERENCES, 0);
         // -10 marks "no model chosen for this widget". The server is then sent -1.

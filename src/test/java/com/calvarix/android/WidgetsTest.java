@@ -21,6 +21,7 @@ import android.content.SharedPreferences;
 import android.content.res.XmlResourceParser;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -427,6 +428,20 @@ public class WidgetsTest {
         }
         assertEquals(View.GONE, view(id, R.id.WidgetSpinningWheel).getVisibility());
         assertNotNull(view(id, R.id.forecast_times));
+    }
+
+    @Test
+    public void aForecastWidgetSetByCoordinatesDrawsTheSpotFoundThere() throws Exception {
+        UserSteps.signIn("kai", "windy123");
+        int id = place(CalvaRixForecastWidgetProvider.class, R.xml.forecast_widget_info);
+        context.getSharedPreferences(CalvaRixForecastWidgetProvider.PREFERENCES, 0).edit()
+                .putInt("calvarix_forecast_widget_spot_id" + id, 0).putInt("calvarix_forecast_widget_model_id" + id, 12).commit();
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("calvarix_forecast_widget_spot_lat" + id, "38.6952")
+                .putString("calvarix_forecast_widget_spot_lon" + id, "-9.4215").commit();
+        runWork();
+        finishRequests();
+        assertEquals("Calva Bay", text(id, R.id.forecast_spot_name));
+        assertEquals(13, columns(id, R.id.forecast_times));
     }
 
     @Test
