@@ -431,6 +431,22 @@ public class WidgetsTest {
     }
 
     @Test
+    public void aFailedFavouritesRequestShowsTheHintAndButtonsInsteadOfTheSpinner() throws Exception {
+        UserSteps.signIn("kai", "windy123");
+        String apiKey = WFConfig.apiKey;
+        WFConfig.apiKey = "refused";
+        try {
+            Activity spots = Robolectric.buildActivity(WidgetForecastConfigurationActivity.class,
+                    new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 7)).setup().get();
+            finishRequests();
+            assertEquals(View.GONE, spots.findViewById(R.id.DetailSpinningWheel).getVisibility());
+            assertEquals(View.VISIBLE, spots.findViewById(R.id.WidgetConfigureButtonLaunch).getVisibility());
+        } finally {
+            WFConfig.apiKey = apiKey;
+        }
+    }
+
+    @Test
     public void aForecastWidgetSetByCoordinatesDrawsTheSpotFoundThere() throws Exception {
         UserSteps.signIn("kai", "windy123");
         int id = place(CalvaRixForecastWidgetProvider.class, R.xml.forecast_widget_info);

@@ -122,7 +122,8 @@ public class WidgetForecastConfigurationActivity extends CalvaRixActivity {
         });
 
         // Signed-out users choose from the locally stored favorites right away. Signed-in users
-        // wait for favoritesListener, which builds the list once the server replies.
+        // wait for favoritesListener, which builds the list once the server replies (an empty one
+        // when the request fails).
         if (!RequestManager.getInstance(this).isSignedIn()) {
             ArrayList<Spot> spots = RequestManager.getInstance(this).getLocalFavorites();
             initializeSpotAdapter(spots);
@@ -195,7 +196,8 @@ public class WidgetForecastConfigurationActivity extends CalvaRixActivity {
 
         @Override
         public void onSpotLoadFailed() {
-
+            // no list to show: the hint and buttons take the spinner's place
+            initializeSpotAdapter(new ArrayList<Spot>());
         }
 
         @Override
