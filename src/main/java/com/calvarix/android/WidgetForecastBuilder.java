@@ -432,7 +432,7 @@ public class WidgetForecastBuilder {
                     views.addView(R.id.forecast_day_wrapper, remoteViews);
                 } catch (ParseException e) {
                     e.printStackTrace();
-                    views.setCharSequence(R.id.forecast_next_day, "setText", "");
+                    remoteViews.setCharSequence(R.id.forecast_next_day, "setText", "");
                     views.addView(R.id.forecast_day_wrapper, remoteViews);
                 }
             }
@@ -442,8 +442,8 @@ public class WidgetForecastBuilder {
 
     /**
      * Draws the wind speed line into 400x55. For point g, x is g*33+5 and y is 55 minus
-     * speed/max*55. For example, speed 10 against a max of 20 at g=3 gives x 104, y 28. It needs
-     * 13 speeds, because g runs to 12.
+     * speed/max*55. For example, speed 10 against a max of 20 at g=3 gives x 104, y 28. It joins
+     * up to 13 speeds, g running to 12 at most.
      */
     private RemoteViews getLineGraphLayout(int index, RemoteViews oView) {
         Double maxWaveHeight = Collections.max(mda.getWind_speed());
@@ -464,7 +464,7 @@ public class WidgetForecastBuilder {
         Path path = new Path();
         path.moveTo(5, 55 - heightDiff);
 
-        for(int g = 1; g < 13; g++) {
+        for(int g = 1; g < 13 && g < mda.getWind_speed().size(); g++) {
             int newHeightDiff = (int) (mda.getWind_speed().get(g)/ maxWaveHeight * 55d);
             path.lineTo(g * pixelsPerHour + 5, 55 - newHeightDiff );
         }
@@ -508,7 +508,7 @@ public class WidgetForecastBuilder {
             // points. If the first hour has no height, nothing is drawn.
             if (mda.getWave_height().get(0) > 0.0d) {
                 path.moveTo(15, newHeightDiff.floatValue());
-                for (int g = 1; g < 13; g++) {
+                for (int g = 1; g < 13 && g < mda.getWave_height().size(); g++) {
                     if (mda.getWave_height().get(g) > 0.0d) {
                         scaledHeight = maxWaveHeight - mda.getWave_height().get(g);
                         newHeightDiff = scaledHeight / heightDiff * 35.0d;
