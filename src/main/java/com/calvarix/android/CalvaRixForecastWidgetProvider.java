@@ -24,8 +24,8 @@ public class CalvaRixForecastWidgetProvider extends AppWidgetProvider {
     public static String PREFERENCES = "calvarix_forecast_widget";
     public static String EXTRA_REFRESH_WIDGET_ID = "EXTRA_REFRESH_WIDGET_ID";
     /**
-     * Held in static fields, so they exist only in the process that called createAlarm. onDisabled
-     * can cancel the alarm only when that happened in the same process.
+     * Held in static fields, so they exist only in the process that called createAlarm. In another
+     * process onDisabled makes them again to cancel the alarm.
      */
     static AlarmManager myAlarmManager;
     static PendingIntent myPendingIntent;
@@ -33,6 +33,13 @@ public class CalvaRixForecastWidgetProvider extends AppWidgetProvider {
     @Override
     public void onDisabled(Context context) {
         Log.d("CalvaRixF", "Disabling widget!");
+        if (myPendingIntent == null) {
+            // the same intent as createAlarm's gives the PendingIntent the alarm holds
+            Intent i = new Intent(context, WidgetForecastUpdateReceiver.class);
+            i.setAction("com.calvarix.android.UPDATE_WIDGET");
+            myPendingIntent = PendingIntent.getBroadcast(context, 0, i, PendingIntent.FLAG_IMMUTABLE);
+            myAlarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        }
         if (myAlarmManager != null && myPendingIntent != null) {
             myAlarmManager.cancel(myPendingIntent);
         }

@@ -25,7 +25,7 @@ public class CalvaRixWidgetProvider extends AppWidgetProvider {
 
     /**
      * These hold the alarm from the last createAlarm call so onDisabled can cancel it. In a fresh
-     * process they stay null until createAlarm runs, and then the cancel is skipped.
+     * process they stay null until createAlarm runs, and onDisabled makes them again.
      */
     static PendingIntent myPendingIntent;
     static AlarmManager myAlarmManager;
@@ -40,6 +40,12 @@ public class CalvaRixWidgetProvider extends AppWidgetProvider {
     public void onDisabled(Context context) {
         Log.d("CalvaRix", "Disabling widget!");
 
+        if (myPendingIntent == null) {
+            // the same intent as createAlarm's gives the PendingIntent the alarm holds
+            myPendingIntent = PendingIntent.getBroadcast(context, 0, new Intent(context, WidgetUpdateReceiver.class)
+                    .setAction("com.calvarix.android.UPDATE_WIDGET"), PendingIntent.FLAG_IMMUTABLE);
+            myAlarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        }
         if(myAlarmManager != null && myPendingIntent != null) {
             myAlarmManager.cancel(myPendingIntent);
         }
