@@ -293,7 +293,7 @@ public class ForecastWidgetConfigurationLandingActivity extends CalvaRixActivity
 				    	   editor.putString(FORECAST_CONDITIONS_PREFERENCE_KEY+mAppWidgetId, "current_conditions");
 				    	   editor.commit();
 				    	   
-				    	   conditionsTxt.setText("Show General Weather Conditions");
+				    	   conditionsTxt.setText("Show General Weather");
 				       } else {
 				    	   Editor editor = mPreferences.edit();
 				    	   editor.putString(FORECAST_CONDITIONS_PREFERENCE_KEY+mAppWidgetId, "waves");
