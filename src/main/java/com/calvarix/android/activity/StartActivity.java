@@ -150,7 +150,7 @@ public class StartActivity extends SlidingFragmentActivity implements IFragmentL
             isColdStart = false;
         }
 
-        String pushToken = getSharedPreferences("c2dmPref", 0).getString("registrationKey", "");
+        String pushToken = getSharedPreferences("c2dmPref", Context.MODE_PRIVATE).getString("registrationKey", "");
 
         Log.d("c2dm-start", pushToken);
         com.calvarix.android.request.RequestManager.getInstance(this).registerDevice(pushToken);
@@ -486,8 +486,8 @@ public class StartActivity extends SlidingFragmentActivity implements IFragmentL
         theFilter.addAction("lostConnection");
         // The receiver is registered here and unregistered in onPause, and the two calls must stay
         // paired. Unregistering a receiver that is not registered throws IllegalArgumentException.
-        if (Build.VERSION.SDK_INT >= 26) {
-            registerReceiver(this.mReceiver, theFilter, 2);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            registerReceiver(this.mReceiver, theFilter, Context.RECEIVER_EXPORTED);
         }else {
             this.registerReceiver(this.mReceiver, theFilter);
         }
@@ -791,7 +791,7 @@ public class StartActivity extends SlidingFragmentActivity implements IFragmentL
             Log.d("last mode selected", currentSelectedPosition + "");
 
             // A cold start below API 30 always opens the wind list row, whatever row was stored.
-            if( isColdStart && Build.VERSION.SDK_INT < 30 )
+            if( isColdStart && Build.VERSION.SDK_INT < Build.VERSION_CODES.R )
                 currentSelectedPosition = 13;
 
             // Map the menu row to the map mode
