@@ -193,47 +193,46 @@ public class StartActivity extends SlidingFragmentActivity implements IFragmentL
                 if(wfConfig != null) {
 
                     // Each id is copied only when its key is present, and absent keys keep the
-                    // value already stored. Map values must be strings, or the cast throws inside
-                    // the callback.
+                    // value already stored.
                     if (wfConfig.getCompleteReportCB().containsKey("production")) {
-                        PreferenceManager.getDefaultSharedPreferences(getBaseContext()).edit().putString("complete_report_cb_id", (String) wfConfig.getCompleteReportCB().get("production")).apply();
+                        PreferenceManager.getDefaultSharedPreferences(getBaseContext()).edit().putString("complete_report_cb_id", wfConfig.getCompleteReportCB().get("production")).apply();
                     }
 
                     if (wfConfig.getCompleteReportCB().containsKey("development")) {
-                        PreferenceManager.getDefaultSharedPreferences(getBaseContext()).edit().putString("complete_report_cb_id_dev", (String) wfConfig.getCompleteReportCB().get("development")).apply();
+                        PreferenceManager.getDefaultSharedPreferences(getBaseContext()).edit().putString("complete_report_cb_id_dev", wfConfig.getCompleteReportCB().get("development")).apply();
                     }
 
 
                     if (wfConfig.getLiveWindCB().containsKey("version")) {
-                        PreferenceManager.getDefaultSharedPreferences(getBaseContext()).edit().putString("live_wind_cb_id", (String) wfConfig.getLiveWindCB().get("version")).apply();
+                        PreferenceManager.getDefaultSharedPreferences(getBaseContext()).edit().putString("live_wind_cb_id", wfConfig.getLiveWindCB().get("version")).apply();
                     }
 
                     if (wfConfig.getStormCenterCB().containsKey("production")) {
-                        PreferenceManager.getDefaultSharedPreferences(getBaseContext()).edit().putString("storm_center_cb_id", (String) wfConfig.getStormCenterCB().get("production")).apply();
+                        PreferenceManager.getDefaultSharedPreferences(getBaseContext()).edit().putString("storm_center_cb_id", wfConfig.getStormCenterCB().get("production")).apply();
                     }
 
 
                     if (wfConfig.getStormTrackCB().containsKey("production")) {
-                        PreferenceManager.getDefaultSharedPreferences(getBaseContext()).edit().putString("storm_track_cb_id", (String) wfConfig.getStormTrackCB().get("production")).apply();
+                        PreferenceManager.getDefaultSharedPreferences(getBaseContext()).edit().putString("storm_track_cb_id", wfConfig.getStormTrackCB().get("production")).apply();
                     }
 
                     if (wfConfig.getStormCenterCBDev().containsKey("development")) {
-                        PreferenceManager.getDefaultSharedPreferences(getBaseContext()).edit().putString("storm_center_cb_id_dev", (String) wfConfig.getStormCenterCBDev().get("development")).apply();
+                        PreferenceManager.getDefaultSharedPreferences(getBaseContext()).edit().putString("storm_center_cb_id_dev", wfConfig.getStormCenterCBDev().get("development")).apply();
                     }
 
 
                     if (wfConfig.getStormTrackCBDev().containsKey("development")) {
-                        PreferenceManager.getDefaultSharedPreferences(getBaseContext()).edit().putString("storm_track_cb_id_dev", (String) wfConfig.getStormTrackCBDev().get("development")).apply();
+                        PreferenceManager.getDefaultSharedPreferences(getBaseContext()).edit().putString("storm_track_cb_id_dev", wfConfig.getStormTrackCBDev().get("development")).apply();
                     }
 
 
                     if (wfConfig.getProForecast().containsKey("production")) {
-                        PreferenceManager.getDefaultSharedPreferences(getBaseContext()).edit().putString("pro_forecast_cb_id", (String) wfConfig.getProForecast().get("production")).apply();
+                        PreferenceManager.getDefaultSharedPreferences(getBaseContext()).edit().putString("pro_forecast_cb_id", wfConfig.getProForecast().get("production")).apply();
                     }
 
 
                     if (wfConfig.getProForecast().containsKey("development")) {
-                        PreferenceManager.getDefaultSharedPreferences(getBaseContext()).edit().putString("pro_forecast_cb_id_dev", (String) wfConfig.getProForecast().get("development")).apply();
+                        PreferenceManager.getDefaultSharedPreferences(getBaseContext()).edit().putString("pro_forecast_cb_id_dev", wfConfig.getProForecast().get("development")).apply();
                     }
 
                     // This merges tip ids from the config into the stored map of id to flag. New
