@@ -129,10 +129,6 @@ public class StartActivity extends SlidingFragmentActivity implements IFragmentL
         RequestManager.getInstance().checkToken(StartActivity.this, WFConfig.apiKey, genericHandler);
 
 
-        SharedPreferences pref =
-                PreferenceManager.getDefaultSharedPreferences(CalvaRixApplication.getInstance());
-
-        pref.getString("primary_activity", "Fish");
         AlertsViewModel alertsViewModel = ViewModelProvider.AndroidViewModelFactory.getInstance(getApplication())
                 .create(AlertsViewModel.class);
 
@@ -166,7 +162,6 @@ public class StartActivity extends SlidingFragmentActivity implements IFragmentL
         // padding lets the custom layout span the full width.
         Toolbar parent =(Toolbar) getSupportActionBar().getCustomView().getParent();
         parent.setContentInsetsAbsolute(0,0);
-        parent.getContentInsetEnd();
         parent.setPadding(0,0,0,0);
 
         getSupportActionBar().show();
@@ -534,7 +529,6 @@ public class StartActivity extends SlidingFragmentActivity implements IFragmentL
     private BroadcastReceiver mReceiver = new BroadcastReceiver(){
         @Override
         public void onReceive(Context ctx, Intent intent) {
-            intent.getAction();
             Toast.makeText(ctx, "Unable to connect, please check your connection...", Toast.LENGTH_LONG).show();
         }
     };
