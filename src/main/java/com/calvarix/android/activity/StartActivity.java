@@ -349,15 +349,15 @@ public class StartActivity extends SlidingFragmentActivity implements IFragmentL
 
         // On recreation the fragment manager restores the menu fragment, so it is reused instead
         // of stacking a second one in R.id.sliding_root.
-        Fragment fm = getSupportFragmentManager().findFragmentById(R.id.sliding_root);
+        Fragment restoredMenuFragment = getSupportFragmentManager().findFragmentById(R.id.sliding_root);
 
-        if (fm == null) {
+        if (restoredMenuFragment == null) {
             menuFragment = new SlidingMenuFragment();
             FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
             trans.add(R.id.sliding_root, menuFragment);
             trans.commit();
         } else {
-            menuFragment = (SlidingMenuFragment) fm;
+            menuFragment = (SlidingMenuFragment) restoredMenuFragment;
         }
 
         // Content loads before the Play Services check. Ads and the review check run only when
@@ -423,12 +423,12 @@ public class StartActivity extends SlidingFragmentActivity implements IFragmentL
                 .setLenient()
                 .create();
 
-        Retrofit retrofit1 = new Retrofit.Builder()
+        Retrofit installIdRetrofit = new Retrofit.Builder()
                 .baseUrl(this.getString(R.string.AdjustIDUrl))
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .build();
 
-        WfConfigApiService service = retrofit1.create(WfConfigApiService.class);
+        WfConfigApiService service = installIdRetrofit.create(WfConfigApiService.class);
 
         // The install id is posted only when both the Adjust id and a token exist. The response is
         // ignored and there is no retry.
@@ -1218,9 +1218,9 @@ public class StartActivity extends SlidingFragmentActivity implements IFragmentL
             if (map != null) {
                 getSupportFragmentManager().beginTransaction().remove(map).commit();
             }
-            Fragment map2 = getSupportFragmentManager().findFragmentById(R.id.MultiFlipperMap);
-            if (map2 != null) {
-                getSupportFragmentManager().beginTransaction().remove(map2).commit();
+            Fragment multiFlipperMap = getSupportFragmentManager().findFragmentById(R.id.MultiFlipperMap);
+            if (multiFlipperMap != null) {
+                getSupportFragmentManager().beginTransaction().remove(multiFlipperMap).commit();
             }
         }
 
