@@ -129,10 +129,6 @@ public class StartActivity extends SlidingFragmentActivity implements IFragmentL
         RequestManager.getInstance().checkToken(StartActivity.this, WFConfig.apiKey, genericHandler);
 
 
-        SharedPreferences pref =
-                PreferenceManager.getDefaultSharedPreferences(CalvaRixApplication.getInstance());
-
-        pref.getString("primary_activity", "Fish");
         AlertsViewModel alertsViewModel = ViewModelProvider.AndroidViewModelFactory.getInstance(getApplication())
                 .create(AlertsViewModel.class);
 
@@ -150,7 +146,7 @@ public class StartActivity extends SlidingFragmentActivity implements IFragmentL
             isColdStart = false;
         }
 
-        String pushToken = getSharedPreferences("c2dmPref", 0).getString("registrationKey", "");
+        String pushToken = getSharedPreferences("c2dmPref", Context.MODE_PRIVATE).getString("registrationKey", "");
 
         Log.d("c2dm-start", pushToken);
         com.calvarix.android.request.RequestManager.getInstance(this).registerDevice(pushToken);
@@ -166,7 +162,6 @@ public class StartActivity extends SlidingFragmentActivity implements IFragmentL
         // padding lets the custom layout span the full width.
         Toolbar parent =(Toolbar) getSupportActionBar().getCustomView().getParent();
         parent.setContentInsetsAbsolute(0,0);
-        parent.getContentInsetEnd();
         parent.setPadding(0,0,0,0);
 
         getSupportActionBar().show();
@@ -193,47 +188,46 @@ public class StartActivity extends SlidingFragmentActivity implements IFragmentL
                 if(wfConfig != null) {
 
                     // Each id is copied only when its key is present, and absent keys keep the
-                    // value already stored. Map values must be strings, or the cast throws inside
-                    // the callback.
+                    // value already stored.
                     if (wfConfig.getCompleteReportCB().containsKey("production")) {
-                        PreferenceManager.getDefaultSharedPreferences(getBaseContext()).edit().putString("complete_report_cb_id", (String) wfConfig.getCompleteReportCB().get("production")).apply();
+                        PreferenceManager.getDefaultSharedPreferences(getBaseContext()).edit().putString("complete_report_cb_id", wfConfig.getCompleteReportCB().get("production")).apply();
                     }
 
                     if (wfConfig.getCompleteReportCB().containsKey("development")) {
-                        PreferenceManager.getDefaultSharedPreferences(getBaseContext()).edit().putString("complete_report_cb_id_dev", (String) wfConfig.getCompleteReportCB().get("development")).apply();
+                        PreferenceManager.getDefaultSharedPreferences(getBaseContext()).edit().putString("complete_report_cb_id_dev", wfConfig.getCompleteReportCB().get("development")).apply();
                     }
 
 
                     if (wfConfig.getLiveWindCB().containsKey("version")) {
-                        PreferenceManager.getDefaultSharedPreferences(getBaseContext()).edit().putString("live_wind_cb_id", (String) wfConfig.getLiveWindCB().get("version")).apply();
+                        PreferenceManager.getDefaultSharedPreferences(getBaseContext()).edit().putString("live_wind_cb_id", wfConfig.getLiveWindCB().get("version")).apply();
                     }
 
                     if (wfConfig.getStormCenterCB().containsKey("production")) {
-                        PreferenceManager.getDefaultSharedPreferences(getBaseContext()).edit().putString("storm_center_cb_id", (String) wfConfig.getStormCenterCB().get("production")).apply();
+                        PreferenceManager.getDefaultSharedPreferences(getBaseContext()).edit().putString("storm_center_cb_id", wfConfig.getStormCenterCB().get("production")).apply();
                     }
 
 
                     if (wfConfig.getStormTrackCB().containsKey("production")) {
-                        PreferenceManager.getDefaultSharedPreferences(getBaseContext()).edit().putString("storm_track_cb_id", (String) wfConfig.getStormTrackCB().get("production")).apply();
+                        PreferenceManager.getDefaultSharedPreferences(getBaseContext()).edit().putString("storm_track_cb_id", wfConfig.getStormTrackCB().get("production")).apply();
                     }
 
                     if (wfConfig.getStormCenterCBDev().containsKey("development")) {
-                        PreferenceManager.getDefaultSharedPreferences(getBaseContext()).edit().putString("storm_center_cb_id_dev", (String) wfConfig.getStormCenterCBDev().get("development")).apply();
+                        PreferenceManager.getDefaultSharedPreferences(getBaseContext()).edit().putString("storm_center_cb_id_dev", wfConfig.getStormCenterCBDev().get("development")).apply();
                     }
 
 
                     if (wfConfig.getStormTrackCBDev().containsKey("development")) {
-                        PreferenceManager.getDefaultSharedPreferences(getBaseContext()).edit().putString("storm_track_cb_id_dev", (String) wfConfig.getStormTrackCBDev().get("development")).apply();
+                        PreferenceManager.getDefaultSharedPreferences(getBaseContext()).edit().putString("storm_track_cb_id_dev", wfConfig.getStormTrackCBDev().get("development")).apply();
                     }
 
 
                     if (wfConfig.getProForecast().containsKey("production")) {
-                        PreferenceManager.getDefaultSharedPreferences(getBaseContext()).edit().putString("pro_forecast_cb_id", (String) wfConfig.getProForecast().get("production")).apply();
+                        PreferenceManager.getDefaultSharedPreferences(getBaseContext()).edit().putString("pro_forecast_cb_id", wfConfig.getProForecast().get("production")).apply();
                     }
 
 
                     if (wfConfig.getProForecast().containsKey("development")) {
-                        PreferenceManager.getDefaultSharedPreferences(getBaseContext()).edit().putString("pro_forecast_cb_id_dev", (String) wfConfig.getProForecast().get("development")).apply();
+                        PreferenceManager.getDefaultSharedPreferences(getBaseContext()).edit().putString("pro_forecast_cb_id_dev", wfConfig.getProForecast().get("development")).apply();
                     }
 
                     // This merges tip ids from the config into the stored map of id to flag. New
@@ -355,15 +349,15 @@ public class StartActivity extends SlidingFragmentActivity implements IFragmentL
 
         // On recreation the fragment manager restores the menu fragment, so it is reused instead
         // of stacking a second one in R.id.sliding_root.
-        Fragment fm = getSupportFragmentManager().findFragmentById(R.id.sliding_root);
+        Fragment restoredMenuFragment = getSupportFragmentManager().findFragmentById(R.id.sliding_root);
 
-        if (fm == null) {
+        if (restoredMenuFragment == null) {
             menuFragment = new SlidingMenuFragment();
             FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
             trans.add(R.id.sliding_root, menuFragment);
             trans.commit();
         } else {
-            menuFragment = (SlidingMenuFragment) fm;
+            menuFragment = (SlidingMenuFragment) restoredMenuFragment;
         }
 
         // Content loads before the Play Services check. Ads and the review check run only when
@@ -429,12 +423,12 @@ public class StartActivity extends SlidingFragmentActivity implements IFragmentL
                 .setLenient()
                 .create();
 
-        Retrofit retrofit1 = new Retrofit.Builder()
+        Retrofit installIdRetrofit = new Retrofit.Builder()
                 .baseUrl(this.getString(R.string.AdjustIDUrl))
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .build();
 
-        WfConfigApiService service = retrofit1.create(WfConfigApiService.class);
+        WfConfigApiService service = installIdRetrofit.create(WfConfigApiService.class);
 
         // The install id is posted only when both the Adjust id and a token exist. The response is
         // ignored and there is no retry.
@@ -486,8 +480,8 @@ public class StartActivity extends SlidingFragmentActivity implements IFragmentL
         theFilter.addAction("lostConnection");
         // The receiver is registered here and unregistered in onPause, and the two calls must stay
         // paired. Unregistering a receiver that is not registered throws IllegalArgumentException.
-        if (Build.VERSION.SDK_INT >= 26) {
-            registerReceiver(this.mReceiver, theFilter, 2);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            registerReceiver(this.mReceiver, theFilter, Context.RECEIVER_EXPORTED);
         }else {
             this.registerReceiver(this.mReceiver, theFilter);
         }
@@ -535,7 +529,6 @@ public class StartActivity extends SlidingFragmentActivity implements IFragmentL
     private BroadcastReceiver mReceiver = new BroadcastReceiver(){
         @Override
         public void onReceive(Context ctx, Intent intent) {
-            intent.getAction();
             Toast.makeText(ctx, "Unable to connect, please check your connection...", Toast.LENGTH_LONG).show();
         }
     };
@@ -791,7 +784,7 @@ public class StartActivity extends SlidingFragmentActivity implements IFragmentL
             Log.d("last mode selected", currentSelectedPosition + "");
 
             // A cold start below API 30 always opens the wind list row, whatever row was stored.
-            if( isColdStart && Build.VERSION.SDK_INT < 30 )
+            if( isColdStart && Build.VERSION.SDK_INT < Build.VERSION_CODES.R )
                 currentSelectedPosition = 13;
 
             // Map the menu row to the map mode
@@ -1225,9 +1218,9 @@ public class StartActivity extends SlidingFragmentActivity implements IFragmentL
             if (map != null) {
                 getSupportFragmentManager().beginTransaction().remove(map).commit();
             }
-            Fragment map2 = getSupportFragmentManager().findFragmentById(R.id.MultiFlipperMap);
-            if (map2 != null) {
-                getSupportFragmentManager().beginTransaction().remove(map2).commit();
+            Fragment multiFlipperMap = getSupportFragmentManager().findFragmentById(R.id.MultiFlipperMap);
+            if (multiFlipperMap != null) {
+                getSupportFragmentManager().beginTransaction().remove(multiFlipperMap).commit();
             }
         }
 
