@@ -376,25 +376,25 @@ public class SettingsFragment extends LoginFragment implements IResumable {
 
                 case R.id.btnTermsAndConditions: {
                     String term_policy = getString(R.string.TermsURL);
-                    Intent intent3 = new Intent(Intent.ACTION_VIEW);
-                    intent3.setData(Uri.parse(term_policy));
-                    startActivity(intent3);
+                    Intent intent = new Intent(Intent.ACTION_VIEW);
+                    intent.setData(Uri.parse(term_policy));
+                    startActivity(intent);
                     break;
                 }
 
                 case R.id.btnPrivacyPolicy: {
                     String privacy_policy = getString(R.string.PrivacyURL);
-                    Intent intent2 = new Intent(Intent.ACTION_VIEW);
-                    intent2.setData(Uri.parse(privacy_policy));
-                    startActivity(intent2);
+                    Intent intent = new Intent(Intent.ACTION_VIEW);
+                    intent.setData(Uri.parse(privacy_policy));
+                    startActivity(intent);
                     break;
                 }
 
                 case R.id.btnDisclaimer: {
-                    String term_policy = getString(R.string.DisclaimerURL);
-                    Intent intent3 = new Intent(Intent.ACTION_VIEW);
-                    intent3.setData(Uri.parse(term_policy));
-                    startActivity(intent3);
+                    String disclaimer = getString(R.string.DisclaimerURL);
+                    Intent intent = new Intent(Intent.ACTION_VIEW);
+                    intent.setData(Uri.parse(disclaimer));
+                    startActivity(intent);
                     break;
                 }
 
