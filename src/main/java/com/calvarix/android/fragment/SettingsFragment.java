@@ -47,6 +47,7 @@ import com.calvarix.android.interfaces.IResumable;
 import com.calvarix.android.request.RequestManager;
 import com.calvarix.android.widgets.TypefacedButton;
 import com.calvarix.android.widgets.TypefacedTextView;
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -550,7 +551,7 @@ public class SettingsFragment extends LoginFragment implements IResumable {
 
         alertsViewModel = factory.create(AlertsViewModel.class);
 
-        leftMenuCallListener.onSetMode(0);
+        leftMenuCallListener.onSetMode(SlidingMenu.LEFT);
 
         detailSpinningWheel = (ProgressBar) rootView.findViewById(R.id.DetailSpinningWheel);
         this.container = rootView.findViewById(R.id.container);
