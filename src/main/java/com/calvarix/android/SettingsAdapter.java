@@ -64,7 +64,7 @@ public class SettingsAdapter extends ArrayAdapter<SettingsAdapter.SettingItem> {
     private IOnSettingClickedListener onSettingClickedListener;
     private String defaultValue;
 
-    private ProgressBar dialog;
+    private ProgressBar spinner;
 
     public SettingsAdapter(Context context, String prefKey, String defaultValue,
                            IOnSettingClickedListener settingClickedListener)
@@ -467,9 +467,9 @@ public class SettingsAdapter extends ArrayAdapter<SettingsAdapter.SettingItem> {
      * nothing if it was never created.
      */
     protected void showProgressBar() {
-        if (dialog == null) {
-            dialog = new ProgressBar(getContext(), null, 0, R.style.DetailSpinningWheelStyle);
-            dialog.setIndeterminate(true);
+        if (spinner == null) {
+            spinner = new ProgressBar(getContext(), null, 0, R.style.DetailSpinningWheelStyle);
+            spinner.setIndeterminate(true);
 
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.MATCH_PARENT,
@@ -478,18 +478,18 @@ public class SettingsAdapter extends ArrayAdapter<SettingsAdapter.SettingItem> {
 
             RelativeLayout layout = new RelativeLayout(getContext());
             layout.setGravity(Gravity.CENTER);
-            layout.addView(dialog);
+            layout.addView(spinner);
             // Over the screen of the activity that holds this adapter's list.
             ((Activity) getContext()).addContentView(layout, params);
 
         }
 
-        dialog.setVisibility(View.VISIBLE);
+        spinner.setVisibility(View.VISIBLE);
     }
 
     protected void hideProgressBar() {
-        if (dialog != null) {
-            dialog.setVisibility(View.GONE);
+        if (spinner != null) {
+            spinner.setVisibility(View.GONE);
         }
     }
 
