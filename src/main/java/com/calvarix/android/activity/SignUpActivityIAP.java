@@ -502,20 +502,20 @@ public class SignUpActivityIAP extends CalvaRixActivity
         }
     }
 
-    private String convertArrayToString(ArrayList<String> sstArrayList) {
-        String sstCommaString = "";
-        for (int i = 0; i < sstArrayList.size(); i++) {
-            Log.d("CalvaRix", sstArrayList.get(i).toString());
-            sstCommaString += sstArrayList.get(i).toString() + ",";
+    private String convertArrayToString(ArrayList<String> array) {
+        String commaString = "";
+        for (int i = 0; i < array.size(); i++) {
+            Log.d("CalvaRix", array.get(i).toString());
+            commaString += array.get(i).toString() + ",";
         }
         try {
-            int lastCommaIndex = sstCommaString.lastIndexOf(",");
-            sstCommaString = sstCommaString.substring(0, lastCommaIndex);
+            int lastCommaIndex = commaString.lastIndexOf(",");
+            commaString = commaString.substring(0, lastCommaIndex);
 
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return sstCommaString;
+        return commaString;
     }
 
     private void purchaseProduct(ProductDetails productDetails, ProductDetails.SubscriptionOfferDetails subscriptionOfferDetails, String basePlan) {
