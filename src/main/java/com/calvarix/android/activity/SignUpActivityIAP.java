@@ -644,9 +644,9 @@ public class SignUpActivityIAP extends CalvaRixActivity
 
     private void checkMemberships() {
         Gson gson = new Gson();
-        String json1 = PreferenceManager.getDefaultSharedPreferences(this).getString("membershipsArrayList", null);
-        if (json1 != null) {
-            membershipItems = gson.fromJson(json1, new TypeToken<ArrayList<Membership>>() {
+        String json = PreferenceManager.getDefaultSharedPreferences(this).getString("membershipsArrayList", null);
+        if (json != null) {
+            membershipItems = gson.fromJson(json, new TypeToken<ArrayList<Membership>>() {
                     }.getType()
             );
         }
@@ -654,9 +654,9 @@ public class SignUpActivityIAP extends CalvaRixActivity
 
     private void checkFeatures() {
         Gson gson = new Gson();
-        String json2 = PreferenceManager.getDefaultSharedPreferences(this).getString("featuresArrayList", null);
-        if (json2 != null) {
-            featureItems = gson.fromJson(json2, new TypeToken<ArrayList<Features>>() {
+        String json = PreferenceManager.getDefaultSharedPreferences(this).getString("featuresArrayList", null);
+        if (json != null) {
+            featureItems = gson.fromJson(json, new TypeToken<ArrayList<Features>>() {
                     }.getType()
             );
         }
