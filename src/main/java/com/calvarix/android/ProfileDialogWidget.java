@@ -75,7 +75,7 @@ public class ProfileDialogWidget {
         } else {
             // Must be loaded before requestProfiles(). The picker reads it when the response
             // arrives.
-            mPreferences = context.getSharedPreferences("calvarix_forecast_widget", 0);
+            mPreferences = context.getSharedPreferences("calvarix_forecast_widget", Context.MODE_PRIVATE);
             mProgressDialog = ProgressDialog.show(context, "",
                     context.getString(R.string.LoadingProfiles), true, true);
             mPickerDismissed = false;

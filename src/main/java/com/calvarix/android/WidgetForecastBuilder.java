@@ -192,7 +192,7 @@ public class WidgetForecastBuilder {
             // mSpot's id: for a widget set by coordinates it is the spot found there.
             ub.addParameter("spot_id", mSpot.getSpotId());
         }
-        mPreferences = context.getSharedPreferences(CalvaRixForecastWidgetProvider.PREFERENCES, 0);
+        mPreferences = context.getSharedPreferences(CalvaRixForecastWidgetProvider.PREFERENCES, Context.MODE_PRIVATE);
         // -10 marks "no model chosen for this widget". The server is then sent -1.
         if(mPreferences.getInt(FORECAST_MODEL_ID_PREFERENCE_KEY + thisWidgetId, -10) != -10) {
             ub.addParameter("model_id", String.format("%s", mPreferences.getInt(FORECAST_MODEL_ID_PREFERENCE_KEY + thisWidgetId, -10)));

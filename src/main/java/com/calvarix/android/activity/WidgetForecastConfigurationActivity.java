@@ -99,7 +99,7 @@ public class WidgetForecastConfigurationActivity extends CalvaRixActivity {
         mFavoriteListView = (ListView) findViewById(R.id.WidgetConfigureList);
         mFavoriteListView.setOnItemClickListener(mOnItemClickListener);
 
-        mPreferences = getSharedPreferences(CalvaRixForecastWidgetProvider.PREFERENCES, 0);
+        mPreferences = getSharedPreferences(CalvaRixForecastWidgetProvider.PREFERENCES, Context.MODE_PRIVATE);
 
         confButtonLaunch = findViewById(R.id.WidgetConfigureButtonLaunch);
         confButtonCancel = findViewById(R.id.WidgetConfigureButtonCancel);

@@ -94,7 +94,7 @@ public class WidgetForecastModelActivity extends CalvaRixActivity {
         mModelListView = (ListView) findViewById(R.id.WidgetConfigureModelList);
         mModelListView.setOnItemClickListener(mOnItemClickListener);
 
-        mPreferences = getSharedPreferences(CalvaRixForecastWidgetProvider.PREFERENCES, 0);
+        mPreferences = getSharedPreferences(CalvaRixForecastWidgetProvider.PREFERENCES, Context.MODE_PRIVATE);
 
         // A stored spot id above 0 queries models by spot. Otherwise the saved latitude and
         // longitude strings are used. If either is missing, no request is made and the spinner
