@@ -152,7 +152,7 @@ public class WidgetForecastUpdateService  extends JobIntentService {
 			Log.d("Forecast", "WIDGET Updating Spots: " + idList);
 			// Runs on the thread pool rather than AsyncTask's default serial executor, so it is
 			// not queued behind other tasks.
-			new SpotSetRequest(getBaseContext(), 2, onSpotSetRequestListener).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
+			new SpotSetRequest(getBaseContext(), SpotSetRequest.MODE_LIST, onSpotSetRequestListener).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
 		}
 	}
 

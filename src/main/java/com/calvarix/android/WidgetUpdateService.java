@@ -89,7 +89,7 @@ public class WidgetUpdateService  extends JobIntentService {
 			UrlBuilder url = new UrlBuilder(getBaseContext(), "/wxengine/rest/spot/getSpotSetByList");
 			url.addParameter("spot_list", idList);
 			Log.d("Widget", "WIDGET Updating Spots: " + idList);
-			new SpotSetRequest(getBaseContext(), 2, onSpotSetRequestListener).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
+			new SpotSetRequest(getBaseContext(), SpotSetRequest.MODE_LIST, onSpotSetRequestListener).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
 		}
 	}
 
