@@ -262,8 +262,6 @@ public class WidgetForecastUpdateService  extends JobIntentService {
 				JSONArray mData = data.getJSONArray("model_data");
 				try		{
 					if ( mda != null)		{
-						for ( ModelDataObject mob : mda )		{
-						}
 						mda.clear();
 						mda = null;
 					}
@@ -275,7 +273,6 @@ public class WidgetForecastUpdateService  extends JobIntentService {
 				mda = new ArrayList<ModelDataObject>();
 				for ( int k = 0; k < mData.length(); k++ )		{
 					mData.getJSONObject(k);
-					new ModelDataObject();
 				}
 			}
 			catch (JSONException e)

@@ -166,7 +166,6 @@ public class WidgetForecastModelActivity extends CalvaRixActivity {
                 }
                 for (int forecastIndex = 0; forecastIndex < models.length(); forecastIndex++) {
                     JSONObject modelJsonObject = models.getJSONObject(forecastIndex);
-                    new ArrayList<Models>();
                     Models model = new Models();
                     int modelID = modelJsonObject.optInt("model_id",-1);
                     String modelName = String.valueOf(modelID);
