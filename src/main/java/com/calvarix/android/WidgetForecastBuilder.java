@@ -84,8 +84,7 @@ public class WidgetForecastBuilder {
     }
 
     public RemoteViews getRemoteViews() {
-        RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_forecast_rev);
-        return remoteViews;
+        return new RemoteViews(context.getPackageName(), R.layout.widget_forecast_rev);
     }
 
     /**
@@ -226,11 +225,11 @@ public class WidgetForecastBuilder {
             remoteViews.removeAllViews(R.id.forecast_midnight_divider_wrapper);
             // True selects the bar chart. Only a stored graph value of "line" switches to the line
             // chart.
-            Boolean waveTheories = true;
+            Boolean barChart = true;
             if (!mPreferences.getString(FORECAST_GRAPH_PREFERENCE_KEY + thisWidgetId, "").equals("") && mPreferences.getString(FORECAST_GRAPH_PREFERENCE_KEY + thisWidgetId, "").equals("line")) {
-                waveTheories = false;
+                barChart = false;
             }
-            if (!waveTheories) {
+            if (!barChart) {
                 remoteViews.setViewVisibility(R.id.forecast_line_chart_wrapper, View.VISIBLE);
                 remoteViews.setViewVisibility(R.id.forecast_bar_chart, View.INVISIBLE);
             } else {
@@ -297,7 +296,7 @@ public class WidgetForecastBuilder {
 
                 remoteViews = rotateWindArrow(mda.getWind_dir().get(i), i, remoteViews);
                 remoteViews = getWindLayout(i, remoteViews, mda.getWind_speed().get(i).intValue());
-                if(waveTheories) {
+                if(barChart) {
                     // Bars are scaled against the largest wind speed of the whole forecast, so the
                     // tallest bar fills the full 55 px.
                     remoteViews = getBarGraphLayout(i, remoteViews, Collections.max(mda.getWind_speed()), mda.getWind_speed().get(i));
@@ -317,7 +316,7 @@ public class WidgetForecastBuilder {
 
             }
             // The line graphs are drawn once from the whole series after the loop, not per hour.
-            if(!waveTheories) {
+            if(!barChart) {
                 remoteViews = getLineGraphLayout(0, remoteViews);
             }
             if(waves) {
@@ -389,13 +388,13 @@ public class WidgetForecastBuilder {
      * joined text reaches 37 characters. The first word is always kept, however long it is. An
      * empty name comes back empty.
      */
-    private String truncateName(String string) {
-        String[] stringArray = string.split("[-\\s]");
-        if(stringArray.length > 0) {
+    private String truncateName(String name) {
+        String[] words = name.split("[-\\s]");
+        if(words.length > 0) {
             String returnable = "";
             int counter = 0;
-            for (int i = 0; i < stringArray.length; i++) {
-                String word = stringArray[i];
+            for (int i = 0; i < words.length; i++) {
+                String word = words[i];
                 if(counter == 0) {
                     counter++;
                     returnable = word;
@@ -409,7 +408,7 @@ public class WidgetForecastBuilder {
             }
             return returnable;
         }
-        return string;
+        return name;
     }
     /**
      * Of the 13 passes, only k == 0 adds a view: a header with the first forecast hour's date,
@@ -427,8 +426,8 @@ public class WidgetForecastBuilder {
                 try {
                     Date date = parseFormat.parse(dateString);
                     SimpleDateFormat printFormat = new SimpleDateFormat("E, d MMM");
-                    String parsed = printFormat.format(date);
-                    remoteViews.setCharSequence(R.id.forecast_next_day, "setText", parsed);
+                    String dayLabel = printFormat.format(date);
+                    remoteViews.setCharSequence(R.id.forecast_next_day, "setText", dayLabel);
                     views.addView(R.id.forecast_day_wrapper, remoteViews);
                 } catch (ParseException e) {
                     e.printStackTrace();
@@ -446,7 +445,7 @@ public class WidgetForecastBuilder {
      * up to 13 speeds, g running to 12 at most.
      */
     private RemoteViews getLineGraphLayout(int index, RemoteViews oView) {
-        Double maxWaveHeight = Collections.max(mda.getWind_speed());
+        Double maxWindSpeed = Collections.max(mda.getWind_speed());
         final Bitmap bmp = Bitmap.createBitmap(400, 55, Bitmap.Config.ARGB_8888);
 
         Integer pixelsPerHour = 33;
@@ -460,12 +459,12 @@ public class WidgetForecastBuilder {
         paint.setStrokeJoin(Paint.Join.ROUND);
         paint.setStrokeCap(Paint.Cap.ROUND);
 
-        int heightDiff = (int) (mda.getWind_speed().get(0)/ maxWaveHeight * 55d);
+        int heightDiff = (int) (mda.getWind_speed().get(0)/ maxWindSpeed * 55d);
         Path path = new Path();
         path.moveTo(5, 55 - heightDiff);
 
         for(int g = 1; g < 13 && g < mda.getWind_speed().size(); g++) {
-            int newHeightDiff = (int) (mda.getWind_speed().get(g)/ maxWaveHeight * 55d);
+            int newHeightDiff = (int) (mda.getWind_speed().get(g)/ maxWindSpeed * 55d);
             path.lineTo(g * pixelsPerHour + 5, 55 - newHeightDiff );
         }
         int[] windColorArray = createWindGradient(mda.getWind_speed());
@@ -531,7 +530,7 @@ public class WidgetForecastBuilder {
      * gives 27 px, drawn up from the bottom edge in that hour's wind colour.
      */
     private RemoteViews getBarGraphLayout(int index, RemoteViews oView, Double maxWindSpeed, Double dataWindSpeed) {
-        int startWindSpeed = (int) (dataWindSpeed/ maxWindSpeed * 55d);
+        int barHeight = (int) (dataWindSpeed/ maxWindSpeed * 55d);
         Bitmap bmp = Bitmap.createBitmap(10, 55, Bitmap.Config.ARGB_8888);
         float val = 55;
         Integer px = Math.round( TypedValue.applyDimension( TypedValue.COMPLEX_UNIT_DIP, val, context.getResources().getDisplayMetrics() ) );
@@ -542,7 +541,7 @@ public class WidgetForecastBuilder {
         paint.setAntiAlias(true);
         paint.setColor(getWindColor(dataWindSpeed.intValue()));
         paint.setStrokeWidth(1);
-        canvas.drawRoundRect(0, val, 10, (val - startWindSpeed), 10, 10, paint);
+        canvas.drawRoundRect(0, val, 10, (val - barHeight), 10, 10, paint);
 
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.forecast_widget_barchart_layout);
 
@@ -843,7 +842,7 @@ public class WidgetForecastBuilder {
         // The time and sun strings must be at least 19 characters long, or substring throws.
         // setupViews catches that.
         runTime = runTime.substring(0, 19);
-        String mDate = mda.getModel_run_time_local().get(i).substring(0, 10);
+        String runDay = mda.getModel_run_time_local().get(i).substring(0, 10);
         String format = "yyyy-MM-dd HH:mm:ss";
         SimpleDateFormat sdf = new SimpleDateFormat(format);
         Date testDate = null;
@@ -865,7 +864,7 @@ public class WidgetForecastBuilder {
                 if(sunRiseTime != null) {
                     String sunRiseTimeS = sunRiseTime.substring(0, 19);
                     String sunRiseDay = sunRiseTime.substring(0, 10);
-                    if (sunRiseDay.equals(mDate)) {
+                    if (sunRiseDay.equals(runDay)) {
                         try
                         {
                             sunRiseDate = sdf.parse(sunRiseTimeS);
