@@ -259,7 +259,7 @@ public class WidgetForecastUpdateService  extends JobIntentService {
 				JSONObject data = super.doInBackground(params);
 				// Fails with a JSONException when the model name is missing
 				data.getString("model_name");
-				JSONArray mData = data.getJSONArray("model_data");
+				JSONArray modelData = data.getJSONArray("model_data");
 				try		{
 					if ( mda != null)		{
 						mda.clear();
@@ -271,8 +271,8 @@ public class WidgetForecastUpdateService  extends JobIntentService {
 				// mda is replaced on every run. ForecastTableView in onPostExecute receives this
 				// new list.
 				mda = new ArrayList<ModelDataObject>();
-				for ( int k = 0; k < mData.length(); k++ )		{
-					mData.getJSONObject(k);
+				for ( int k = 0; k < modelData.length(); k++ )		{
+					modelData.getJSONObject(k);
 				}
 			}
 			catch (JSONException e)

@@ -402,10 +402,10 @@ public class ForecastWidgetConfigurationLandingActivity extends CalvaRixActivity
 							if (mPreferences.getInt(FORECAST_MODEL_ID_PREFERENCE_KEY+mAppWidgetId, -10) != -10) {
 								
 								WidgetForecastBuilder forecastBuilder = new WidgetForecastBuilder(getApplicationContext());
-								int fid = mPreferences.getInt(FORECAST_SPOT_ID_PREFERENCE_KEY+mAppWidgetId, -10);
+								int spotId = mPreferences.getInt(FORECAST_SPOT_ID_PREFERENCE_KEY+mAppWidgetId, -10);
 								
 								Editor editor = mPreferences.edit();
-								editor.putInt(FORECAST_SPOT_ID_PREFERENCE_KEY+mAppWidgetId, fid);
+								editor.putInt(FORECAST_SPOT_ID_PREFERENCE_KEY+mAppWidgetId, spotId);
 								editor.commit();
 								
 								if (mContext != null)
@@ -434,7 +434,7 @@ public class ForecastWidgetConfigurationLandingActivity extends CalvaRixActivity
 								
 								// The widget is drawn with the chosen spot and the update alarm is
 								// scheduled before RESULT_OK is returned with the same widget id.
-								forecastBuilder.updateWidget(mAppWidgetId, fid);
+								forecastBuilder.updateWidget(mAppWidgetId, spotId);
 								CalvaRixForecastWidgetProvider.createAlarm(getBaseContext());
 									
 								Intent resultValue = new Intent();

@@ -168,8 +168,8 @@ public class WidgetForecastModelActivity extends CalvaRixActivity {
                     JSONObject modelJsonObject = models.getJSONObject(forecastIndex);
                     Models model = new Models();
                     int modelID = modelJsonObject.optInt("model_id",-1);
-                    String modelName = String.valueOf(modelID);
-                    Log.d("CalvaRix",modelName);
+                    String modelIdText = String.valueOf(modelID);
+                    Log.d("CalvaRix",modelIdText);
                     // A missing model_id becomes "-1" and a missing short name becomes an empty
                     // string, so every entry has both fields.
                     model.setModelID(String.valueOf(modelJsonObject.optInt("model_id",-1)));
