@@ -152,7 +152,7 @@ public class WidgetForecastUpdateService  extends JobIntentService {
 			Log.d("Forecast", "WIDGET Updating Spots: " + idList);
 			// Runs on the thread pool rather than AsyncTask's default serial executor, so it is
 			// not queued behind other tasks.
-			new SpotSetRequest(getBaseContext(), 2, onSpotSetRequestListener).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
+			new SpotSetRequest(getBaseContext(), SpotSetRequest.MODE_LIST, onSpotSetRequestListener).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
 		}
 	}
 
@@ -259,11 +259,9 @@ public class WidgetForecastUpdateService  extends JobIntentService {
 				JSONObject data = super.doInBackground(params);
 				// Fails with a JSONException when the model name is missing
 				data.getString("model_name");
-				JSONArray mData = data.getJSONArray("model_data");
+				JSONArray modelData = data.getJSONArray("model_data");
 				try		{
 					if ( mda != null)		{
-						for ( ModelDataObject mob : mda )		{
-						}
 						mda.clear();
 						mda = null;
 					}
@@ -273,9 +271,8 @@ public class WidgetForecastUpdateService  extends JobIntentService {
 				// mda is replaced on every run. ForecastTableView in onPostExecute receives this
 				// new list.
 				mda = new ArrayList<ModelDataObject>();
-				for ( int k = 0; k < mData.length(); k++ )		{
-					mData.getJSONObject(k);
-					new ModelDataObject();
+				for ( int k = 0; k < modelData.length(); k++ )		{
+					modelData.getJSONObject(k);
 				}
 			}
 			catch (JSONException e)

@@ -94,7 +94,7 @@ public class WidgetForecastModelActivity extends CalvaRixActivity {
         mModelListView = (ListView) findViewById(R.id.WidgetConfigureModelList);
         mModelListView.setOnItemClickListener(mOnItemClickListener);
 
-        mPreferences = getSharedPreferences(CalvaRixForecastWidgetProvider.PREFERENCES, 0);
+        mPreferences = getSharedPreferences(CalvaRixForecastWidgetProvider.PREFERENCES, Context.MODE_PRIVATE);
 
         // A stored spot id above 0 queries models by spot. Otherwise the saved latitude and
         // longitude strings are used. If either is missing, no request is made and the spinner
@@ -166,11 +166,10 @@ public class WidgetForecastModelActivity extends CalvaRixActivity {
                 }
                 for (int forecastIndex = 0; forecastIndex < models.length(); forecastIndex++) {
                     JSONObject modelJsonObject = models.getJSONObject(forecastIndex);
-                    new ArrayList<Models>();
                     Models model = new Models();
                     int modelID = modelJsonObject.optInt("model_id",-1);
-                    String modelName = String.valueOf(modelID);
-                    Log.d("CalvaRix",modelName);
+                    String modelIdText = String.valueOf(modelID);
+                    Log.d("CalvaRix",modelIdText);
                     // A missing model_id becomes "-1" and a missing short name becomes an empty
                     // string, so every entry has both fields.
                     model.setModelID(String.valueOf(modelJsonObject.optInt("model_id",-1)));
