@@ -185,12 +185,12 @@ public class SlidingRightMenuFragment extends BaseFragment {
 		}
 
 		@Override
-		protected void onPostExecute(Spot mSpot) {
+		protected void onPostExecute(Spot spot) {
 			obtainSpotData();
 			mAdapter.notifyDataSetChanged();
 			// Ends the pull-to-refresh indicator started by the pull.
 			listView.onRefreshComplete();
-			super.onPostExecute(mSpot);
+			super.onPostExecute(spot);
 		}
 	}
 	
@@ -323,7 +323,7 @@ public class SlidingRightMenuFragment extends BaseFragment {
 			alertDeviceId = alertDevice.getId();
 			UrlBuilder getAlertsUri = new UrlBuilder(getActivity(),
 					"/wxengine/rest/alert/getAlerts");
-			getAlertsUri.addParameter("device_type_ids", 5);
+			getAlertsUri.addParameter("device_type_ids", AlertDevice.TYPE_ANDROID);
 			AlertRequest alertRequest = new AlertRequest(getActivity(),
 					allAlertsRefreshed);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
@@ -350,7 +350,7 @@ public class SlidingRightMenuFragment extends BaseFragment {
 				Iterator<Alert> itr = AllAlertsFragment.alertsList.iterator();
 				while(itr.hasNext()){
 					Log.d("SlidingRightMenuFragment", "getAlertsSuccess-1");
-					Alert alertobj = (Alert)itr.next();
+					Alert alertobj = itr.next();
 					if(alertobj.isActive()){
 						Log.d("SlidingRightMenuFragment", "isActive");
 						Log.d("SlidingRightMenuFragment", String.valueOf(alertDeviceId));
@@ -376,7 +376,7 @@ public class SlidingRightMenuFragment extends BaseFragment {
 						getActivity(), "/wxengine/rest/spot/getSpotSetByList");
 				getSpotSetByListUri.addParameter("spot_list", spotList);
 				getSpotSetByListUri.addParameter("alertRequest", "true");
-				SpotSetRequest spotListRequest = new SpotSetRequest(getActivity(), 2, alertsRefreshed);
+				SpotSetRequest spotListRequest = new SpotSetRequest(getActivity(), SpotSetRequest.MODE_LIST, alertsRefreshed);
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					spotListRequest.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, getSpotSetByListUri);
 				} else {
@@ -404,7 +404,7 @@ public class SlidingRightMenuFragment extends BaseFragment {
 			boolean isExist = false;
 			Iterator<Alert> itr = AllAlertsFragment.alertsList.iterator();
 			while(itr.hasNext()){
-				Alert alertobj = (Alert)itr.next();
+				Alert alertobj = itr.next();
 				// The first alert for the current spot, whatever its device or active state,
 				// prefills the setup screen with its settings.
 				if(alertobj.getSpotId() == mSpot.getSpotId()){
