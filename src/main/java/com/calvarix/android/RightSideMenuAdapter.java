@@ -43,7 +43,7 @@ public class RightSideMenuAdapter extends BaseAdapter {
         this.fragmentLoader = listener;
         this.startActivityListener = activityListener;
         items = new ArrayList<>();
-        // The field initialisers have already set mDetailOther, mDetailWindSpeed and mTime to "",
+        // The field initialisers have already set mDetailWind, mDetailConditions and mTime to "",
         // so item 0 stores empty strings. getView reads the fields directly for row 0 instead.
         initItems();
 
@@ -59,8 +59,8 @@ public class RightSideMenuAdapter extends BaseAdapter {
         RightSideMenuItem item = new RightSideMenuItem();
         item.setId(0)
                 .setIconId(R.drawable.map_arrow)
-                .setTitle(mDetailOther)
-                .setDescription(mDetailWindSpeed)
+                .setTitle(mDetailWind)
+                .setDescription(mDetailConditions)
                 .setBottomTxt(mTime);
         items.add(item);
 
@@ -157,8 +157,8 @@ public class RightSideMenuAdapter extends BaseAdapter {
         // values stored in the item.
         if (item.getId() == 0) {
             convertView.setBackgroundColor(context.getResources().getColor(R.color.dark_gray));
-            viewHolder.title.setText(mDetailOther);
-            viewHolder.description.setText(mDetailWindSpeed);
+            viewHolder.title.setText(mDetailWind);
+            viewHolder.description.setText(mDetailConditions);
             viewHolder.bottomText.setText(mTime);
 
             final MarkerDrawable markerDrawable = new MarkerDrawable();
@@ -235,7 +235,7 @@ public class RightSideMenuAdapter extends BaseAdapter {
     private String mDetailGeneral;
     private String mPpressure;
     private String mTemperature;
-    private String mDetailOther = "", mDetailWindSpeed = "", mTime = "";
+    private String mDetailWind = "", mDetailConditions = "", mTime = "";
     private Spot mSpot;
     private SharedPreferences mPreferences;
 
@@ -247,23 +247,22 @@ public class RightSideMenuAdapter extends BaseAdapter {
         // Defaults to "C" and is upper-cased for display, giving "°C".
         mTemperature = mPreferences.getString("temperature_unit", "C");
         mPpressure = "mbar";
-        mPreferences.getString("wind_speed_unit", "kph").replace("kph", "km/h");
 
-        mDetailWindSpeed = "";
+        mDetailConditions = "";
         {
             try {
                 // A value that rounds to 0 is treated as absent and left out. Example: air 21.6,
                 // water 0.2, pressure 1013.4 give "Air: 22 °C   Pressure: 1013mbar".
                 if (doubleToInt(mSpot.getAirTemp()) != 0) {
-                    mDetailWindSpeed = mDetailWindSpeed + "Air: " + doubleToInt(mSpot.getAirTemp()) + " °" + mTemperature.toUpperCase() + "   ";
+                    mDetailConditions = mDetailConditions + "Air: " + doubleToInt(mSpot.getAirTemp()) + " °" + mTemperature.toUpperCase() + "   ";
                 }
 
                 if (doubleToInt(mSpot.getWaterTemp()) != 0) {
-                    mDetailWindSpeed = mDetailWindSpeed + "Water: " + doubleToInt(mSpot.getWaterTemp()) + " °" + mTemperature.toUpperCase() + "   ";
+                    mDetailConditions = mDetailConditions + "Water: " + doubleToInt(mSpot.getWaterTemp()) + " °" + mTemperature.toUpperCase() + "   ";
                 }
 
                 if (doubleToInt(mSpot.getPressure()) != 0) {
-                    mDetailWindSpeed = mDetailWindSpeed + "Pressure: " + doubleToInt(mSpot.getPressure()) + mPpressure;
+                    mDetailConditions = mDetailConditions + "Pressure: " + doubleToInt(mSpot.getPressure()) + mPpressure;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -296,9 +295,9 @@ public class RightSideMenuAdapter extends BaseAdapter {
 
         // Shown only if building the wind text below throws. Otherwise the text is the description
         // followed by the degrees in parentheses.
-        mDetailOther = "Not Available";
+        mDetailWind = "Not Available";
         try {
-            mDetailOther = mSpot.getWindDesc() + " (" + mSpot.getWindDirectionDeg() + "°)";
+            mDetailWind = mSpot.getWindDesc() + " (" + mSpot.getWindDirectionDeg() + "°)";
 
         } catch (Exception e) {
             e.printStackTrace();
