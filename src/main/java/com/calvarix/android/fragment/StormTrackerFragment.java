@@ -111,11 +111,9 @@ public class StormTrackerFragment extends SimpleWebViewFragment {
 
     private String getUrl()
     {
-        String cbIdPref;
+        String cbId;
 
-        cbIdPref = preferences.getString("storm_track_cb_id", "fallback");
-
-        String cbId = cbIdPref;
+        cbId = preferences.getString("storm_track_cb_id", "fallback");
 
         String base = getString(R.string.storm_track_url, cbId);
 
