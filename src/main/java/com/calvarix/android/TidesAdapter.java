@@ -91,11 +91,11 @@ public class TidesAdapter extends ArrayAdapter<Tide> implements StickyListHeader
         // locale. If parsing fails, the raw string is shown.
         String date = items.get(position).getDate();
         SimpleDateFormat sdfInput = new SimpleDateFormat("yyyy-MM-dd");
-        Date date2;
+        Date parsedDate;
         try {
-            date2 = sdfInput.parse(date);
+            parsedDate = sdfInput.parse(date);
             SimpleDateFormat sdfOutput = new SimpleDateFormat("EEEE, d MMMM yyyy", Locale.getDefault());
-            date = sdfOutput.format(date2);
+            date = sdfOutput.format(parsedDate);
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -116,10 +116,10 @@ public class TidesAdapter extends ArrayAdapter<Tide> implements StickyListHeader
         long id = 0l;
         String date = items.get(position).getDate();
         SimpleDateFormat sdfInput = new SimpleDateFormat("yyyy-MM-dd");
-        Date date2;
+        Date parsedDate;
         try {
-            date2 = sdfInput.parse(date);
-            id = date2.getTime();
+            parsedDate = sdfInput.parse(date);
+            id = parsedDate.getTime();
         } catch (ParseException e) {
             e.printStackTrace();
         }
