@@ -403,9 +403,9 @@ public class CalvaRixProvider extends ContentProvider {
 		// insert returns -1 on failure, which ends in SQLException instead of a URI. For example,
 		// a new row 42 inserted under .../spots returns .../spots/42.
 		if (rowId >= 0) {
-			Uri userUri = ContentUris.withAppendedId(uri, rowId);
-			getContext().getContentResolver().notifyChange(userUri, null);
-			return userUri;
+			Uri rowUri = ContentUris.withAppendedId(uri, rowId);
+			getContext().getContentResolver().notifyChange(rowUri, null);
+			return rowUri;
 		}
 
 		throw new SQLException("Failed to insert row " + rowId + " into " + uri);
