@@ -405,54 +405,54 @@ public class ForecastTableView extends LinearLayout {
 	 * above 38 keep the initial value.
 	 */
 	public int getWindColor(double speed) {
-		int unchanged_color = 234883786;
+		int bandColor = 234883786;
 		double rspeed = Math.round(speed);
 		if (rspeed <= 2.0)
-			unchanged_color = 16777215;
+			bandColor = 16777215;
 		else if (rspeed > 2.0 && rspeed <= 4.0)
-			unchanged_color = 13356031;
+			bandColor = 13356031;
 		else if (rspeed > 4.0 && rspeed <= 6.0)
-			unchanged_color = 13696250;
+			bandColor = 13696250;
 		else if (rspeed > 6.0 && rspeed <= 8.0)
-			unchanged_color = 9107700;
+			bandColor = 9107700;
 		else if (rspeed > 8.0 && rspeed <= 10.0)
-			unchanged_color = 8583361;
+			bandColor = 8583361;
 		else if (rspeed > 10.0 && rspeed <= 12.0)
-			unchanged_color = 2554969;
+			bandColor = 2554969;
 		else if (rspeed > 12.0 && rspeed <= 14.0)
-			unchanged_color = 65280;
+			bandColor = 65280;
 		else if (rspeed > 14.0 && rspeed <= 16.0)
-			unchanged_color = 7927552;
+			bandColor = 7927552;
 		else if (rspeed > 16.0 && rspeed <= 18.0)
-			unchanged_color = 15462656;
+			bandColor = 15462656;
 
 		else if (rspeed > 18.0 && rspeed <= 20.0)
-			unchanged_color = 16763401;
+			bandColor = 16763401;
 		else if (rspeed > 20.0 && rspeed <= 22.0)
-			unchanged_color = 16750103;
+			bandColor = 16750103;
 		else if (rspeed > 22.0 && rspeed <= 24.0)
-			unchanged_color = 16727058;
+			bandColor = 16727058;
 		else if (rspeed > 24.0 && rspeed <= 26.0)
-			unchanged_color = 16711680;
+			bandColor = 16711680;
 		
 		else if (rspeed > 26.0 && rspeed <= 28.0)
-			unchanged_color = 8323072;
+			bandColor = 8323072;
 		else if (rspeed > 28.0 && rspeed <= 30.0)
-			unchanged_color = 9568273;
+			bandColor = 9568273;
 		else if (rspeed > 30.0 && rspeed <= 32.0)
-			unchanged_color = 10879015;
+			bandColor = 10879015;
 		else if (rspeed > 32.0 && rspeed <= 34.0)
-			unchanged_color = 12189761;
+			bandColor = 12189761;
 		
 		else if (rspeed > 34.0 && rspeed <= 36.0)
-			unchanged_color = 13434976;
+			bandColor = 13434976;
 		else if (rspeed > 36.0 && rspeed <= 38.0)
-			unchanged_color = 14680196;
+			bandColor = 14680196;
 
 		// Only the low 24 bits are used as RGB, and Color.rgb returns a fully opaque color.
-		int red = (unchanged_color & 0xff0000) >> 16;
-		int green = (unchanged_color & 0x00ff00) >> 8;
-		int blue = (unchanged_color & 0x0000ff);
+		int red = (bandColor & 0xff0000) >> 16;
+		int green = (bandColor & 0x00ff00) >> 8;
+		int blue = (bandColor & 0x0000ff);
 		return Color.rgb(red, green, blue);
 
 	}
@@ -473,15 +473,15 @@ public class ForecastTableView extends LinearLayout {
 				16747520, 16743168, 16738816, 16734464,
 				16730112, 16725504, 16721152, 16716544,
 				16255488, 15663104, 14548992, 13434880, 12255232};
-		double cta = -18.0;
+		double threshold = -18.0;
 		for (int i = 0; i < 40; i++) {
-			if (temp <= cta) {
+			if (temp <= threshold) {
 				int red = (colorList[i] & 0xff0000) >> 16;
 				int green = (colorList[i] & 0x00ff00) >> 8;
 				int blue = (colorList[i] & 0x0000ff);
 				return Color.rgb(red, green, blue);
 			}
-			cta += 3.0;
+			threshold += 3.0;
 		}
 
 		// Reached only when temp is above 99 or NaN, since NaN fails every comparison. It reuses
@@ -541,15 +541,15 @@ public class ForecastTableView extends LinearLayout {
 	 * order. The nearest offset must be in forecastHeaders, or indexOf returns -1 and get throws.
 	 */
 	public String topHeaderValue(int value, ArrayList<Integer> intArr) {
-		int index = getNearestNumber(value, intArr);
+		int nearestOffset = getNearestNumber(value, intArr);
 		Collections.sort(intArr);
-		return forecastHeaderLabels1.get(forecastHeaders.indexOf(index));
+		return forecastHeaderLabels1.get(forecastHeaders.indexOf(nearestOffset));
 	}
 
 	public String bottomFooterValue(int value, ArrayList<Integer> intArr) {
-		int index = getNearestNumber(value, intArr);
+		int nearestOffset = getNearestNumber(value, intArr);
 		Collections.sort(intArr);
-		return forecastHeaderLabels2.get(forecastHeaders.indexOf(index));
+		return forecastHeaderLabels2.get(forecastHeaders.indexOf(nearestOffset));
 	}
 
 
