@@ -405,49 +405,49 @@ public class ForecastTableView extends LinearLayout {
 	 * above 38 keep the initial value.
 	 */
 	public int getWindColor(double speed) {
-		int bandColor = 234883786;
+		int bandColor = 0x0E000ACA;
 		double rspeed = Math.round(speed);
 		if (rspeed <= 2.0)
-			bandColor = 16777215;
+			bandColor = 0xFFFFFF;
 		else if (rspeed > 2.0 && rspeed <= 4.0)
-			bandColor = 13356031;
+			bandColor = 0xCBCBFF;
 		else if (rspeed > 4.0 && rspeed <= 6.0)
-			bandColor = 13696250;
+			bandColor = 0xD0FCFA;
 		else if (rspeed > 6.0 && rspeed <= 8.0)
-			bandColor = 9107700;
+			bandColor = 0x8AF8F4;
 		else if (rspeed > 8.0 && rspeed <= 10.0)
-			bandColor = 8583361;
+			bandColor = 0x82F8C1;
 		else if (rspeed > 10.0 && rspeed <= 12.0)
-			bandColor = 2554969;
+			bandColor = 0x26FC59;
 		else if (rspeed > 12.0 && rspeed <= 14.0)
-			bandColor = 65280;
+			bandColor = 0x00FF00;
 		else if (rspeed > 14.0 && rspeed <= 16.0)
-			bandColor = 7927552;
+			bandColor = 0x78F700;
 		else if (rspeed > 16.0 && rspeed <= 18.0)
-			bandColor = 15462656;
+			bandColor = 0xEBF100;
 
 		else if (rspeed > 18.0 && rspeed <= 20.0)
-			bandColor = 16763401;
+			bandColor = 0xFFCA09;
 		else if (rspeed > 20.0 && rspeed <= 22.0)
-			bandColor = 16750103;
+			bandColor = 0xFF9617;
 		else if (rspeed > 22.0 && rspeed <= 24.0)
-			bandColor = 16727058;
+			bandColor = 0xFF3C12;
 		else if (rspeed > 24.0 && rspeed <= 26.0)
-			bandColor = 16711680;
+			bandColor = 0xFF0000;
 		
 		else if (rspeed > 26.0 && rspeed <= 28.0)
-			bandColor = 8323072;
+			bandColor = 0x7F0000;
 		else if (rspeed > 28.0 && rspeed <= 30.0)
-			bandColor = 9568273;
+			bandColor = 0x920011;
 		else if (rspeed > 30.0 && rspeed <= 32.0)
-			bandColor = 10879015;
+			bandColor = 0xA60027;
 		else if (rspeed > 32.0 && rspeed <= 34.0)
-			bandColor = 12189761;
+			bandColor = 0xBA0041;
 		
 		else if (rspeed > 34.0 && rspeed <= 36.0)
-			bandColor = 13434976;
+			bandColor = 0xCD0060;
 		else if (rspeed > 36.0 && rspeed <= 38.0)
-			bandColor = 14680196;
+			bandColor = 0xE00084;
 
 		// Only the low 24 bits are used as RGB, and Color.rgb returns a fully opaque color.
 		int red = (bandColor & 0xff0000) >> 16;
@@ -463,16 +463,16 @@ public class ForecastTableView extends LinearLayout {
 	 * below matches index 0.
 	 */
 	public int getTempColor(double temp) {
-		int[] colorList = new int[]{225, 4065, 8673,
-				12779, 16886, 19953, 23275,
-				26597, 29919, 34259, 39111,
-				44475, 49839, 53923, 3988846,
-				6613052, 9237534, 11927306, 13041415,
-				14155523, 16776960, 16773120, 16770048,
-				16765440, 16761088, 16756736, 16752128,
-				16747520, 16743168, 16738816, 16734464,
-				16730112, 16725504, 16721152, 16716544,
-				16255488, 15663104, 14548992, 13434880, 12255232};
+		int[] colorList = new int[]{0x0000E1, 0x000FE1, 0x0021E1,
+				0x0031EB, 0x0041F6, 0x004DF1, 0x005AEB,
+				0x0067E5, 0x0074DF, 0x0085D3, 0x0098C7,
+				0x00ADBB, 0x00C2AF, 0x00D2A3, 0x3CDD6E,
+				0x64E83C, 0x8CF41E, 0xB5FF0A, 0xC6FF07,
+				0xD7FF03, 0xFFFF00, 0xFFF000, 0xFFE400,
+				0xFFD200, 0xFFC100, 0xFFB000, 0xFF9E00,
+				0xFF8C00, 0xFF7B00, 0xFF6A00, 0xFF5900,
+				0xFF4800, 0xFF3600, 0xFF2500, 0xFF1300,
+				0xF80A00, 0xEF0000, 0xDE0000, 0xCD0000, 0xBB0000};
 		double threshold = -18.0;
 		for (int i = 0; i < 40; i++) {
 			if (temp <= threshold) {
