@@ -60,11 +60,11 @@ public class ScrollingForecastTableViewActivity extends CalvaRixActivity {
                     findViewById(R.id.forecastTableEmpty).setVisibility(View.VISIBLE);
                     return;
                 }
-                ArrayList<ModelDataObject> mda = new ArrayList<>();
+                ArrayList<ModelDataObject> dataObjects = new ArrayList<>();
                 for (int i = 0; i < data.length(); i++) {
-                    mda.add(ModelDataObject.fromJson(data.optJSONObject(i)));
+                    dataObjects.add(ModelDataObject.fromJson(data.optJSONObject(i)));
                 }
-                showTable(new ForecastTableView(ScrollingForecastTableViewActivity.this, mda), mda.size());
+                showTable(new ForecastTableView(ScrollingForecastTableViewActivity.this, dataObjects), dataObjects.size());
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
     }
