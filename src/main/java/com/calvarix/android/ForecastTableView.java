@@ -74,8 +74,8 @@ public class ForecastTableView extends LinearLayout {
 	 * by the same index.
 	 */
 	private ArrayList<Integer> forecastHeaders;
-	private ArrayList<String> forecastHeaderLabels1;
-	private ArrayList<String> forecastHeaderLabels2;
+	private ArrayList<String> forecastHeaderLabels;
+	private ArrayList<String> forecastFooterLabels;
 
 	public ForecastTableView(Context context, ArrayList<ModelDataObject> dataObjects) {
 		super(context);
@@ -105,8 +105,8 @@ public class ForecastTableView extends LinearLayout {
 
 		int horizonOffset = 0;
 		forecastHeaders = new ArrayList<Integer>();
-		forecastHeaderLabels1 = new ArrayList<String>();
-		forecastHeaderLabels2 = new ArrayList<String>();
+		forecastHeaderLabels = new ArrayList<String>();
+		forecastFooterLabels = new ArrayList<String>();
 
 		// A row is shown when any time step has its value.
 		for (ModelDataObject dataObj : dataObjects) {
@@ -133,8 +133,8 @@ public class ForecastTableView extends LinearLayout {
 			} catch (ParseException e) {
 				Log.d("CalvaRix", "model time: " + time);
 			}
-			forecastHeaderLabels1.add(day);
-			forecastHeaderLabels2.add(day);
+			forecastHeaderLabels.add(day);
+			forecastFooterLabels.add(day);
 
 
 			LinearLayout cellCol = new LinearLayout(context);
@@ -543,13 +543,13 @@ public class ForecastTableView extends LinearLayout {
 	public String topHeaderValue(int value, ArrayList<Integer> intArr) {
 		int nearestOffset = getNearestNumber(value, intArr);
 		Collections.sort(intArr);
-		return forecastHeaderLabels1.get(forecastHeaders.indexOf(nearestOffset));
+		return forecastHeaderLabels.get(forecastHeaders.indexOf(nearestOffset));
 	}
 
 	public String bottomFooterValue(int value, ArrayList<Integer> intArr) {
 		int nearestOffset = getNearestNumber(value, intArr);
 		Collections.sort(intArr);
-		return forecastHeaderLabels2.get(forecastHeaders.indexOf(nearestOffset));
+		return forecastFooterLabels.get(forecastHeaders.indexOf(nearestOffset));
 	}
 
 

@@ -46,8 +46,8 @@ public class WidgetForecastUpdateService  extends JobIntentService {
 	private TextView textViewFooter;
 	private ArrayList<ArrayList<String>> availableModels;
 
-	private ArrayList<String> forecastHeaderLabels1;
-	private ArrayList<String> forecastHeaderLabels2;
+	private ArrayList<String> forecastHeaderLabels;
+	private ArrayList<String> forecastFooterLabels;
 	private ArrayList<Integer> forecastHeaders;
 
 	private ForecastTableView ftd;
@@ -240,12 +240,12 @@ public class WidgetForecastUpdateService  extends JobIntentService {
 			// Header lists and flags are reset before parsing, so values from an earlier run do
 			// not leak into this one.
 			forecastHeaders = null;
-			forecastHeaderLabels1 = null;
-			forecastHeaderLabels2 = null;
+			forecastHeaderLabels = null;
+			forecastFooterLabels = null;
 			
 			forecastHeaders = new ArrayList<Integer>();
-			forecastHeaderLabels1 = new ArrayList<String>();
-			forecastHeaderLabels2 = new ArrayList<String>();
+			forecastHeaderLabels = new ArrayList<String>();
+			forecastFooterLabels = new ArrayList<String>();
 
 			hasWind = false;
 			hasGust = false;
@@ -392,11 +392,11 @@ public class WidgetForecastUpdateService  extends JobIntentService {
 		
 				// Header and footer change only when both label lists have entries. Otherwise they
 				// keep their previous text and visibility.
-				if(forecastHeaderLabels1.size() != 0 && forecastHeaderLabels2.size() != 0)
+				if(forecastHeaderLabels.size() != 0 && forecastFooterLabels.size() != 0)
 				{
-					textViewHeader.setText(forecastHeaderLabels1.get(0).toString());
+					textViewHeader.setText(forecastHeaderLabels.get(0).toString());
 					textViewHeader.getLayoutParams().height = (int)(30 * density);
-					textViewFooter.setText(forecastHeaderLabels2.get(0).toString());
+					textViewFooter.setText(forecastFooterLabels.get(0).toString());
 					textViewHeader.setVisibility(View.VISIBLE);
 					textViewFooter.setVisibility(View.VISIBLE);
 				}
