@@ -232,12 +232,6 @@ public class SlidingRightMenuFragment extends BaseFragment {
 					} else {
 						star_drawable = R.drawable.add_favorite;
 					}
-				}else{
-					
-					if (mSpot.isFavorite()) {
-					} else {
-					}
-					
 				}
 			}catch(Exception e){}
 			
